@@ -121,6 +121,7 @@ public final class GameCanvas extends Canvas {
 	 * Constructor initializes the game canvas and loads resources
 	 */
 	public GameCanvas() {
+		Launcher.attachCanvas(this);
 		// 17 keypad buttons in four rows at y=360, 430, 500 and 570. Key 1 is 180 px wide,
 		// starting at x=90.
 		keyXs=new int[]{0, 90, 270, 0, 90, 180, 270, 0, 72, 144, 216, 288, 0, 72, 144, 216, 288};
@@ -147,28 +148,28 @@ public final class GameCanvas extends Canvas {
 		setFullScreenMode(true);
 
 		// Saved data layout: name@score/name*score~name^score(name)score!name#score%text&text$
-		TextDrawer.loadData();
-		if (TextDrawer.gameData != null && !TextDrawer.gameData.equals("")) {
+		DataStore.load();
+		if (DataStore.data != null && !DataStore.data.equals("")) {
 			try {
-				scoreNames[0] = TextDrawer.gameData.substring(0, TextDrawer.gameData.indexOf('@'));
-				scores[0] = Integer.parseInt(TextDrawer.gameData.substring(TextDrawer.gameData.indexOf('@') + 1, TextDrawer.gameData.indexOf('/')));
-				scoreNames[1] = TextDrawer.gameData.substring(TextDrawer.gameData.indexOf('/') + 1, TextDrawer.gameData.indexOf('*'));
-				scores[1] = Integer.parseInt(TextDrawer.gameData.substring(TextDrawer.gameData.indexOf('*') + 1, TextDrawer.gameData.indexOf('~')));
-				scoreNames[2] = TextDrawer.gameData.substring(TextDrawer.gameData.indexOf('~') + 1, TextDrawer.gameData.indexOf('^'));
-				scores[2] = Integer.parseInt(TextDrawer.gameData.substring(TextDrawer.gameData.indexOf('^') + 1, TextDrawer.gameData.indexOf('(')));
-				scoreNames[3] = TextDrawer.gameData.substring(TextDrawer.gameData.indexOf('(') + 1, TextDrawer.gameData.indexOf(')'));
-				scores[3] = Integer.parseInt(TextDrawer.gameData.substring(TextDrawer.gameData.indexOf(')') + 1, TextDrawer.gameData.indexOf('!')));
-				scoreNames[4] = TextDrawer.gameData.substring(TextDrawer.gameData.indexOf('!') + 1, TextDrawer.gameData.indexOf('#'));
-				scores[4] = Integer.parseInt(TextDrawer.gameData.substring(TextDrawer.gameData.indexOf('#') + 1, TextDrawer.gameData.indexOf('%')));
-				GameResources.savedInfo = TextDrawer.gameData.substring(TextDrawer.gameData.indexOf('%') + 1, TextDrawer.gameData.indexOf('&'));
-				GameResources.savedDetail = TextDrawer.gameData.substring(TextDrawer.gameData.indexOf('&') + 1, TextDrawer.gameData.indexOf('$'));
-				System.out.println("gameData:" + TextDrawer.gameData);
+				scoreNames[0] = DataStore.data.substring(0, DataStore.data.indexOf('@'));
+				scores[0] = Integer.parseInt(DataStore.data.substring(DataStore.data.indexOf('@') + 1, DataStore.data.indexOf('/')));
+				scoreNames[1] = DataStore.data.substring(DataStore.data.indexOf('/') + 1, DataStore.data.indexOf('*'));
+				scores[1] = Integer.parseInt(DataStore.data.substring(DataStore.data.indexOf('*') + 1, DataStore.data.indexOf('~')));
+				scoreNames[2] = DataStore.data.substring(DataStore.data.indexOf('~') + 1, DataStore.data.indexOf('^'));
+				scores[2] = Integer.parseInt(DataStore.data.substring(DataStore.data.indexOf('^') + 1, DataStore.data.indexOf('(')));
+				scoreNames[3] = DataStore.data.substring(DataStore.data.indexOf('(') + 1, DataStore.data.indexOf(')'));
+				scores[3] = Integer.parseInt(DataStore.data.substring(DataStore.data.indexOf(')') + 1, DataStore.data.indexOf('!')));
+				scoreNames[4] = DataStore.data.substring(DataStore.data.indexOf('!') + 1, DataStore.data.indexOf('#'));
+				scores[4] = Integer.parseInt(DataStore.data.substring(DataStore.data.indexOf('#') + 1, DataStore.data.indexOf('%')));
+				GameResources.firstLabel = DataStore.data.substring(DataStore.data.indexOf('%') + 1, DataStore.data.indexOf('&'));
+				GameResources.secondLabel = DataStore.data.substring(DataStore.data.indexOf('&') + 1, DataStore.data.indexOf('$'));
+				System.out.println("gameData:" + DataStore.data);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
 
-		GMIDlet.instance.init();
+		GMIDlet.midlet.init();
 
 		screenImage = GameResources.loadImage("/loading.png");
 
@@ -282,12 +283,12 @@ public final class GameCanvas extends Canvas {
 				// 98, item 2 is centred at y=168.
 				g.drawImage(buttonSelImage, GameResources.centerX, itemY + i * 35 + 2,
 							Graphics.HCENTER | Graphics.VCENTER);
-				GMIDlet.font.drawString(g, items[i], GameResources.centerX, itemY + i * 35,
+				GMIDlet.textRenderer.drawString(g, items[i], GameResources.centerX, itemY + i * 35,
 								  Graphics.HCENTER | Graphics.VCENTER);
 			} else {
 				g.drawImage(buttonImage, GameResources.centerX, itemY + i * 35 + 2,
 							Graphics.HCENTER | Graphics.VCENTER);
-				GMIDlet.font.drawString(g, items[i], GameResources.centerX, itemY + i * 35,
+				GMIDlet.textRenderer.drawString(g, items[i], GameResources.centerX, itemY + i * 35,
 								  Graphics.HCENTER | Graphics.VCENTER);
 			}
 		}
@@ -387,8 +388,8 @@ public final class GameCanvas extends Canvas {
 	  g.setColor(0);
 	  // A black strip one font height tall at the bottom of the 360 px area, with the back label
 	  // right-aligned in it.
-	  g.fillRect(0,GameResources.pauseMenuIndex-GMIDlet.font.getHeight(),GameResources.mainMenuIndex,GMIDlet.font.getHeight());
-	  GMIDlet.font.drawString(g, GameResources.backLabel, GameResources.mainMenuIndex, GameResources.pauseMenuIndex, Graphics.BOTTOM|Graphics.RIGHT);
+	  g.fillRect(0,GameResources.pauseMenuIndex-GMIDlet.textRenderer.getLineHeight(),GameResources.mainMenuIndex,GMIDlet.textRenderer.getLineHeight());
+	  GMIDlet.textRenderer.drawString(g, GameResources.backLabel, GameResources.mainMenuIndex, GameResources.pauseMenuIndex, Graphics.BOTTOM|Graphics.RIGHT);
   }
 
 	
@@ -458,9 +459,9 @@ public final class GameCanvas extends Canvas {
     		g.drawImage(screenImage, GameResources.centerX,GameResources.centerY, Graphics.HCENTER | Graphics.VCENTER);
     		
     		g.setColor(0);
-    		g.fillRect(0,GameResources.pauseMenuIndex-GMIDlet.font.getHeight(),GameResources.mainMenuIndex,GMIDlet.font.getHeight());
-    		GMIDlet.font.drawString(g, GameResources.yesLabel, 1, GameResources.pauseMenuIndex, Graphics.BOTTOM|Graphics.LEFT);
-    		GMIDlet.font.drawString(g, GameResources.noLabel, GameResources.mainMenuIndex, GameResources.pauseMenuIndex, Graphics.BOTTOM|Graphics.RIGHT);
+    		g.fillRect(0,GameResources.pauseMenuIndex-GMIDlet.textRenderer.getLineHeight(),GameResources.mainMenuIndex,GMIDlet.textRenderer.getLineHeight());
+    		GMIDlet.textRenderer.drawString(g, GameResources.yesLabel, 1, GameResources.pauseMenuIndex, Graphics.BOTTOM|Graphics.LEFT);
+    		GMIDlet.textRenderer.drawString(g, GameResources.noLabel, GameResources.mainMenuIndex, GameResources.pauseMenuIndex, Graphics.BOTTOM|Graphics.RIGHT);
 			
 			break;
 		case 1003: // intro
@@ -509,7 +510,7 @@ public final class GameCanvas extends Canvas {
 					Graphics.TOP | Graphics.LEFT);
     	  
     	  
-    	  Marquee.drawText(g, GameResources.controlsHelpText, 80, 12, 18,  200, GMIDlet.font,Graphics.TOP | Graphics.LEFT,0xffffff);
+    	  Marquee.drawText(g, GameResources.controlsHelpText, 80, 12, 18,  200, GMIDlet.textRenderer,Graphics.TOP | Graphics.LEFT,0xffffff);
     	  
     	 drawFooter(g);
     	  
@@ -539,9 +540,9 @@ public final class GameCanvas extends Canvas {
    		  g.fillRect(GameResources.centerX, 97, 1, 25* 6);
     	  
   		   				
-    	  GMIDlet.font.drawString(g,GameResources.rankLabel,GameResources.centerX-45, 110,  Graphics.HCENTER | Graphics.VCENTER);
+    	  GMIDlet.textRenderer.drawString(g,GameResources.rankLabel,GameResources.centerX-45, 110,  Graphics.HCENTER | Graphics.VCENTER);
 		    	  
-    	  GMIDlet.font.drawString(g,GameResources.scoreHeader,GameResources.centerX+45, 110,  Graphics.HCENTER | Graphics.VCENTER);
+    	  GMIDlet.textRenderer.drawString(g,GameResources.scoreHeader,GameResources.centerX+45, 110,  Graphics.HCENTER | Graphics.VCENTER);
 		    	  
 		    				
 		    	  for(int i=0; i<5; i++)
@@ -558,9 +559,9 @@ public final class GameCanvas extends Canvas {
 		    			  
 		    			  // Row i sits one 25 px row below the header at y=110, e.g. rank 1 at
 		    			  // y=135.
-		    			  GMIDlet.font.drawString(g,rankString,GameResources.centerX-45, 110+(25*(i+1)),  Graphics.HCENTER | Graphics.VCENTER);
+		    			  GMIDlet.textRenderer.drawString(g,rankString,GameResources.centerX-45, 110+(25*(i+1)),  Graphics.HCENTER | Graphics.VCENTER);
 		    						    		    
-		    			  GMIDlet.font.drawString(g,scString,GameResources.centerX+45, 110+(25*(i+1)),  Graphics.HCENTER | Graphics.VCENTER);
+		    			  GMIDlet.textRenderer.drawString(g,scString,GameResources.centerX+45, 110+(25*(i+1)),  Graphics.HCENTER | Graphics.VCENTER);
 		    				
 		    	}
 		    	
@@ -576,13 +577,13 @@ public final class GameCanvas extends Canvas {
 					Graphics.TOP | Graphics.LEFT);
     	  
     	  
-    	  Marquee.drawText(g, GameResources.retrievalNoticeText, 140, 12, 18,  200, GMIDlet.font,Graphics.TOP | Graphics.LEFT,0xffffff);
+    	  Marquee.drawText(g, GameResources.retrievalNoticeText, 140, 12, 18,  200, GMIDlet.textRenderer,Graphics.TOP | Graphics.LEFT,0xffffff);
     	  
     	  
     	  g.setColor(0);
-		  g.fillRect(0,GameResources.pauseMenuIndex-GMIDlet.font.getHeight(),GameResources.mainMenuIndex,GMIDlet.font.getHeight());
-		  GMIDlet.font.drawString(g, GameResources.continueLabel, 1, GameResources.pauseMenuIndex,Graphics.BOTTOM|Graphics.LEFT);
-   		 GMIDlet.font.drawString(g, GameResources.backLabel, GameResources.mainMenuIndex, GameResources.pauseMenuIndex, Graphics.BOTTOM|Graphics.RIGHT);
+		  g.fillRect(0,GameResources.pauseMenuIndex-GMIDlet.textRenderer.getLineHeight(),GameResources.mainMenuIndex,GMIDlet.textRenderer.getLineHeight());
+		  GMIDlet.textRenderer.drawString(g, GameResources.continueLabel, 1, GameResources.pauseMenuIndex,Graphics.BOTTOM|Graphics.LEFT);
+   		 GMIDlet.textRenderer.drawString(g, GameResources.backLabel, GameResources.mainMenuIndex, GameResources.pauseMenuIndex, Graphics.BOTTOM|Graphics.RIGHT);
     	  
     	  break;
     	  
@@ -593,7 +594,7 @@ public final class GameCanvas extends Canvas {
 					Graphics.TOP | Graphics.LEFT);
     	  
     	  
-    	  Marquee.drawText(g, GameResources.aboutText, 100,10, 20,  200, GMIDlet.font,Graphics.TOP | Graphics.LEFT,0xffffff);
+    	  Marquee.drawText(g, GameResources.aboutText, 100,10, 20,  200, GMIDlet.textRenderer,Graphics.TOP | Graphics.LEFT,0xffffff);
     	  
     	 drawFooter(g);
     	  
@@ -637,38 +638,38 @@ public final class GameCanvas extends Canvas {
       				
       				g.drawImage(menuImage, 0, 0, Graphics.TOP | Graphics.LEFT);
       				
-      				GMIDlet.font.drawString(g, GameResources.selectCarTitle, GameResources.centerX, 70, Graphics.TOP | Graphics.HCENTER);
+      				GMIDlet.textRenderer.drawString(g, GameResources.selectCarTitle, GameResources.centerX, 70, Graphics.TOP | Graphics.HCENTER);
       				
-      				g.drawImage(optionImages[optionIndex], GameResources.centerX,70+GMIDlet.font.getHeight()+2 , Graphics.TOP | Graphics.HCENTER);
+      				g.drawImage(optionImages[optionIndex], GameResources.centerX,70+GMIDlet.textRenderer.getLineHeight()+2 , Graphics.TOP | Graphics.HCENTER);
       				
-      				g.drawImage(arrowLeftImage, GameResources.centerX - optionImages[0].getWidth()/2-10,70+GMIDlet.font.getHeight()+2+optionImages[0].getHeight()/2-arrowLeftImage.getHeight()/2, Graphics.TOP | Graphics.HCENTER);
+      				g.drawImage(arrowLeftImage, GameResources.centerX - optionImages[0].getWidth()/2-10,70+GMIDlet.textRenderer.getLineHeight()+2+optionImages[0].getHeight()/2-arrowLeftImage.getHeight()/2, Graphics.TOP | Graphics.HCENTER);
       				
-      				g.drawImage(arrowRightImage, GameResources.centerX + optionImages[0].getWidth()/2+15,70+GMIDlet.font.getHeight()+2+optionImages[0].getHeight()/2-arrowLeftImage.getHeight()/2, Graphics.TOP | Graphics.HCENTER);
+      				g.drawImage(arrowRightImage, GameResources.centerX + optionImages[0].getWidth()/2+15,70+GMIDlet.textRenderer.getLineHeight()+2+optionImages[0].getHeight()/2-arrowLeftImage.getHeight()/2, Graphics.TOP | Graphics.HCENTER);
       				
-      				GMIDlet.font.drawString(g, GameResources.carNames[optionIndex], GameResources.centerX, 70+GMIDlet.font.getHeight()+4+optionImages[0].getHeight(), Graphics.TOP | Graphics.HCENTER);
+      				GMIDlet.textRenderer.drawString(g, GameResources.carNames[optionIndex], GameResources.centerX, 70+GMIDlet.textRenderer.getLineHeight()+4+optionImages[0].getHeight(), Graphics.TOP | Graphics.HCENTER);
 					    
 					    // Stat bars: the filled image is clipped to the car's level out of 5
-					    GMIDlet.font.drawString(g, GameResources.engineLabel, 80, 70+(GMIDlet.font.getHeight()<<1)+6+optionImages[0].getHeight(), Graphics.TOP | Graphics.LEFT);
-					     g.drawImage(barImages[0], 180, 70+(GMIDlet.font.getHeight()<<1)+6+optionImages[0].getHeight()+4, Graphics.TOP | Graphics.LEFT);
+					    GMIDlet.textRenderer.drawString(g, GameResources.engineLabel, 80, 70+(GMIDlet.textRenderer.getLineHeight()<<1)+6+optionImages[0].getHeight(), Graphics.TOP | Graphics.LEFT);
+					     g.drawImage(barImages[0], 180, 70+(GMIDlet.textRenderer.getLineHeight()<<1)+6+optionImages[0].getHeight()+4, Graphics.TOP | Graphics.LEFT);
 					    // The filled bar is cut to level/5 of its width. For example, a 100 px bar
 					    // at level 3 shows (100/5)*3 = 60 px. The integer division drops any
 					    // remainder pixels.
-					    g.setClip(180,  70+(GMIDlet.font.getHeight()<<1)+6+optionImages[0].getHeight()+4, (barImages[0].getWidth()/5)*GameResources.engineLevels[optionIndex], barImages[0].getHeight());
-					    g.drawImage(barImages[1], 180, 70+(GMIDlet.font.getHeight()<<1)+6+optionImages[0].getHeight()+4, Graphics.TOP | Graphics.LEFT);
+					    g.setClip(180,  70+(GMIDlet.textRenderer.getLineHeight()<<1)+6+optionImages[0].getHeight()+4, (barImages[0].getWidth()/5)*GameResources.engineLevels[optionIndex], barImages[0].getHeight());
+					    g.drawImage(barImages[1], 180, 70+(GMIDlet.textRenderer.getLineHeight()<<1)+6+optionImages[0].getHeight()+4, Graphics.TOP | Graphics.LEFT);
 					    g.setClip(0, 0,GameResources.mainMenuIndex, GameResources.pauseMenuIndex);
 							
-							GMIDlet.font.drawString(g, GameResources.topSpeedLabel, 80, 70+GMIDlet.font.getHeight()*3+8+optionImages[0].getHeight(), Graphics.TOP | Graphics.LEFT);
+							GMIDlet.textRenderer.drawString(g, GameResources.topSpeedLabel, 80, 70+GMIDlet.textRenderer.getLineHeight()*3+8+optionImages[0].getHeight(), Graphics.TOP | Graphics.LEFT);
 							
-							 g.drawImage(barImages[0], 180, 70+GMIDlet.font.getHeight()*3+8+optionImages[0].getHeight()+4, Graphics.TOP | Graphics.LEFT);
-			 				    g.setClip(180,  70+GMIDlet.font.getHeight()*3+8+optionImages[0].getHeight()+4, (barImages[0].getWidth()/5)*GameResources.topSpeedLevels[optionIndex], barImages[0].getHeight());
-			 				    g.drawImage(barImages[1], 180, 70+GMIDlet.font.getHeight()*3+8+optionImages[0].getHeight()+4, Graphics.TOP | Graphics.LEFT);
+							 g.drawImage(barImages[0], 180, 70+GMIDlet.textRenderer.getLineHeight()*3+8+optionImages[0].getHeight()+4, Graphics.TOP | Graphics.LEFT);
+			 				    g.setClip(180,  70+GMIDlet.textRenderer.getLineHeight()*3+8+optionImages[0].getHeight()+4, (barImages[0].getWidth()/5)*GameResources.topSpeedLevels[optionIndex], barImages[0].getHeight());
+			 				    g.drawImage(barImages[1], 180, 70+GMIDlet.textRenderer.getLineHeight()*3+8+optionImages[0].getHeight()+4, Graphics.TOP | Graphics.LEFT);
 			 				    g.setClip(0, 0,GameResources.mainMenuIndex, GameResources.pauseMenuIndex);
 							
-							GMIDlet.font.drawString(g, GameResources.handlingLabel, 80, 70+(GMIDlet.font.getHeight()<<2)+10+optionImages[0].getHeight(), Graphics.TOP | Graphics.LEFT);
+							GMIDlet.textRenderer.drawString(g, GameResources.handlingLabel, 80, 70+(GMIDlet.textRenderer.getLineHeight()<<2)+10+optionImages[0].getHeight(), Graphics.TOP | Graphics.LEFT);
 					        
-							g.drawImage(barImages[0], 180, 70+(GMIDlet.font.getHeight()<<2)+10+optionImages[0].getHeight()+4, Graphics.TOP | Graphics.LEFT);
-			 				    g.setClip(180,  70+(GMIDlet.font.getHeight()<<2)+10+optionImages[0].getHeight()+4,(barImages[0].getWidth()/5)*GameResources.handlingLevels[optionIndex], barImages[0].getHeight());
-			 				    g.drawImage(barImages[1], 180, 70+(GMIDlet.font.getHeight()<<2)+10+optionImages[0].getHeight()+4, Graphics.TOP | Graphics.LEFT);
+							g.drawImage(barImages[0], 180, 70+(GMIDlet.textRenderer.getLineHeight()<<2)+10+optionImages[0].getHeight()+4, Graphics.TOP | Graphics.LEFT);
+			 				    g.setClip(180,  70+(GMIDlet.textRenderer.getLineHeight()<<2)+10+optionImages[0].getHeight()+4,(barImages[0].getWidth()/5)*GameResources.handlingLevels[optionIndex], barImages[0].getHeight());
+			 				    g.drawImage(barImages[1], 180, 70+(GMIDlet.textRenderer.getLineHeight()<<2)+10+optionImages[0].getHeight()+4, Graphics.TOP | Graphics.LEFT);
 			 				    g.setClip(0, 0,GameResources.mainMenuIndex, GameResources.pauseMenuIndex);
 
       				break;
@@ -678,7 +679,7 @@ public final class GameCanvas extends Canvas {
     	  g.setColor(0);
 		  g.fillRect(0,0,GameResources.mainMenuIndex,GameResources.pauseMenuIndex);
     	  
-    	  GMIDlet.font.drawString(g, GameResources.loadingText, GameResources.centerX, GameResources.centerY,Graphics.HCENTER|Graphics.VCENTER);
+    	  GMIDlet.textRenderer.drawString(g, GameResources.loadingText, GameResources.centerX, GameResources.centerY,Graphics.HCENTER|Graphics.VCENTER);
 	    	  
 	    		// Releases the menu images over 20 frames before the race screen is built;
 	    		// stepCounter must be 0 on entry, which the car screen's select handler ensures.
@@ -700,7 +701,7 @@ public final class GameCanvas extends Canvas {
     	  g.setColor(0);
 		  g.fillRect(0,0,GameResources.mainMenuIndex,GameResources.pauseMenuIndex);
     	  
-    	  GMIDlet.font.drawString(g, GameResources.loadingText, GameResources.centerX, GameResources.centerY,Graphics.HCENTER|Graphics.VCENTER);
+    	  GMIDlet.textRenderer.drawString(g, GameResources.loadingText, GameResources.centerX, GameResources.centerY,Graphics.HCENTER|Graphics.VCENTER);
     	  
     	  // stepCounter acts as a once-only flag: the RaceCanvas is created and shown on the first
     	  // frame only, and later repaints of this state only redraw the loading text.
@@ -726,7 +727,7 @@ public final class GameCanvas extends Canvas {
     	  g.drawImage(gameOverImage, GameResources.centerX, GameResources.centerY, Graphics.HCENTER | Graphics.VCENTER);
     	  g.setColor(0);
     	  g.fillRect(0,GameResources.pauseMenuIndex-20,GameResources.mainMenuIndex,20);
-    	  GMIDlet.font.drawString(g, GameResources.pressOkText, GameResources.mainMenuIndex/2, GameResources.pauseMenuIndex-20, Graphics.HCENTER|Graphics.TOP);
+    	  GMIDlet.textRenderer.drawString(g, GameResources.pressOkText, GameResources.mainMenuIndex/2, GameResources.pauseMenuIndex-20, Graphics.HCENTER|Graphics.TOP);
     	  
     	  break;
     	 
@@ -749,20 +750,20 @@ public final class GameCanvas extends Canvas {
     	        
           		    String buffer=GameResources.scorecardTitle;
 
-          		    GMIDlet.font.drawString(g, buffer, GameResources.mainMenuIndex/2, 93,Graphics.HCENTER|Graphics.VCENTER);
+          		    GMIDlet.textRenderer.drawString(g, buffer, GameResources.mainMenuIndex/2, 93,Graphics.HCENTER|Graphics.VCENTER);
           		  
 			    	   g.setColor(72, 72, 72);
 			    	   g.fillRect(20,123,200,92);
 			    			 
-			    			 GMIDlet.font.drawString(g,GameResources.raceTimeLabel, 30, 123, Graphics.LEFT| Graphics.TOP);
-			    			GMIDlet.font.drawString(g,versionName, 160, 123, Graphics.LEFT| Graphics.TOP);
+			    			 GMIDlet.textRenderer.drawString(g,GameResources.raceTimeLabel, 30, 123, Graphics.LEFT| Graphics.TOP);
+			    			GMIDlet.textRenderer.drawString(g,versionName, 160, 123, Graphics.LEFT| Graphics.TOP);
 			    			 
-			    			 GMIDlet.font.drawString(g,GameResources.scoreLabel,30, 183,Graphics.LEFT | Graphics.TOP);
+			    			 GMIDlet.textRenderer.drawString(g,GameResources.scoreLabel,30, 183,Graphics.LEFT | Graphics.TOP);
 			    			 
-			    			 GMIDlet.font.drawString(g,buildNumber, 160, 183, Graphics.LEFT| Graphics.TOP);
+			    			 GMIDlet.textRenderer.drawString(g,buildNumber, 160, 183, Graphics.LEFT| Graphics.TOP);
 			    			
-			    			GMIDlet.font.drawString(g, GameResources.menuLabel, 0, GameResources.pauseMenuIndex, Graphics.BOTTOM|Graphics.LEFT);
-	    		    	        GMIDlet.font.drawString(g, GameResources.submitLabel, GameResources.mainMenuIndex, GameResources.pauseMenuIndex, Graphics.BOTTOM|Graphics.RIGHT);
+			    			GMIDlet.textRenderer.drawString(g, GameResources.menuLabel, 0, GameResources.pauseMenuIndex, Graphics.BOTTOM|Graphics.LEFT);
+	    		    	        GMIDlet.textRenderer.drawString(g, GameResources.submitLabel, GameResources.mainMenuIndex, GameResources.pauseMenuIndex, Graphics.BOTTOM|Graphics.RIGHT);
     	  
     	  break;
     	  
@@ -778,12 +779,12 @@ public final class GameCanvas extends Canvas {
     			g.drawImage(menuImage, 0, 0,
 								  Graphics.TOP | Graphics.LEFT);
 	        	
-	        	  Marquee.drawText(g, GameResources.submitNoticeText, 140, 12, 18,  200, GMIDlet.font,Graphics.TOP | Graphics.LEFT,0xffffff);
+	        	  Marquee.drawText(g, GameResources.submitNoticeText, 140, 12, 18,  200, GMIDlet.textRenderer,Graphics.TOP | Graphics.LEFT,0xffffff);
 	        	  
 	        	 	g.setColor(0);
-	        		    	    g.fillRect(0,GameResources.pauseMenuIndex-GMIDlet.font.getHeight(),GameResources.mainMenuIndex,GMIDlet.font.getHeight());
-	        		    	      GMIDlet.font.drawString(g,GameResources.noLabel, 1, GameResources.pauseMenuIndex, Graphics.BOTTOM|Graphics.LEFT);
-	        		    	      	GMIDlet.font.drawString(g, GameResources.yesLabel, GameResources.mainMenuIndex, GameResources.pauseMenuIndex, Graphics.BOTTOM|Graphics.RIGHT);
+	        		    	    g.fillRect(0,GameResources.pauseMenuIndex-GMIDlet.textRenderer.getLineHeight(),GameResources.mainMenuIndex,GMIDlet.textRenderer.getLineHeight());
+	        		    	      GMIDlet.textRenderer.drawString(g,GameResources.noLabel, 1, GameResources.pauseMenuIndex, Graphics.BOTTOM|Graphics.LEFT);
+	        		    	      	GMIDlet.textRenderer.drawString(g, GameResources.yesLabel, GameResources.mainMenuIndex, GameResources.pauseMenuIndex, Graphics.BOTTOM|Graphics.RIGHT);
     	  
     	  break;
     }
@@ -986,8 +987,8 @@ public final class GameCanvas extends Canvas {
 	        case 1013:
 	            	// The score is copied before the submit screen is refreshed, so the refresh
 	            	// sees the finished race's score.
-	            	TextDrawer.score=score;
-	            	GMIDlet.submitScreen.refresh();
+	            	DataStore.score=score;
+	            	GMIDlet.dataStore.save();
 	            	state = 1014;
 	            break;
 	    }
@@ -1029,9 +1030,9 @@ public final class GameCanvas extends Canvas {
 
     			// The score is copied before the submit screen is shown, so that screen has the
     			// current value.
-    			TextDrawer.score=score;
+    			DataStore.score=score;
 				
-    			GMIDlet.display.setCurrent(GMIDlet.submitScreen);
+    			GMIDlet.display.setCurrent(GMIDlet.dataStore);
     			break;
     	
     }
@@ -1059,7 +1060,7 @@ public final class GameCanvas extends Canvas {
     	
     	// Created once on first use and reused on later visits.
     	if(GMIDlet.retrieveScreen==null)
-    		GMIDlet.retrieveScreen = new RetrieveScreen();
+    		GMIDlet.retrieveScreen = new ScorecardCanvas();
     	
     	GMIDlet.display.setCurrent(GMIDlet.retrieveScreen);
     	break;
@@ -1209,11 +1210,11 @@ private static void exitApp()
 			GMIDlet.timer = null;
 		} 
 		
-		GMIDlet.instance.destroyApp(true);
+		GMIDlet.midlet.destroyApp(true);
 		
 		// In MIDP, notifyDestroyed() tells the application manager that the MIDlet has ended. The
 		// manager does not call destroyApp itself after that, so it is called explicitly first.
-		GMIDlet.instance.notifyDestroyed();
+		GMIDlet.midlet.notifyDestroyed();
 }
 
 }

@@ -58,7 +58,7 @@ public final class GameScreen extends Canvas {
 
     public GameScreen() {
 
-        CanvasHolder.attachCanvas(this);
+        Launcher.attachCanvas(this);
         // Startup always begins in the first loading state; paint advances it from there, so no
         // input is needed until the sound prompt.
         this.screenState = 1001;
@@ -101,10 +101,10 @@ public final class GameScreen extends Canvas {
                 scores[3] = Integer.parseInt(DataStore.data.substring(DataStore.data.indexOf(41) + 1, DataStore.data.indexOf(33)));
                 names[4] = DataStore.data.substring(DataStore.data.indexOf(33) + 1, DataStore.data.indexOf(35));
                 scores[4] = Integer.parseInt(DataStore.data.substring(DataStore.data.indexOf(35) + 1, DataStore.data.indexOf(37)));
-                // These two Resources fields are overwritten only if all five score pairs parsed
+                // These two GameResources fields are overwritten only if all five score pairs parsed
                 // first, because any earlier exception skips them.
-                Resources.nullString = DataStore.data.substring(DataStore.data.indexOf(37) + 1, DataStore.data.indexOf(38));
-                Resources.unitLabel = DataStore.data.substring(DataStore.data.indexOf(38) + 1, DataStore.data.indexOf(36));
+                GameResources.firstLabel = DataStore.data.substring(DataStore.data.indexOf(37) + 1, DataStore.data.indexOf(38));
+                GameResources.secondLabel = DataStore.data.substring(DataStore.data.indexOf(38) + 1, DataStore.data.indexOf(36));
                 System.out.println("gameData:" + DataStore.data);
             }
             catch (Exception e) {
@@ -237,7 +237,7 @@ public final class GameScreen extends Canvas {
         // answered before any audio plays.
         if (this.screenState != 1001 && this.screenState != 1002) {
             //sound plays in every state except the first load states
-            GMIDlet.startSound();
+            GMIDlet.playMusic();
         }
         switch(this.screenState) {
             case 1001: {   //STATE_LOAD1
@@ -304,7 +304,7 @@ public final class GameScreen extends Canvas {
                     g.drawImage(this.volumeIcon0, Resources.screenWidth / 2 + 47,147, 20);
                     // The clip width shows 5 pixels per volume step; volume is kept between 0 and
                     // 5, so the filled icon grows up to 25 pixels.
-                    g.setClip(Resources.screenWidth / 2 + 47 + 9, 148, 5 * GMIDlet.volume, 15);
+                    g.setClip(Resources.screenWidth / 2 + 47 + 9, 148, 5 * GMIDlet.volumeLevel, 15);
                     g.drawImage(this.volumeIcon1, Resources.screenWidth / 2 + 47 + 9, 148, 20);
                     // The clip is reset to the full screen so later drawing in this frame is not
                     // cut off.
@@ -316,7 +316,7 @@ public final class GameScreen extends Canvas {
                 // menuBackground is not loaded here; this state is only reached from the main
                 // menu, whose drawMenu call has already loaded it.
                 g.drawImage(this.menuBackground, 0, 0, 20);
-                TextRenderer2.drawText(g, Resources.instructionsText, 80, 12, 18, 200, GMIDlet.textRenderer, 20, 0xFFFFFF);
+                Marquee.drawText(g, Resources.instructionsText, 80, 12, 18, 200, GMIDlet.textRenderer, 20, 0xFFFFFF);
                 drawFooter(g);
                 break;
             }
@@ -358,7 +358,7 @@ public final class GameScreen extends Canvas {
             case 1007: {   //STATE_RETRIEVE_HIGHSCORE
                 //draw prompt about retrieving data
                 g.drawImage(this.menuBackground, 0, 0, 20);
-                TextRenderer2.drawText(g, Resources.retrievalNote, 140, 12, 18, 200, GMIDlet.textRenderer, 20, 0xFFFFFF);
+                Marquee.drawText(g, Resources.retrievalNote, 140, 12, 18, 200, GMIDlet.textRenderer, 20, 0xFFFFFF);
                 g.setColor(0);
                 g.fillRect(0, Resources.screenHeight - GMIDlet.textRenderer.getLineHeight(), Resources.screenWidth, GMIDlet.textRenderer.getLineHeight());
                 GMIDlet.textRenderer.drawString(g, Resources.continueLabel, 1, Resources.screenHeight, 36);
@@ -367,7 +367,7 @@ public final class GameScreen extends Canvas {
             }
             case 1008: {   //STATE_ABOUT
                 g.drawImage(this.menuBackground, 0, 0, 20);
-                TextRenderer2.drawText(g, Resources.aboutText, 100, 10, 20, 200, GMIDlet.textRenderer, 20, 0xFFFFFF);
+                Marquee.drawText(g, Resources.aboutText, 100, 10, 20, 200, GMIDlet.textRenderer, 20, 0xFFFFFF);
                 drawFooter(g);
                 break;
             }
@@ -449,10 +449,10 @@ public final class GameScreen extends Canvas {
                 // timer is set to 1 after the game canvas is created, so a repaint while this
                 // state is still current does not build a second canvas.
                 if(this.timer == 0) {
-                    GMIDlet.gameCanvas = new GameCanvas();
+                    GMIDlet.raceCanvas = new RaceCanvas();
                     this.loadProgress = 0;
-                    GMIDlet.gameCanvas.active = false;
-                    GMIDlet.display.setCurrent(GMIDlet.gameCanvas);
+                    GMIDlet.raceCanvas.paused = false;
+                    GMIDlet.display.setCurrent(GMIDlet.raceCanvas);
                     timer = 1;
                 }
                 break;
@@ -474,7 +474,7 @@ public final class GameScreen extends Canvas {
                 if(this.gameOverImage != null) {
                     this.gameOverImage = null;
                 }
-                GMIDlet.gameCanvas.release();
+                GMIDlet.raceCanvas.releaseImages();
                 if(this.menuBackground == null) {
                     this.menuBackground = Resources.loadImage("/menu.png");
                 }
@@ -497,7 +497,7 @@ public final class GameScreen extends Canvas {
                     this.menuBackground = Resources.loadImage("/menu.png");
                 }
                 g.drawImage(this.menuBackground, 0, 0, 20);
-                TextRenderer2.drawText(g, Resources.submitNote, 140, 12, 18, 200, GMIDlet.textRenderer, 20, 0xFFFFFF);
+                Marquee.drawText(g, Resources.submitNote, 140, 12, 18, 200, GMIDlet.textRenderer, 20, 0xFFFFFF);
                 g.setColor(0);
                 g.fillRect(0, Resources.screenHeight - GMIDlet.textRenderer.getLineHeight(), Resources.screenWidth, GMIDlet.textRenderer.getLineHeight());
                 GMIDlet.textRenderer.drawString(g, Resources.noLabel, 1, Resources.screenHeight, 36);
@@ -538,9 +538,9 @@ public final class GameScreen extends Canvas {
                 case STATE_ABOUT:
                 case STATE_INSTRUCTIONS_VIEW:
                 case STATE_SUBMIT_CONFIRM:
-                    // Text screens scroll by changing the shared offset; TextRenderer2 applies it
+                    // Text screens scroll by changing the shared offset; Marquee applies it
                     // when it draws the text.
-                    TextRenderer2.scrollOffset--;
+                    Marquee.scrollOffset--;
                     break;
             }
         }else if (keycode == GameKeys.DOWN || keycode == GameKeys.DOWN_ALT || keycode == GameKeys.DOWN_ALT2) {
@@ -564,7 +564,7 @@ public final class GameScreen extends Canvas {
                 case STATE_ABOUT:
                 case STATE_INSTRUCTIONS_VIEW:
                 case STATE_SUBMIT_CONFIRM:
-                    TextRenderer2.scrollOffset++;
+                    Marquee.scrollOffset++;
                     break;
             }
         }else if (keycode == GameKeys.LEFT || keycode == GameKeys.LEFT_ALT || keycode == GameKeys.LEFT_ALT2) {
@@ -583,9 +583,9 @@ public final class GameScreen extends Canvas {
                 case STATE_MENU:
                     // Volume only changes while the sound entry is selected and sound is on; it is
                     // kept between 0 and 5 and the gauge is scaled to 0 to 100.
-                    if (this.menuIndex== 2 && this.soundOn && GMIDlet.volume > 0) {
-                        GMIDlet.volume--;
-                        GMIDlet.volumeGauge.setLevel(GMIDlet.volume*20);
+                    if (this.menuIndex== 2 && this.soundOn && GMIDlet.volumeLevel > 0) {
+                        GMIDlet.volumeLevel--;
+                        GMIDlet.volumeControl.setLevel(GMIDlet.volumeLevel*20);
 
                     }
                     break;
@@ -603,9 +603,9 @@ public final class GameScreen extends Canvas {
                     }
                     break;
                 case STATE_MENU:
-                    if (this.menuIndex== 2 && this.soundOn && GMIDlet.volume < 5) {
-                        GMIDlet.volume++;
-                        GMIDlet.volumeGauge.setLevel(GMIDlet.volume*20);
+                    if (this.menuIndex== 2 && this.soundOn && GMIDlet.volumeLevel < 5) {
+                        GMIDlet.volumeLevel++;
+                        GMIDlet.volumeControl.setLevel(GMIDlet.volumeLevel*20);
                     }
                     break;
             }
@@ -633,10 +633,10 @@ public final class GameScreen extends Canvas {
                         case 2:
                             if (this.soundOn) {
                                 this.soundOn = false;
-                                GMIDlet.stopSound();
+                                GMIDlet.stopMusic();
                             } else {
                                 this.soundOn=true;
-                                GMIDlet.startSound();
+                                GMIDlet.playMusic();
                             }
                             break;
                         case 3:
@@ -659,16 +659,16 @@ public final class GameScreen extends Canvas {
                             // Resuming a paused game releases the menu images before switching
                             // back to the existing game canvas.
                             releaseImages();
-                            GMIDlet.gameCanvas.active = false;
-                            GMIDlet.display.setCurrent(GMIDlet.gameCanvas);
+                            GMIDlet.raceCanvas.paused = false;
+                            GMIDlet.display.setCurrent(GMIDlet.raceCanvas);
                             break;
                         case 1:
-                            GMIDlet.gameCanvas.release();
+                            GMIDlet.raceCanvas.releaseImages();
                             resumeGame();
                             this.screenState = STATE_CAR_SELECT;
                             break;
                         case 2:
-                            GMIDlet.gameCanvas.release();
+                            GMIDlet.raceCanvas.releaseImages();
                             resumeGame();
                             this.screenState = STATE_MENU;
                             break;
@@ -695,7 +695,7 @@ public final class GameScreen extends Canvas {
                     // Left soft key on the prompt means no sound, so sound is stopped in case it
                     // was already started.
                     this.soundOn = false;
-                    GMIDlet.stopSound();
+                    GMIDlet.stopMusic();
                     screenState = STATE_INTRO_SCREEN;
 
                     break;
@@ -725,11 +725,11 @@ public final class GameScreen extends Canvas {
 
                     break;
                 case STATE_RETRIEVE_HIGHSCORE:
-                    if(GMIDlet.highScoreCanvas == null) {
+                    if(GMIDlet.retrieveScreen == null) {
                         // The high-score canvas is created once and reused on later visits.
-                        GMIDlet.highScoreCanvas = new HighScoreCanvas();
+                        GMIDlet.retrieveScreen = new ScorecardCanvas();
                     }
-                    GMIDlet.display.setCurrent(GMIDlet.highScoreCanvas);
+                    GMIDlet.display.setCurrent(GMIDlet.retrieveScreen);
                     break;
                 case STATE_SUBMIT_CONFIRM:
                 case STATE_SCORECARD:
@@ -748,7 +748,7 @@ public final class GameScreen extends Canvas {
     protected final void showNotify() {
         // Sound is not restarted during the two load states, matching the rule in paint.
         if(this.screenState != 1001 && this.screenState != 1002) {
-            GMIDlet.startSound();
+            GMIDlet.playMusic();
         }
     }
 
@@ -756,15 +756,15 @@ public final class GameScreen extends Canvas {
     * Called when the canvas is hidden or paused.
     */
     protected final void hideNotify() {
-        GMIDlet.stopSound();
+        GMIDlet.stopMusic();
     }
 
 
     public static void resumeGame() {
         // active is written before the null check, so this call needs gameCanvas to be set.
-        GMIDlet.gameCanvas.active=false;
-        if (GMIDlet.gameCanvas!=null) {
-            GMIDlet.gameCanvas.stop();
+        GMIDlet.raceCanvas.paused=false;
+        if (GMIDlet.raceCanvas!=null) {
+            GMIDlet.raceCanvas.resetRace();
         }
     }
 

@@ -85,16 +85,16 @@ public final class HighScoreCanvas extends Canvas implements Runnable
 		catch(Exception ioe)
 		{
 			// Any failure while fetching or parsing drops back to the game screen in state 1004.
-			GMIDlet.gameScreen.gameState = 1004;
+			GMIDlet.gameCanvas.state = 1004;
 			
-			GMIDlet.gameScreen.setFullScreenMode(true);
+			GMIDlet.gameCanvas.setFullScreenMode(true);
 			
 			try
 			{
 				if(GMIDlet.display == null)
 					GMIDlet.display = Display.getDisplay(GMIDlet.midlet);
 				
-				GMIDlet.display.setCurrent(GMIDlet.gameScreen);
+				GMIDlet.display.setCurrent(GMIDlet.gameCanvas);
 			}
 			catch(Exception e2){}			
 
@@ -119,10 +119,10 @@ public final class HighScoreCanvas extends Canvas implements Runnable
 	
 	public void paint(Graphics g)
 	{		
-		if(GMIDlet.gameScreen.menuBackground == null)
-			GMIDlet.gameScreen.menuBackground = Resources.loadImage("/menu.png");
+		if(GMIDlet.gameCanvas.menuImage == null)
+			GMIDlet.gameCanvas.menuImage = Resources.loadImage("/menu.png");
 		
-		g.drawImage(GMIDlet.gameScreen.menuBackground, 0, 0, g.TOP|g.LEFT);		
+		g.drawImage(GMIDlet.gameCanvas.menuImage, 0, 0, g.TOP|g.LEFT);		
 		
 		// Draws six alternating 25-pixel bars starting at y=97, 150 pixels in total, matching the
 		// 150-pixel divider drawn below.
@@ -145,10 +145,10 @@ public final class HighScoreCanvas extends Canvas implements Runnable
 				1, 150);
 		
 		// Text rows sit at 110 + 25*k, the vertical centre of each bar.
-		GMIDlet.textRenderer.drawText(g,Resources.nameLabel, Resources.centerX-45, 
+		GMIDlet.textRenderer.drawString(g,Resources.nameLabel, Resources.centerX-45, 
 				110, Graphics.HCENTER|Graphics.VCENTER);
 		
-		GMIDlet.textRenderer.drawText(g,Resources.scoreLabel, Resources.centerX+45, 
+		GMIDlet.textRenderer.drawString(g,Resources.scoreLabel, Resources.centerX+45, 
 				110, Graphics.HCENTER|Graphics.VCENTER);
 		
 		// Shows at most 5 entries, since the header row and 5 data rows fill the six bars.
@@ -160,25 +160,25 @@ public final class HighScoreCanvas extends Canvas implements Runnable
 				{					
 					if(entries[i+1].indexOf(",") != -1)
 					{
-						GMIDlet.textRenderer.drawText(g,entries[i].substring(0, entries[i].indexOf(",")), Resources.centerX-45, 110+((i+1)*25), Graphics.HCENTER|Graphics.VCENTER);
+						GMIDlet.textRenderer.drawString(g,entries[i].substring(0, entries[i].indexOf(",")), Resources.centerX-45, 110+((i+1)*25), Graphics.HCENTER|Graphics.VCENTER);
 					}
 					else
 					{
-						GMIDlet.textRenderer.drawText(g,entries[i].substring(0, entries[i].indexOf("-")), Resources.centerX-45, 110+((i+1)*25), Graphics.HCENTER|Graphics.VCENTER);
+						GMIDlet.textRenderer.drawString(g,entries[i].substring(0, entries[i].indexOf("-")), Resources.centerX-45, 110+((i+1)*25), Graphics.HCENTER|Graphics.VCENTER);
 					}			
-					GMIDlet.textRenderer.drawText(g,entries[i].substring(entries[i].indexOf("-")+1), Resources.centerX+45, 110+((i+1)*25), Graphics.HCENTER|Graphics.VCENTER);
+					GMIDlet.textRenderer.drawString(g,entries[i].substring(entries[i].indexOf("-")+1), Resources.centerX+45, 110+((i+1)*25), Graphics.HCENTER|Graphics.VCENTER);
 				}
 				else
 				{
 					if(entries[i].indexOf(",") != -1)
 					{
-						GMIDlet.textRenderer.drawText(g,entries[i].substring(0, entries[i].indexOf(",")), Resources.centerX-45, 110+((i+1)*25), Graphics.HCENTER|Graphics.VCENTER);
+						GMIDlet.textRenderer.drawString(g,entries[i].substring(0, entries[i].indexOf(",")), Resources.centerX-45, 110+((i+1)*25), Graphics.HCENTER|Graphics.VCENTER);
 					}
 					else
 					{
-						GMIDlet.textRenderer.drawText(g,entries[i].substring(0, entries[i].indexOf("-")), Resources.centerX-45, 110+((i+1)*25), Graphics.HCENTER|Graphics.VCENTER);
+						GMIDlet.textRenderer.drawString(g,entries[i].substring(0, entries[i].indexOf("-")), Resources.centerX-45, 110+((i+1)*25), Graphics.HCENTER|Graphics.VCENTER);
 					}			
-					GMIDlet.textRenderer.drawText(g,entries[i].substring(entries[i].indexOf("-")+1), Resources.centerX+45, 110+((i+1)*25), Graphics.HCENTER|Graphics.VCENTER);
+					GMIDlet.textRenderer.drawString(g,entries[i].substring(entries[i].indexOf("-")+1), Resources.centerX+45, 110+((i+1)*25), Graphics.HCENTER|Graphics.VCENTER);
 				}
 			}			
 		}
@@ -194,11 +194,11 @@ public final class HighScoreCanvas extends Canvas implements Runnable
 			{
 				// Switches back to the game screen before releasing resources, so the display
 				// never points at a discarded canvas.
-				GMIDlet.gameScreen.gameState = 1004;
+				GMIDlet.gameCanvas.state = 1004;
 				
-				GMIDlet.gameScreen.setFullScreenMode(true);		
+				GMIDlet.gameCanvas.setFullScreenMode(true);		
 				
-				GMIDlet.display.setCurrent(GMIDlet.gameScreen);
+				GMIDlet.display.setCurrent(GMIDlet.gameCanvas);
 				
 				// the fetch thread clears the connection once it is done
 				if(connection != null)
@@ -207,8 +207,8 @@ public final class HighScoreCanvas extends Canvas implements Runnable
 				if(fetchThread != null)
 					fetchThread = null;
 
-				if(GMIDlet.highScoreCanvas != null)
-					GMIDlet.highScoreCanvas = null;
+				if(GMIDlet.retrieveScreen != null)
+					GMIDlet.retrieveScreen = null;
 
 				System.gc();
 			}
@@ -218,11 +218,11 @@ public final class HighScoreCanvas extends Canvas implements Runnable
 	
 	protected void showNotify()
 	{
-		GMIDlet.onShow();
+		GMIDlet.playMusic();
 	}
 	
 	protected void hideNotify()
 	{
-		GMIDlet.onHide();
+		GMIDlet.stopMusic();
 	}
 }

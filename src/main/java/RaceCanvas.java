@@ -333,25 +333,25 @@ public final class RaceCanvas extends Canvas {
         if (finished) {
             return;
         }
-        if (GameCanvas.isInside(x, y, GMIDlet.gameCanvas.keyXs[4], GMIDlet.gameCanvas.keyYs[4], 90, 70)) {
+        if (GameCanvas.isPointInRect(x, y, GMIDlet.gameCanvas.keyXs[4], GMIDlet.gameCanvas.keyYs[4], 90, 70)) {
             GMIDlet.gameCanvas.pressedKey = 4;
             GMIDlet.gameCanvas.keyHeld = true;
             throttleHeld = true;
             return;
         }
-        if (GameCanvas.isInside(x, y, GMIDlet.gameCanvas.keyXs[5], GMIDlet.gameCanvas.keyYs[5], 90, 70)) {
+        if (GameCanvas.isPointInRect(x, y, GMIDlet.gameCanvas.keyXs[5], GMIDlet.gameCanvas.keyYs[5], 90, 70)) {
             GMIDlet.gameCanvas.pressedKey = 5;
             GMIDlet.gameCanvas.keyHeld = true;
             startHeld = true;
             return;
         }
-        if (GameCanvas.isInside(x, y, GMIDlet.gameCanvas.keyXs[2], GMIDlet.gameCanvas.keyYs[2], 90, 70)) {
+        if (GameCanvas.isPointInRect(x, y, GMIDlet.gameCanvas.keyXs[2], GMIDlet.gameCanvas.keyYs[2], 90, 70)) {
             GMIDlet.gameCanvas.pressedKey = 2;
             GMIDlet.gameCanvas.keyHeld = true;
             paused = !paused;
             return;
         }
-        if (GameCanvas.isInside(x, y, GMIDlet.gameCanvas.keyXs[0], GMIDlet.gameCanvas.keyYs[0], 90, 70)) {
+        if (GameCanvas.isPointInRect(x, y, GMIDlet.gameCanvas.keyXs[0], GMIDlet.gameCanvas.keyYs[0], 90, 70)) {
             GMIDlet.gameCanvas.pressedKey = 0;
             GMIDlet.gameCanvas.keyHeld = true;
             // This pauses the race and switches the display to the game canvas in state 1009.
@@ -360,55 +360,55 @@ public final class RaceCanvas extends Canvas {
             GMIDlet.display.setCurrent(GMIDlet.gameCanvas);
             return;
         }
-        if (GameCanvas.isInside(x, y, GMIDlet.gameCanvas.keyXs[3], GMIDlet.gameCanvas.keyYs[3], 90, 70)) {
+        if (GameCanvas.isPointInRect(x, y, GMIDlet.gameCanvas.keyXs[3], GMIDlet.gameCanvas.keyYs[3], 90, 70)) {
             GMIDlet.gameCanvas.pressedKey = 3;
             GMIDlet.gameCanvas.keyHeld = true;
             leftHeld = true;
             return;
         }
-        if (GameCanvas.isInside(x, y, GMIDlet.gameCanvas.keyXs[6], GMIDlet.gameCanvas.keyYs[6], 90, 70)) {
+        if (GameCanvas.isPointInRect(x, y, GMIDlet.gameCanvas.keyXs[6], GMIDlet.gameCanvas.keyYs[6], 90, 70)) {
             GMIDlet.gameCanvas.pressedKey = 6;
             GMIDlet.gameCanvas.keyHeld = true;
             rightHeld = true;
             return;
         }
-        if (GameCanvas.isInside(x, y, GMIDlet.gameCanvas.keyXs[8], GMIDlet.gameCanvas.keyYs[8], 72, 70)) {
+        if (GameCanvas.isPointInRect(x, y, GMIDlet.gameCanvas.keyXs[8], GMIDlet.gameCanvas.keyYs[8], 72, 70)) {
             GMIDlet.gameCanvas.pressedKey = 8;
             GMIDlet.gameCanvas.keyHeld = true;
             boostHeld = true;
             return;
         }
-        if (GameCanvas.isInside(x, y, GMIDlet.gameCanvas.keyXs[10], GMIDlet.gameCanvas.keyYs[10], 72, 70)) {
+        if (GameCanvas.isPointInRect(x, y, GMIDlet.gameCanvas.keyXs[10], GMIDlet.gameCanvas.keyYs[10], 72, 70)) {
             GMIDlet.gameCanvas.pressedKey = 10;
             GMIDlet.gameCanvas.keyHeld = true;
             brakeHeld = true;
             return;
         }
-        if (GameCanvas.isInside(x, y, GMIDlet.gameCanvas.keyXs[14], GMIDlet.gameCanvas.keyYs[14], 72, 70)) {
+        if (GameCanvas.isPointInRect(x, y, GMIDlet.gameCanvas.keyXs[14], GMIDlet.gameCanvas.keyYs[14], 72, 70)) {
             GMIDlet.gameCanvas.pressedKey = 14;
             GMIDlet.gameCanvas.keyHeld = true;
             clutchHeld = true;
             return;
         }
-        if (GameCanvas.isInside(x, y, GMIDlet.gameCanvas.keyXs[16], GMIDlet.gameCanvas.keyYs[16], 72, 70)) {
+        if (GameCanvas.isPointInRect(x, y, GMIDlet.gameCanvas.keyXs[16], GMIDlet.gameCanvas.keyYs[16], 72, 70)) {
             GMIDlet.gameCanvas.pressedKey = 16;
             GMIDlet.gameCanvas.keyHeld = true;
             nitroHeld = true;
             return;
         }
-        if (GameCanvas.isInside(x, y, GMIDlet.gameCanvas.keyXs[9], GMIDlet.gameCanvas.keyYs[9], 72, 70)) {
+        if (GameCanvas.isPointInRect(x, y, GMIDlet.gameCanvas.keyXs[9], GMIDlet.gameCanvas.keyYs[9], 72, 70)) {
             GMIDlet.gameCanvas.pressedKey = 9;
             GMIDlet.gameCanvas.keyHeld = true;
             throttleHeld = true;
             return;
         }
-        if (GameCanvas.isInside(x, y, GMIDlet.gameCanvas.keyXs[11], GMIDlet.gameCanvas.keyYs[11], 72, 70)) {
+        if (GameCanvas.isPointInRect(x, y, GMIDlet.gameCanvas.keyXs[11], GMIDlet.gameCanvas.keyYs[11], 72, 70)) {
             GMIDlet.gameCanvas.pressedKey = 11;
             GMIDlet.gameCanvas.keyHeld = true;
             leftHeld = true;
             return;
         }
-        if (GameCanvas.isInside(x, y, GMIDlet.gameCanvas.keyXs[13], GMIDlet.gameCanvas.keyYs[13], 72, 70)) {
+        if (GameCanvas.isPointInRect(x, y, GMIDlet.gameCanvas.keyXs[13], GMIDlet.gameCanvas.keyYs[13], 72, 70)) {
             GMIDlet.gameCanvas.pressedKey = 13;
             GMIDlet.gameCanvas.keyHeld = true;
             rightHeld = true;
@@ -420,47 +420,47 @@ public final class RaceCanvas extends Canvas {
      */
     public final void pointerReleased(int x, int y) {
         GMIDlet.gameCanvas.keyHeld = false;
-        if (GameCanvas.isInside(x, y, GMIDlet.gameCanvas.keyXs[4], GMIDlet.gameCanvas.keyYs[4], 90, 70)) {
+        if (GameCanvas.isPointInRect(x, y, GMIDlet.gameCanvas.keyXs[4], GMIDlet.gameCanvas.keyYs[4], 90, 70)) {
             throttleHeld = false;
             return;
         }
-        if (GameCanvas.isInside(x, y, GMIDlet.gameCanvas.keyXs[5], GMIDlet.gameCanvas.keyYs[5], 90, 70)) {
+        if (GameCanvas.isPointInRect(x, y, GMIDlet.gameCanvas.keyXs[5], GMIDlet.gameCanvas.keyYs[5], 90, 70)) {
             startHeld = false;
             return;
         }
-        if (GameCanvas.isInside(x, y, GMIDlet.gameCanvas.keyXs[3], GMIDlet.gameCanvas.keyYs[3], 90, 70)) {
+        if (GameCanvas.isPointInRect(x, y, GMIDlet.gameCanvas.keyXs[3], GMIDlet.gameCanvas.keyYs[3], 90, 70)) {
             leftHeld = false;
             return;
         }
-        if (GameCanvas.isInside(x, y, GMIDlet.gameCanvas.keyXs[6], GMIDlet.gameCanvas.keyYs[6], 90, 70)) {
+        if (GameCanvas.isPointInRect(x, y, GMIDlet.gameCanvas.keyXs[6], GMIDlet.gameCanvas.keyYs[6], 90, 70)) {
             rightHeld = false;
             return;
         }
-        if (GameCanvas.isInside(x, y, GMIDlet.gameCanvas.keyXs[8], GMIDlet.gameCanvas.keyYs[8], 72, 70)) {
+        if (GameCanvas.isPointInRect(x, y, GMIDlet.gameCanvas.keyXs[8], GMIDlet.gameCanvas.keyYs[8], 72, 70)) {
             boostHeld = false;
             return;
         }
-        if (GameCanvas.isInside(x, y, GMIDlet.gameCanvas.keyXs[10], GMIDlet.gameCanvas.keyYs[10], 72, 70)) {
+        if (GameCanvas.isPointInRect(x, y, GMIDlet.gameCanvas.keyXs[10], GMIDlet.gameCanvas.keyYs[10], 72, 70)) {
             brakeHeld = false;
             return;
         }
-        if (GameCanvas.isInside(x, y, GMIDlet.gameCanvas.keyXs[14], GMIDlet.gameCanvas.keyYs[14], 72, 70)) {
+        if (GameCanvas.isPointInRect(x, y, GMIDlet.gameCanvas.keyXs[14], GMIDlet.gameCanvas.keyYs[14], 72, 70)) {
             clutchHeld = false;
             return;
         }
-        if (GameCanvas.isInside(x, y, GMIDlet.gameCanvas.keyXs[16], GMIDlet.gameCanvas.keyYs[16], 72, 70)) {
+        if (GameCanvas.isPointInRect(x, y, GMIDlet.gameCanvas.keyXs[16], GMIDlet.gameCanvas.keyYs[16], 72, 70)) {
             nitroHeld = false;
             return;
         }
-        if (GameCanvas.isInside(x, y, GMIDlet.gameCanvas.keyXs[9], GMIDlet.gameCanvas.keyYs[9], 72, 70)) {
+        if (GameCanvas.isPointInRect(x, y, GMIDlet.gameCanvas.keyXs[9], GMIDlet.gameCanvas.keyYs[9], 72, 70)) {
             throttleHeld = false;
             return;
         }
-        if (GameCanvas.isInside(x, y, GMIDlet.gameCanvas.keyXs[11], GMIDlet.gameCanvas.keyYs[11], 72, 70)) {
+        if (GameCanvas.isPointInRect(x, y, GMIDlet.gameCanvas.keyXs[11], GMIDlet.gameCanvas.keyYs[11], 72, 70)) {
             leftHeld = false;
             return;
         }
-        if (GameCanvas.isInside(x, y, GMIDlet.gameCanvas.keyXs[13], GMIDlet.gameCanvas.keyYs[13], 72, 70)) {
+        if (GameCanvas.isPointInRect(x, y, GMIDlet.gameCanvas.keyXs[13], GMIDlet.gameCanvas.keyYs[13], 72, 70)) {
             rightHeld = false;
         }
     }
@@ -1095,7 +1095,7 @@ public final class RaceCanvas extends Canvas {
         int xc;
         int yc;
 
-        GMIDlet.resume();
+        GMIDlet.playMusic();
 
         if (frameCount < 2000) {frameCount++;} else {frameCount = 0;}
 
@@ -1126,7 +1126,7 @@ public final class RaceCanvas extends Canvas {
         }
         g.setColor(0x000000);
         g.fillRect(0, 0, GameResources.mainMenuIndex, GameResources.pauseMenuIndex); //full screen black color.
-        GMIDlet.textDrawer.drawText(g,GameResources.loadingText,GameResources.centerX,GameResources.centerY,Graphics.VCENTER|Graphics.HCENTER);
+        GMIDlet.textRenderer.drawString(g,GameResources.loadingText,GameResources.centerX,GameResources.centerY,Graphics.VCENTER|Graphics.HCENTER);
 			
         	if(tickReady){
         		g.drawImage(sceneTex, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -1500,7 +1500,7 @@ public final class RaceCanvas extends Canvas {
                         g.drawImage(digitImages[ digit1 ], GameResources.centerX + (digitImages[ digit1 ].getWidth() / 2) + 4, 40 + 50, Graphics.HCENTER | Graphics.TOP );
 
                         int MPHTxt=GameResources.centerX+(digitImages[digit1]).getWidth()/2+8+(digitImages[digit1]).getWidth()+7;//Starting points of text positions
-                  		GMIDlet.textDrawer.drawText(g,GameResources.mphUnit,MPHTxt,40+50+2,Graphics.HCENTER | Graphics.TOP);
+                  		GMIDlet.textRenderer.drawString(g,GameResources.mphUnit,MPHTxt,40+50+2,Graphics.HCENTER | Graphics.TOP);
                     }
                 }
 
@@ -1526,7 +1526,7 @@ public final class RaceCanvas extends Canvas {
   		if(paused){
   			g.setColor(0x000000);
   			g.fillRect(0, GameResources.centerY-8,GameResources.mainMenuIndex, 20);
-	  		GMIDlet.textDrawer.drawText(g,GameResources.pauseKey,GameResources.centerX,GameResources.centerY,Graphics.VCENTER|Graphics.HCENTER);
+	  		GMIDlet.textRenderer.drawString(g,GameResources.pauseKey,GameResources.centerX,GameResources.centerY,Graphics.VCENTER|Graphics.HCENTER);
   		}
       	// A key image is drawn pressed only while it is held and was the last key pressed.
       	for(int ofs=0;ofs<GMIDlet.gameCanvas.pressedKeyImages.length;ofs++){
@@ -1822,6 +1822,6 @@ public final class RaceCanvas extends Canvas {
         }
     }
 
-    protected final void showNotify() {GMIDlet.resume();}
-    protected final void hideNotify() {GMIDlet.pause();}
+    protected final void showNotify() {GMIDlet.playMusic();}
+    protected final void hideNotify() {GMIDlet.stopMusic();}
    }

@@ -1,25 +1,26 @@
 import java.util.TimerTask;
 
-import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
 
 public final class RepaintTask extends TimerTask
 {
-	private Canvas current;
+	private Displayable current;
 	
 	public void run()
 	{
-		// The cast assumes every screen shown is a Canvas.
-		current = (Canvas) GMIDlet.display.getCurrent();
+		// Compared without a cast, so a screen that is not a Canvas, such as the submit form, is
+		// simply left alone.
+		current = GMIDlet.display.getCurrent();
 		
 		// Only whichever of the three screens is current gets refreshed; any other displayable is
 		// ignored.
-		if(current == GMIDlet.gameScreen)
-			GMIDlet.gameScreen.repaint();
+		if(current == GMIDlet.gameCanvas)
+			GMIDlet.gameCanvas.repaint();
 		else
-			if(current == GMIDlet.highScoreCanvas)
-				GMIDlet.highScoreCanvas.repaint();		
+			if(current == GMIDlet.retrieveScreen)
+				GMIDlet.retrieveScreen.repaint();		
 			else
-				if(current == GMIDlet.gameCanvas)
-					GMIDlet.gameCanvas.update();
+				if(current == GMIDlet.raceCanvas)
+					GMIDlet.raceCanvas.update();
 	}
 }

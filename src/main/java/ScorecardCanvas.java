@@ -48,14 +48,14 @@ public final class ScorecardCanvas extends Canvas implements Runnable {
 			parseRows();
 		} catch (Exception e) {
 			// Fall back to the game canvas when the scorecard cannot be fetched
-			GameMidlet.gameCanvas.state = 1004;
-			GameMidlet.gameCanvas.setFullScreenMode(true);
+			GMIDlet.gameCanvas.state = 1004;
+			GMIDlet.gameCanvas.setFullScreenMode(true);
 
 			try {
-				if (GameMidlet.display == null)
-					GameMidlet.display = Display.getDisplay(GameMidlet.midlet);
+				if (GMIDlet.display == null)
+					GMIDlet.display = Display.getDisplay(GMIDlet.midlet);
 
-				GameMidlet.display.setCurrent(GameMidlet.gameCanvas);
+				GMIDlet.display.setCurrent(GMIDlet.gameCanvas);
 			} catch (Exception ex) {
 			}
 
@@ -113,11 +113,11 @@ public final class ScorecardCanvas extends Canvas implements Runnable {
 	}
 
 	public void paint(Graphics g) {
-		if (GameMidlet.gameCanvas.menuImage == null)
-			GameMidlet.gameCanvas.menuImage = GameResources.loadImage("/menu.png");
+		if (GMIDlet.gameCanvas.menuImage == null)
+			GMIDlet.gameCanvas.menuImage = GameResources.loadImage("/menu.png");
 		
 		g.drawImage(
-			GameMidlet.gameCanvas.menuImage,
+			GMIDlet.gameCanvas.menuImage,
 			0,
 			0,
 			Graphics.TOP | Graphics.LEFT);
@@ -152,14 +152,14 @@ public final class ScorecardCanvas extends Canvas implements Runnable {
 			1,
 			(25 * 6));
 
-		GameMidlet.textDrawer.drawText(
+		GMIDlet.textRenderer.drawString(
 			g,
 			GameResources.nameLabel,
 			(GameResources.centerX - (46 - 1)),
 			110,
 			Graphics.VCENTER | Graphics.HCENTER);
 			
-		GameMidlet.textDrawer.drawText(
+		GMIDlet.textRenderer.drawString(
 			g,
 			GameResources.scoreHeader,
 			(GameResources.centerX + (46 - 1)),
@@ -175,7 +175,7 @@ public final class ScorecardCanvas extends Canvas implements Runnable {
 				if (items[0].indexOf(",") == -1) {
 					if (i + 1 < items.length
 						&& items[i + 1].indexOf(",") != -1) {
-						GameMidlet.textDrawer.drawText(
+						GMIDlet.textRenderer.drawString(
 							g,
 							items[i].substring(
 								0,
@@ -185,7 +185,7 @@ public final class ScorecardCanvas extends Canvas implements Runnable {
 								+ (25 * (i + 1))),
 							Graphics.VCENTER | Graphics.HCENTER);
 					} else {
-						GameMidlet.textDrawer.drawText(
+						GMIDlet.textRenderer.drawString(
 							g,
 							items[i].substring(
 								0,
@@ -196,7 +196,7 @@ public final class ScorecardCanvas extends Canvas implements Runnable {
 							Graphics.VCENTER | Graphics.HCENTER);
 					}
 
-					GameMidlet.textDrawer.drawText(
+					GMIDlet.textRenderer.drawString(
 						g,
 						items[i].substring(items[i].indexOf("-") + 1),
 						(GameResources.centerX + (46 - 1)),
@@ -205,7 +205,7 @@ public final class ScorecardCanvas extends Canvas implements Runnable {
 						Graphics.VCENTER | Graphics.HCENTER);
 				} else {
 					if (items[i].indexOf(",") != -1) {
-						GameMidlet.textDrawer.drawText(
+						GMIDlet.textRenderer.drawString(
 							g,
 							items[i].substring(
 								0,
@@ -215,7 +215,7 @@ public final class ScorecardCanvas extends Canvas implements Runnable {
 								+ (25 * (i + 1))),
 							Graphics.VCENTER | Graphics.HCENTER);
 					} else {
-						GameMidlet.textDrawer.drawText(
+						GMIDlet.textRenderer.drawString(
 							g,
 							items[i].substring(
 								0,
@@ -226,7 +226,7 @@ public final class ScorecardCanvas extends Canvas implements Runnable {
 							Graphics.VCENTER | Graphics.HCENTER);
 					}
 
-					GameMidlet.textDrawer.drawText(
+					GMIDlet.textRenderer.drawString(
 						g,
 						items[i].substring(items[i].indexOf("-") + 1),
 						(GameResources.centerX + (46 - 1)),
@@ -239,20 +239,20 @@ public final class ScorecardCanvas extends Canvas implements Runnable {
 
 		GameCanvas.drawFooter(g);
 
-		for (int i = 0; i < GameMidlet.gameCanvas.pressedKeyImages.length;
+		for (int i = 0; i < GMIDlet.gameCanvas.pressedKeyImages.length;
 			i++) {
-			if (GameMidlet.gameCanvas.keyHeld
-				&& GameMidlet.gameCanvas.pressedKey == i)
+			if (GMIDlet.gameCanvas.keyHeld
+				&& GMIDlet.gameCanvas.pressedKey == i)
 				g.drawImage(
-					GameMidlet.gameCanvas.pressedKeyImages[i],
-					GameMidlet.gameCanvas.keyXs[i],
-					GameMidlet.gameCanvas.keyYs[i],
+					GMIDlet.gameCanvas.pressedKeyImages[i],
+					GMIDlet.gameCanvas.keyXs[i],
+					GMIDlet.gameCanvas.keyYs[i],
 					Graphics.TOP | Graphics.LEFT);
 			else
 				g.drawImage(
-					GameMidlet.gameCanvas.keyImages[i],
-					GameMidlet.gameCanvas.keyXs[i],
-					GameMidlet.gameCanvas.keyYs[i],
+					GMIDlet.gameCanvas.keyImages[i],
+					GMIDlet.gameCanvas.keyXs[i],
+					GMIDlet.gameCanvas.keyYs[i],
 					Graphics.TOP | Graphics.LEFT);
 		}
 	}
@@ -263,17 +263,17 @@ public final class ScorecardCanvas extends Canvas implements Runnable {
 		if (GameCanvas.isPointInRect(
 			x,
 			y,
-			GameMidlet.gameCanvas.keyXs[2],
-			GameMidlet.gameCanvas.keyYs[2],
+			GMIDlet.gameCanvas.keyXs[2],
+			GMIDlet.gameCanvas.keyYs[2],
 			90,
 			70)) {
-			GameMidlet.gameCanvas.pressedKey = 2;
-			GameMidlet.gameCanvas.keyHeld = true;
+			GMIDlet.gameCanvas.pressedKey = 2;
+			GMIDlet.gameCanvas.keyHeld = true;
 
 			try {
-				GameMidlet.gameCanvas.state = 1004;
-				GameMidlet.gameCanvas.setFullScreenMode(true);
-				GameMidlet.display.setCurrent(GameMidlet.gameCanvas);
+				GMIDlet.gameCanvas.state = 1004;
+				GMIDlet.gameCanvas.setFullScreenMode(true);
+				GMIDlet.display.setCurrent(GMIDlet.gameCanvas);
 
 				if (connection != null)
 					connection.close();
@@ -281,8 +281,8 @@ public final class ScorecardCanvas extends Canvas implements Runnable {
 				if (thread != null)
 					thread = null;
 
-				if (GameMidlet.scorecard != null)
-					GameMidlet.scorecard = null;
+				if (GMIDlet.retrieveScreen != null)
+					GMIDlet.retrieveScreen = null;
 
 				System.gc();
 			} catch (Exception e) {
@@ -291,14 +291,14 @@ public final class ScorecardCanvas extends Canvas implements Runnable {
 	}
 
 	public void pointerReleased(int x, int y) {
-		GameMidlet.gameCanvas.keyHeld = false;
+		GMIDlet.gameCanvas.keyHeld = false;
 	}
 
 	protected void showNotify() {
-		GameMidlet.onShow();
+		GMIDlet.playMusic();
 	}
 
 	protected void hideNotify() {
-		GameMidlet.onHide();
+		GMIDlet.stopMusic();
 	}
 }
