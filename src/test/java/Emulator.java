@@ -39,7 +39,7 @@ final class Emulator {
 	static GameCanvas toPrompt() throws Exception {
 		GameCanvas canvas = launch();
 		while (canvas.state == 1001)
-			canvas.paint(g);
+			paint(canvas, g);
 		return canvas;
 	}
 
@@ -47,9 +47,9 @@ final class Emulator {
 	static GameCanvas toMenu(boolean sound) throws Exception {
 		GameCanvas canvas = toPrompt();
 		tap(canvas, sound ? 0 : 2);
-		canvas.paint(g);
+		paint(canvas, g);
 		tap(canvas, 1);
-		canvas.paint(g);
+		paint(canvas, g);
 		return canvas;
 	}
 
@@ -77,8 +77,43 @@ final class Emulator {
 	/** One race step 40 ms of game time after the last, then a frame. */
 	static void step(RaceCanvas race) throws Exception {
 		field(RaceCanvas.class, "lastTickMs").setLong(race, System.currentTimeMillis() - 40);
-		race.update();
-		race.paint(g);
+		onEventThread(() -> {
+			race.update();
+			race.paint(g);
+		});
+	}
+
+	/**
+	 * Paints a screen on the emulator's event thread, where its own frames are painted too: its
+	 * graphics are not safe to share between threads.
+	 */
+	static void paint(Object screen, Graphics graphics) throws Exception {
+		onEventThread(() -> {
+			try {
+				screen.getClass().getMethod("paint", Graphics.class).invoke(screen, graphics);
+			} catch (java.lang.reflect.InvocationTargetException e) {
+				throw new RuntimeException(e.getCause());
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+	}
+
+	static void onEventThread(Runnable task) throws Exception {
+		Throwable[] failure = new Throwable[1];
+		java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+		GMIDlet.display.callSerially(() -> {
+			try {
+				task.run();
+			} catch (Throwable t) {
+				failure[0] = t;
+			}
+			done.countDown();
+		});
+		if (!done.await(10, java.util.concurrent.TimeUnit.SECONDS))
+			throw new AssertionError("event thread timed out");
+		if (failure[0] != null)
+			throw new AssertionError(failure[0]);
 	}
 
 	static int get(Object target, String name) throws Exception {

@@ -19,12 +19,12 @@ public class MenuTest {
 		Emulator.open(canvas, 0);
 		canvas.state = 1004;
 		Emulator.tap(canvas, 4);
-		canvas.paint(Emulator.g);
+		Emulator.paint(canvas, Emulator.g);
 		// the selected button is red; item 6 is centred at y 98 + 6*35 + 2
 		assertEquals(0xc82828, Emulator.pixel(85, 310));
 		assertEquals(0x46466e, Emulator.pixel(85, 100));
 		Emulator.tap(canvas, 5);
-		canvas.paint(Emulator.g);
+		Emulator.paint(canvas, Emulator.g);
 		assertEquals(0xc82828, Emulator.pixel(85, 100));
 	}
 
@@ -34,7 +34,7 @@ public class MenuTest {
 		assertEquals(1008, canvas.state);
 		Marquee.scrollOffset = 0;
 		Emulator.Texts page = new Emulator.Texts();
-		canvas.paint(page);
+		Emulator.paint(canvas, page);
 		Vector<String> lines = page.strings;
 		// lines break at spaces within 200 px; a longer single word stands alone, inside the screen
 		for (int i = 0; i < lines.size() - 1; i++) {
@@ -49,12 +49,12 @@ public class MenuTest {
 		for (int i = 0; i < 30; i++)
 			Emulator.tap(canvas, 5);
 		Emulator.Texts end = new Emulator.Texts();
-		canvas.paint(end);
+		Emulator.paint(canvas, end);
 		assertTrue(GameResources.aboutText.endsWith(end.strings.elementAt(end.strings.size() - 2)));
 		for (int i = 0; i < 30; i++)
 			Emulator.tap(canvas, 4);
 		Emulator.Texts top = new Emulator.Texts();
-		canvas.paint(top);
+		Emulator.paint(canvas, top);
 		assertEquals(lines, top.strings);
 		Emulator.tap(canvas, 2);
 		assertEquals(1004, canvas.state);
@@ -79,7 +79,7 @@ public class MenuTest {
 		Emulator.open(canvas, 3);
 		assertEquals(1006, canvas.state);
 		Emulator.Texts table = new Emulator.Texts();
-		canvas.paint(table);
+		Emulator.paint(canvas, table);
 		assertEquals("Rank", table.strings.elementAt(0));
 		for (int i = 0; i < 5; i++) {
 			assertEquals(String.valueOf(i + 1), table.strings.elementAt(2 + 2 * i));

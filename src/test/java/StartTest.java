@@ -9,7 +9,7 @@ public class StartTest {
 		GameCanvas canvas = Emulator.launch();
 		boolean filled = false;
 		while (canvas.state == 1001) {
-			canvas.paint(Emulator.g);
+			Emulator.paint(canvas, Emulator.g);
 			// 40 steps of 5 px fill the bar from x 81 to 280
 			if (canvas.state == 1001 && canvas.progress == 40)
 				filled = Emulator.pixel(280, 261) == 0xff0000;
@@ -17,7 +17,7 @@ public class StartTest {
 		assertTrue(filled);
 		assertEquals(1002, canvas.state);
 		Emulator.Texts prompt = new Emulator.Texts();
-		canvas.paint(prompt);
+		Emulator.paint(canvas, prompt);
 		assertTrue(prompt.strings.contains("YES(#)") && prompt.strings.contains("NO(*)"));
 
 		Emulator.tap(canvas, 0);
@@ -26,7 +26,7 @@ public class StartTest {
 		Emulator.tap(canvas, 1);
 		assertEquals(1004, canvas.state);
 		Emulator.Texts menu = new Emulator.Texts();
-		canvas.paint(menu);
+		Emulator.paint(canvas, menu);
 		assertEquals(7, menu.strings.size());
 		assertEquals("Start Game", menu.strings.elementAt(0));
 		assertEquals("Exit", menu.strings.elementAt(6));
