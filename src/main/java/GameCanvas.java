@@ -792,7 +792,9 @@ public final class GameCanvas extends Canvas {
 		
 		
 		// Drawn last, so the keypad overlay sits on top of every screen. The pressed image is used
-		// only while a press on that key is still held.
+		// only while a press on that key is still held. The screens clip to the top 360 px, so the
+		// clip is opened to the whole canvas first.
+		g.setClip(0, 0, getWidth(), getHeight());
 		for(int i=0; i<pressedKeyImages.length; i++)
     {
 				if(keyHeld==true && pressedKey==i)

@@ -1528,7 +1528,9 @@ public final class RaceCanvas extends Canvas {
   			g.fillRect(0, GameResources.centerY-8,GameResources.mainMenuIndex, 20);
 	  		GMIDlet.textRenderer.drawString(g,GameResources.pauseKey,GameResources.centerX,GameResources.centerY,Graphics.VCENTER|Graphics.HCENTER);
   		}
-      	// A key image is drawn pressed only while it is held and was the last key pressed.
+      	// A key image is drawn pressed only while it is held and was the last key pressed. The
+      	// keypad lies below the 360 px clip the race uses, so the clip is opened first.
+      	g.setClip(0, 0, getWidth(), getHeight());
       	for(int ofs=0;ofs<GMIDlet.gameCanvas.pressedKeyImages.length;ofs++){
       		if((GMIDlet.gameCanvas.keyHeld)&&GMIDlet.gameCanvas.pressedKey==ofs)
       			g.drawImage(GMIDlet.gameCanvas.pressedKeyImages[ofs],GMIDlet.gameCanvas.keyXs[ofs],GMIDlet.gameCanvas.keyYs[ofs],Graphics.LEFT|Graphics.TOP );

@@ -47,15 +47,23 @@ public final class ScorecardCanvas extends Canvas implements Runnable {
 
 			parseRows();
 		} catch (Exception e) {
-			// Fall back to the game canvas when the scorecard cannot be fetched
+			// Fall back to the game canvas when the scorecard cannot be fetched; as after Back, the
+			// next visit fetches anew.
 			GMIDlet.gameCanvas.state = 1004;
+			GMIDlet.retrieveScreen = null;
 			GMIDlet.gameCanvas.setFullScreenMode(true);
 
 			try {
 				if (GMIDlet.display == null)
 					GMIDlet.display = Display.getDisplay(GMIDlet.midlet);
 
-				GMIDlet.display.setCurrent(GMIDlet.gameCanvas);
+				// Queued on the event thread, so a fetch that fails at once still switches back
+				// after the key press that shows this screen.
+				GMIDlet.display.callSerially(new Runnable() {
+					public void run() {
+						GMIDlet.display.setCurrent(GMIDlet.gameCanvas);
+					}
+				});
 			} catch (Exception ex) {
 			}
 

@@ -61,9 +61,12 @@ final class Emulator {
 		return GMIDlet.gameCanvas.keyYs[key] + 35;
 	}
 
-	static void tap(GameCanvas canvas, int key) {
-		canvas.pointerPressed(x(key), y(key));
-		canvas.pointerReleased(x(key), y(key));
+	/** A tap, handled on the emulator's event thread as a real one is. */
+	static void tap(GameCanvas canvas, int key) throws Exception {
+		onEventThread(() -> {
+			canvas.pointerPressed(x(key), y(key));
+			canvas.pointerReleased(x(key), y(key));
+		});
 	}
 
 	/** Moves the main menu selection down to an item and opens it. */

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -97,8 +98,6 @@ public class GlobalScorecardTest {
 	}
 
 	static ScorecardCanvas fetch() throws Exception {
-		// a failed fetch leaves its screen for the next visit; each test fetches anew
-		GMIDlet.retrieveScreen = null;
 		Emulator.open(canvas, 4);
 		assertEquals(1007, canvas.state);
 		Emulator.tap(canvas, 0);
@@ -152,8 +151,18 @@ public class GlobalScorecardTest {
 		proxy(closed.getLocalPort());
 		closed.close();
 
-		fetch();
+		ScorecardCanvas scorecard = fetch();
 		Emulator.waitFor(() -> canvas.state == 1004 && GMIDlet.display.getCurrent() == canvas);
+		// the failed fetch's switch back comes after the switch to the scorecard, not before it
+		Emulator.onEventThread(() -> { });
+		assertNotSame(scorecard, GMIDlet.display.getCurrent());
+		// with the server back, the next visit fetches again
+		serverUp();
+		reply = "Ann-900~~{1";
+		scorecard = fetch();
+		assertEquals(1, Emulator.get(scorecard, "count"));
+		scorecard.pointerPressed(Emulator.x(2), Emulator.y(2));
+		proxy(closed.getLocalPort());
 
 		toForm();
 		command("submit");

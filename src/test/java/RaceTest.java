@@ -77,6 +77,10 @@ public class RaceTest {
 		while (Emulator.get(race, "phase") != 6)
 			Emulator.step(race);
 
+		race.pointerPressed(Emulator.x(4), Emulator.y(4));
+		Emulator.step(race);
+		// the held key is drawn pressed, below the race's own clip
+		assertEquals(0xc87800, Emulator.pixel(Emulator.x(4), Emulator.y(4)));
 		hold(race, 4, 200);
 		assertEquals(35, Emulator.get(race, "speed"));
 		hold(race, 5, 10);
