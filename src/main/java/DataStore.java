@@ -43,15 +43,38 @@ public final class DataStore extends Form implements CommandListener, Runnable {
 	}
 
 	public static void load() {
-		data = "";
+		data = readRecord(STORE);
+	}
+
+	/**
+	 * The first record of the named store as text, "" when there is none.
+	 */
+	static String readRecord(String name) {
 		try {
-			RecordStore store = RecordStore.openRecordStore(STORE, true);
-			if (store.getNumRecords() > 0)
-				data = new String(store.getRecord(1), "UTF-8");
-			store.closeRecordStore();
+			RecordStore store = RecordStore.openRecordStore(name, false);
+			try {
+				if (store.getNumRecords() > 0)
+					return new String(store.getRecord(1), "UTF-8");
+			} finally {
+				store.closeRecordStore();
+			}
 		} catch (Exception e) {
-			e.printStackTrace();
+			// no such store yet
 		}
+		return "";
+	}
+
+	/**
+	 * Keeps text as the first record of the named store.
+	 */
+	static void writeRecord(String name, String text) throws Exception {
+		byte[] bytes = text.getBytes("UTF-8");
+		RecordStore store = RecordStore.openRecordStore(name, true);
+		if (store.getNumRecords() == 0)
+			store.addRecord(bytes, 0, bytes.length);
+		else
+			store.setRecord(1, bytes, 0, bytes.length);
+		store.closeRecordStore();
 	}
 
 	/**
@@ -83,13 +106,7 @@ public final class DataStore extends Form implements CommandListener, Runnable {
 		buffer.append(text(GameResources.firstLabel)).append('&').append(text(GameResources.secondLabel)).append('$');
 		data = buffer.toString();
 		try {
-			byte[] bytes = data.getBytes("UTF-8");
-			RecordStore store = RecordStore.openRecordStore(STORE, true);
-			if (store.getNumRecords() == 0)
-				store.addRecord(bytes, 0, bytes.length);
-			else
-				store.setRecord(1, bytes, 0, bytes.length);
-			store.closeRecordStore();
+			writeRecord(STORE, data);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

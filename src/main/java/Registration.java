@@ -1,5 +1,4 @@
 import javax.microedition.midlet.MIDlet;
-import javax.microedition.rms.RecordStore;
 
 /**
  * The application's identity check and its registration state, kept in RMS.
@@ -8,7 +7,7 @@ public final class Registration {
 	private final String status;
 
 	public Registration(MIDlet app) {
-		status = read("status");
+		status = DataStore.readRecord("status");
 	}
 
 	/**
@@ -31,7 +30,7 @@ public final class Registration {
 	}
 
 	public static boolean isActivated() {
-		return read("activation").length() > 0;
+		return DataStore.readRecord("activation").length() > 0;
 	}
 
 	/**
@@ -42,23 +41,5 @@ public final class Registration {
 		for (int i = 0; i < s.length(); i++)
 			hash = hash * 31 + s.charAt(i);
 		return Integer.toHexString(hash);
-	}
-
-	/**
-	 * The first record of the named store as text, "" when there is none.
-	 */
-	static String read(String name) {
-		try {
-			RecordStore store = RecordStore.openRecordStore(name, false);
-			try {
-				if (store.getNumRecords() > 0)
-					return new String(store.getRecord(1));
-			} finally {
-				store.closeRecordStore();
-			}
-		} catch (Exception e) {
-			// no such store
-		}
-		return "";
 	}
 }

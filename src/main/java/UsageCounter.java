@@ -1,5 +1,3 @@
-import javax.microedition.rms.RecordStore;
-
 /**
  * The number of launches, kept in RMS.
  */
@@ -7,7 +5,7 @@ public final class UsageCounter {
 	private static final String STORE = "launches";
 
 	public static int getCount() {
-		String count = Registration.read(STORE);
+		String count = DataStore.readRecord(STORE);
 		return count.length() == 0 ? 0 : Integer.parseInt(count);
 	}
 
@@ -16,13 +14,7 @@ public final class UsageCounter {
 	 */
 	static int countLaunch() throws Exception {
 		int count = getCount() + 1;
-		byte[] bytes = String.valueOf(count).getBytes();
-		RecordStore store = RecordStore.openRecordStore(STORE, true);
-		if (store.getNumRecords() == 0)
-			store.addRecord(bytes, 0, bytes.length);
-		else
-			store.setRecord(1, bytes, 0, bytes.length);
-		store.closeRecordStore();
+		DataStore.writeRecord(STORE, String.valueOf(count));
 		return count;
 	}
 }

@@ -2,8 +2,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -80,13 +78,7 @@ public class ScoresTest {
 
 	@Test
 	public void aDamagedSavedStringLeavesTheDefaultScores() throws Exception {
-		byte[] damaged = "Ann@lots/Bob*7~".getBytes();
-		RecordStore store = RecordStore.openRecordStore("data", true);
-		if (store.getNumRecords() == 0)
-			store.addRecord(damaged, 0, damaged.length);
-		else
-			store.setRecord(1, damaged, 0, damaged.length);
-		store.closeRecordStore();
+		DataStore.writeRecord("data", "Ann@lots/Bob*7~");
 
 		GameCanvas restarted = new GameCanvas();
 		assertArrayEquals(new int[5], restarted.scores);
