@@ -41,9 +41,8 @@ public final class HighScoreCanvas extends Canvas implements Runnable
 				throw new IllegalArgumentException("entry count out of range: " + parsedCount);
 			
 			entries = new String[parsedCount];
-			entryCount = parsedCount;
 						
-			// count stops at entryCount-1, so any entries beyond the announced count overwrite the
+			// count stops at parsedCount-1, so any entries beyond the announced count overwrite the
 			// last slot. A count of 0 makes the first store throw; that is caught the same way.
 			int count = 0;
 			
@@ -52,9 +51,12 @@ public final class HighScoreCanvas extends Canvas implements Runnable
 				entries[count] = responseText.substring(0, responseText.indexOf("~~"));
 				responseText = responseText.substring(responseText.indexOf("~~")+2);
 				
-				if(count < entryCount-1)
+				if(count < parsedCount-1)
 					count++;				
 			}		
+			
+			// Set once the entries are filled, so paint does not read them while they are filled.
+			entryCount = parsedCount;
 		}
 		catch(Exception e)
 		{
@@ -64,6 +66,8 @@ public final class HighScoreCanvas extends Canvas implements Runnable
 	
 	public void run()
 	{
+		InputStream in = null;
+		
 		try
 		{
 			// Reset here because the body appends to it character by character.
@@ -71,7 +75,7 @@ public final class HighScoreCanvas extends Canvas implements Runnable
 						
 			connection = (HttpConnection) Connector.open("http://www.zestplay.example/backend/globalhighscore1.asp?game="+Resources.gameName+
 								"&series=N240_320");
-			InputStream in = ((InputConnection)connection).openInputStream();
+			in = ((InputConnection)connection).openInputStream();
 			
 			int ch = 0;		
 			
@@ -81,6 +85,7 @@ public final class HighScoreCanvas extends Canvas implements Runnable
 			}			
 			
 			parseEntries();
+			repaint();
 		}
 		catch(Exception ioe)
 		{
@@ -102,8 +107,17 @@ public final class HighScoreCanvas extends Canvas implements Runnable
 		}
 		finally
 		{ 
-			// Runs on both paths; keyPressed may already have closed it, so a second close error
-			// is ignored.
+			// Runs on both paths; keyPressed may already have closed the connection, so a second
+			// close error is ignored.
+			if (in != null)
+			{
+				try
+				{
+					in.close();
+				}
+				catch (Exception ignored) {}
+			}
+			
 			if (connection != null)
 			{
 				try
@@ -158,7 +172,7 @@ public final class HighScoreCanvas extends Canvas implements Runnable
 			{
 				if(entries[0].indexOf(",") == -1)
 				{					
-					if(entries[i+1].indexOf(",") != -1)
+					if(entries[i].indexOf(",") != -1)
 					{
 						GMIDlet.textRenderer.drawString(g,entries[i].substring(0, entries[i].indexOf(",")), Resources.centerX-45, 110+((i+1)*25), Graphics.HCENTER|Graphics.VCENTER);
 					}

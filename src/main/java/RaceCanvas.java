@@ -723,8 +723,8 @@ public final class RaceCanvas extends Canvas {
         	time = time + "0" + (sec / 1500);
         else
         	time = time + (sec / 1500);
-        // After the finish the shown text stays frozen.
-        if(!finished)
+        // After the finish, and while paused, the shown text stays frozen.
+        if(!finished && !paused)
         	timeText = time;
         int xpos = GameResources.centerX;
 
@@ -783,8 +783,8 @@ public final class RaceCanvas extends Canvas {
         if (raceState == 3 || raceState == 4 || raceState == 2) {
 
             // The opponent pace ramps from 0 to 8, one step every four frames, and only after the
-            // go signal.
-            if (noOfFrames++ > 2) {
+            // go signal. While paused, opponents are drawn where they are and nothing moves.
+            if (!paused && noOfFrames++ > 2) {
                 noOfFrames = 0;
 
                 if (crowdFrame < 8 && phase == 6) {
@@ -827,7 +827,7 @@ public final class RaceCanvas extends Canvas {
 
                     // Within 20 units, an opponent in the player's band matches the player's pace,
                     // and one in a neighbouring band is pushed a further 70 aside.
-                    if (cPos < 20) {
+                    if (cPos < 20 && !paused) {
                         if (px > -200 && px < 200) {
                             adv = vv;
                         } else if (px > -400 && px <= -200) {
@@ -837,7 +837,7 @@ public final class RaceCanvas extends Canvas {
                             pxx += 70;
                             adv = vv;
                         }
-                    } else if (cPos >= 20 && cPos < 30) {
+                    } else if (cPos >= 20 && cPos < 30 && !paused) {
                     	
                         // The zone 20..29 units ahead is the contact zone. Above speed 24 the
                         // player is slowed and charged a hit. A neighbouring opponent also pushes
@@ -897,7 +897,7 @@ public final class RaceCanvas extends Canvas {
                     }
 
                     // Sideways drift starts only at phase 6, the go signal.
-                    if (phase == 6) {
+                    if (phase == 6 && !paused) {
                         pxx += delx;
                     }
 
@@ -918,7 +918,8 @@ public final class RaceCanvas extends Canvas {
                     g.drawImage(sprites[yc + sNo], sy, sx - 65 + 25 + 40, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 
-                p[ i ] += adv;
+                if (!paused)
+                    p[ i ] += adv;
             }
         }
 
@@ -1101,9 +1102,9 @@ public final class RaceCanvas extends Canvas {
 
         if (skyTimer > 2800) {skyTimer = 0;} else {if (frameCount % 2 == 0) {skyTimer++;} }
 
-        // speed*31/35 ≥ 10 means speed ≥ 12. Only at that speed does fuel drain one pixel every 70
-        // frames, or every 60 for optionIndex 1 or 2.
-        if (speed * (265 - 234) / 35 >= 10) {
+        // speed*31/35 ≥ 10 means speed ≥ 12. Only at that speed, and not while paused, does fuel
+        // drain one pixel every 70 frames, or every 60 for optionIndex 1 or 2.
+        if (!paused && speed * (265 - 234) / 35 >= 10) {
             switch(GMIDlet.gameCanvas.optionIndex){
                 case 0:
                     if (frameCount % 70 == 0) {
@@ -1197,10 +1198,11 @@ public final class RaceCanvas extends Canvas {
                 if (v >= dt) {
                     trackIndex += 2;
                     
-                    // The arrow moves right by a fixed FixedMath amount per track step until its
-                    // screen x reaches 344 (42 + 302). drawHud pins it there.
+                    // The arrow moves right by 344 / 290 * 2 (about 2.4) px per track step until
+                    // its screen x reaches 344 (42 + 302), about when the race ends. drawHud pins
+                    // it there.
                     if (FixedMath.fromFixed(posArrow) < (42 + 302)) {	
-                        posArrow += FixedMath.fixedMul(FixedMath.fixedDiv(FixedMath.toFixed(302 + 42), FixedMath.toFixed(2)), FixedMath.toFixed(290));
+                        posArrow += FixedMath.fixedMul(FixedMath.fixedDiv(FixedMath.toFixed(302 + 42), FixedMath.toFixed(290)), FixedMath.toFixed(2));
                     }
                     // distanceRemainder counts 4 per track unit, so a 200-unit step removes 800.
                     distanceRemainder -= dt << 2;
@@ -1579,9 +1581,10 @@ public final class RaceCanvas extends Canvas {
                 long currentTime = System.currentTimeMillis();
                 elapsed = (int) (currentTime - lastTickMs);
 
-                // A stall longer than 500 ms, for example while hidden, advances the game clock by
-                // only 500 ms.
+                // A stall longer than 500 ms, for example while paused or hidden, advances the game
+                // clock by only 500 ms, and the race clock by the same.
                 if (elapsed > 500) {
+                    startTime += elapsed - 500;
                     elapsed = 500;
                 }
 

@@ -34,10 +34,11 @@ public final class ScorecardCanvas extends Canvas implements Runnable {
 				+ "N240_320";
 
 		response = "";
+		InputStream is = null;
 
 		try {
 			connection = (HttpConnection) Connector.open(url);
-			InputStream is = ((InputConnection) connection).openInputStream();
+			is = ((InputConnection) connection).openInputStream();
 			int ch;
 
 			while ((ch = is.read()) != -1) {
@@ -69,7 +70,15 @@ public final class ScorecardCanvas extends Canvas implements Runnable {
 
 			e.printStackTrace();
 		} finally {
-			// Runs after both success and failure, so the connection is closed once either way.
+			// Runs after both success and failure, so the stream and connection are closed once
+			// either way.
+			if (is != null) {
+				try {
+					is.close();
+				} catch (Exception ex) {
+				}
+			}
+
 			if (connection != null) {
 				try {
 					connection.close();
@@ -181,8 +190,7 @@ public final class ScorecardCanvas extends Canvas implements Runnable {
 				// Rows read as name, then '-', then score. The name ends at ',' where one is used,
 				// otherwise at '-', and the score is the text after the first '-'.
 				if (items[0].indexOf(",") == -1) {
-					if (i + 1 < items.length
-						&& items[i + 1].indexOf(",") != -1) {
+					if (items[i].indexOf(",") != -1) {
 						GMIDlet.textRenderer.drawString(
 							g,
 							items[i].substring(

@@ -126,6 +126,16 @@ public class GlobalScorecardTest {
 		assertEquals(1004, canvas.state);
 		assertNull(GMIDlet.retrieveScreen);
 		Emulator.waitFor(() -> GMIDlet.display.getCurrent() == canvas);
+
+		// a name may end at a comma, in any row
+		reply = "Ann-900~~Lee, Bob-800~~{2";
+		ScorecardCanvas withComma = fetch();
+		table = new Emulator.Texts();
+		Emulator.paint(withComma, table);
+		assertEquals("Ann", table.strings.elementAt(2));
+		assertEquals("Lee", table.strings.elementAt(4));
+		assertEquals("800", table.strings.elementAt(5));
+		withComma.pointerPressed(Emulator.x(2), Emulator.y(2));
 	}
 
 	@Test

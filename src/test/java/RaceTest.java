@@ -121,15 +121,37 @@ public class RaceTest {
 	@Test
 	public void pauseKeyFreezesTheRaceAndThePauseMenuLeadsOnward() throws Exception {
 		RaceCanvas race = racing();
-		hold(race, 4, 30);
+		hold(race, 4, 80);
 		race.pointerPressed(Emulator.x(2), Emulator.y(2));
 		assertTrue(race.paused);
 		int distance = Emulator.get(race, "distance");
-		for (int i = 0; i < 10; i++)
+		int raceTime = Emulator.get(race, "elapsedTime");
+		Object timeText = Emulator.field(RaceCanvas.class, "timeText").get(race);
+		int fuel = Emulator.get(race, "fuelBarWidth"), hits = Emulator.get(race, "hitCount");
+		// opponents neither move nor bump the player while paused, one of them in the contact zone
+		int[] p = (int[]) Emulator.field(RaceCanvas.class, "p").get(race);
+		p[0] = (distance >> 2) + 25;
+		int[] cam = (int[]) Emulator.field(RaceCanvas.class, "cam").get(race);
+		cam[0] = Emulator.get(race, "p_x");
+		int[] opponents = (int[]) p.clone(), lanes = (int[]) cam.clone();
+		for (int i = 0; i < 80; i++)
 			Emulator.step(race);
 		assertEquals(distance, Emulator.get(race, "distance"));
+		assertTrue(java.util.Arrays.equals(opponents, p) && java.util.Arrays.equals(lanes, cam));
+		assertEquals(hits, Emulator.get(race, "hitCount"));
+		assertEquals(fuel, Emulator.get(race, "fuelBarWidth"));
+		// nor does the race clock count the pause
+		Thread.sleep(3000);
+		Emulator.paint(race, Emulator.g);
+		assertEquals(timeText, Emulator.field(RaceCanvas.class, "timeText").get(race));
 		race.pointerPressed(Emulator.x(2), Emulator.y(2));
 		assertFalse(race.paused);
+		Emulator.onEventThread(() -> {
+			race.update();
+			race.paint(Emulator.g);
+		});
+		assertTrue(Emulator.get(race, "elapsedTime") - raceTime < 2000);
+		distance = Emulator.get(race, "distance");
 
 		race.pointerPressed(Emulator.x(0), Emulator.y(0));
 		assertEquals(1009, canvas.state);
@@ -158,6 +180,7 @@ public class RaceTest {
 		RaceCanvas race = racing();
 		race.pointerPressed(Emulator.x(4), Emulator.y(4));
 		int laps = 0;
+		int arrow = -1;
 		// keeps to the road, steering back whenever it drifts off the middle
 		for (int i = 0; i < 6000 && canvas.state != 1013; i++) {
 			int x = Emulator.get(race, "p_x");
@@ -167,11 +190,17 @@ public class RaceTest {
 				race.pointerPressed(Emulator.x(6), Emulator.y(6));
 			else if (x > 300)
 				race.pointerPressed(Emulator.x(3), Emulator.y(3));
+			if (Emulator.get(race, "lapCount") == 1 && laps == 0)
+				arrow = FixedMath.fromFixed(Emulator.get(race, "posArrow"));
 			laps = Emulator.get(race, "lapCount");
 			Emulator.step(race);
 		}
 		assertEquals(1013, canvas.state);
 		assertEquals(3, laps);
+		// the progress arrow is about a third of the way along after a lap, and at 344 at the end
+		assertTrue(arrow > 60 && arrow < 120);
+		assertTrue(FixedMath.fromFixed(Emulator.get(race, "posArrow")) >= 344
+			&& FixedMath.fromFixed(Emulator.get(race, "posArrow")) < 347);
 		assertTrue(Emulator.get(race, "damage") < 4);
 		assertTrue(canvas.versionName.matches("\\d\\d:\\d\\d"));
 		assertTrue(canvas.score > 0);
