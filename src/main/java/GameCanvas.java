@@ -388,8 +388,8 @@ public final class GameCanvas extends Canvas {
 	  g.setColor(0);
 	  // A black strip one font height tall at the bottom of the 360 px area, with the back label
 	  // right-aligned in it.
-	  g.fillRect(0,GameResources.pauseMenuIndex-GMIDlet.textRenderer.getLineHeight(),GameResources.mainMenuIndex,GMIDlet.textRenderer.getLineHeight());
-	  GMIDlet.textRenderer.drawString(g, GameResources.backLabel, GameResources.mainMenuIndex, GameResources.pauseMenuIndex, Graphics.BOTTOM|Graphics.RIGHT);
+	  g.fillRect(0,GameResources.screenHeight-GMIDlet.textRenderer.getLineHeight(),GameResources.screenWidth,GMIDlet.textRenderer.getLineHeight());
+	  GMIDlet.textRenderer.drawString(g, GameResources.backLabel, GameResources.screenWidth, GameResources.screenHeight, Graphics.BOTTOM|Graphics.RIGHT);
   }
 
 	
@@ -398,10 +398,10 @@ public final class GameCanvas extends Canvas {
 	  
 	  // Recomputed every frame, so a change in width is picked up. The screen area is a fixed 360
 	  // px high, and the keypad overlay is drawn from y=360 down.
-	  GameResources.mainMenuIndex=getWidth();
-	  GameResources.pauseMenuIndex=360;
-	  GameResources.centerX=GameResources.mainMenuIndex/2;
-	  GameResources.centerY=GameResources.pauseMenuIndex/2;
+	  GameResources.screenWidth=getWidth();
+	  GameResources.screenHeight=360;
+	  GameResources.centerX=GameResources.screenWidth/2;
+	  GameResources.centerY=GameResources.screenHeight/2;
 	  
 
 		// Wraps 0..2000 so the counter never overflows; only its parity is read, in the loading
@@ -422,7 +422,7 @@ public final class GameCanvas extends Canvas {
 		switch (state) {
 		case 1001: // loading screen
 			g.setColor(0xffffff);
-			g.fillRect(0, 0, GameResources.mainMenuIndex, GameResources.pauseMenuIndex);
+			g.fillRect(0, 0, GameResources.screenWidth, GameResources.screenHeight);
 			g.drawImage(screenImage, GameResources.centerX, GameResources.centerY, Graphics.HCENTER | Graphics.VCENTER);
 
 			if(tickCounter%2==0)
@@ -451,7 +451,7 @@ public final class GameCanvas extends Canvas {
 			break;
 		case 1002: // sound prompt
 			g.setColor(255,255,255);
-    		g.fillRect(0,0,GameResources.mainMenuIndex,GameResources.pauseMenuIndex);
+    		g.fillRect(0,0,GameResources.screenWidth,GameResources.screenHeight);
     		
     		if (screenImage == null) {
     			screenImage = GameResources.loadImage("/sound.png");
@@ -459,9 +459,9 @@ public final class GameCanvas extends Canvas {
     		g.drawImage(screenImage, GameResources.centerX,GameResources.centerY, Graphics.HCENTER | Graphics.VCENTER);
     		
     		g.setColor(0);
-    		g.fillRect(0,GameResources.pauseMenuIndex-GMIDlet.textRenderer.getLineHeight(),GameResources.mainMenuIndex,GMIDlet.textRenderer.getLineHeight());
-    		GMIDlet.textRenderer.drawString(g, GameResources.yesLabel, 1, GameResources.pauseMenuIndex, Graphics.BOTTOM|Graphics.LEFT);
-    		GMIDlet.textRenderer.drawString(g, GameResources.noLabel, GameResources.mainMenuIndex, GameResources.pauseMenuIndex, Graphics.BOTTOM|Graphics.RIGHT);
+    		g.fillRect(0,GameResources.screenHeight-GMIDlet.textRenderer.getLineHeight(),GameResources.screenWidth,GMIDlet.textRenderer.getLineHeight());
+    		GMIDlet.textRenderer.drawString(g, GameResources.yesLabel, 1, GameResources.screenHeight, Graphics.BOTTOM|Graphics.LEFT);
+    		GMIDlet.textRenderer.drawString(g, GameResources.noLabel, GameResources.screenWidth, GameResources.screenHeight, Graphics.BOTTOM|Graphics.RIGHT);
 			
 			break;
 		case 1003: // intro
@@ -489,15 +489,15 @@ public final class GameCanvas extends Canvas {
       	  if(soundOn)
       	  {
       		  
-      		  g.drawImage(volumeOffImage, GameResources.mainMenuIndex/2  +47, 162,  Graphics.TOP | Graphics.LEFT);
+      		  g.drawImage(volumeOffImage, GameResources.screenWidth/2  +47, 162,  Graphics.TOP | Graphics.LEFT);
       		  
       		  // The clip exposes 5 px of the filled bar per volume step. volumeLevel runs 0..5, so
       		  // the width is 0..25 px; the clip is then reset to the full screen area.
-      		  g.setClip(GameResources.mainMenuIndex/2  +47+9, 163,5*GMIDlet.volumeLevel,15); 
+      		  g.setClip(GameResources.screenWidth/2  +47+9, 163,5*GMIDlet.volumeLevel,15); 
   			  
-      		  g.drawImage(volumeOnImage, GameResources.mainMenuIndex/2  +47+9, 163,  Graphics.TOP | Graphics.LEFT);
+      		  g.drawImage(volumeOnImage, GameResources.screenWidth/2  +47+9, 163,  Graphics.TOP | Graphics.LEFT);
       		  
-      		  g.setClip(0, 0,GameResources.mainMenuIndex, GameResources.pauseMenuIndex);
+      		  g.setClip(0, 0,GameResources.screenWidth, GameResources.screenHeight);
 			    	  
       	  }
       	  
@@ -581,9 +581,9 @@ public final class GameCanvas extends Canvas {
     	  
     	  
     	  g.setColor(0);
-		  g.fillRect(0,GameResources.pauseMenuIndex-GMIDlet.textRenderer.getLineHeight(),GameResources.mainMenuIndex,GMIDlet.textRenderer.getLineHeight());
-		  GMIDlet.textRenderer.drawString(g, GameResources.continueLabel, 1, GameResources.pauseMenuIndex,Graphics.BOTTOM|Graphics.LEFT);
-   		 GMIDlet.textRenderer.drawString(g, GameResources.backLabel, GameResources.mainMenuIndex, GameResources.pauseMenuIndex, Graphics.BOTTOM|Graphics.RIGHT);
+		  g.fillRect(0,GameResources.screenHeight-GMIDlet.textRenderer.getLineHeight(),GameResources.screenWidth,GMIDlet.textRenderer.getLineHeight());
+		  GMIDlet.textRenderer.drawString(g, GameResources.continueLabel, 1, GameResources.screenHeight,Graphics.BOTTOM|Graphics.LEFT);
+   		 GMIDlet.textRenderer.drawString(g, GameResources.backLabel, GameResources.screenWidth, GameResources.screenHeight, Graphics.BOTTOM|Graphics.RIGHT);
     	  
     	  break;
     	  
@@ -656,28 +656,28 @@ public final class GameCanvas extends Canvas {
 					    // remainder pixels.
 					    g.setClip(180,  70+(GMIDlet.textRenderer.getLineHeight()<<1)+6+optionImages[0].getHeight()+4, (barImages[0].getWidth()/5)*GameResources.engineLevels[optionIndex], barImages[0].getHeight());
 					    g.drawImage(barImages[1], 180, 70+(GMIDlet.textRenderer.getLineHeight()<<1)+6+optionImages[0].getHeight()+4, Graphics.TOP | Graphics.LEFT);
-					    g.setClip(0, 0,GameResources.mainMenuIndex, GameResources.pauseMenuIndex);
+					    g.setClip(0, 0,GameResources.screenWidth, GameResources.screenHeight);
 							
 							GMIDlet.textRenderer.drawString(g, GameResources.topSpeedLabel, 80, 70+GMIDlet.textRenderer.getLineHeight()*3+8+optionImages[0].getHeight(), Graphics.TOP | Graphics.LEFT);
 							
 							 g.drawImage(barImages[0], 180, 70+GMIDlet.textRenderer.getLineHeight()*3+8+optionImages[0].getHeight()+4, Graphics.TOP | Graphics.LEFT);
 			 				    g.setClip(180,  70+GMIDlet.textRenderer.getLineHeight()*3+8+optionImages[0].getHeight()+4, (barImages[0].getWidth()/5)*GameResources.topSpeedLevels[optionIndex], barImages[0].getHeight());
 			 				    g.drawImage(barImages[1], 180, 70+GMIDlet.textRenderer.getLineHeight()*3+8+optionImages[0].getHeight()+4, Graphics.TOP | Graphics.LEFT);
-			 				    g.setClip(0, 0,GameResources.mainMenuIndex, GameResources.pauseMenuIndex);
+			 				    g.setClip(0, 0,GameResources.screenWidth, GameResources.screenHeight);
 							
 							GMIDlet.textRenderer.drawString(g, GameResources.handlingLabel, 80, 70+(GMIDlet.textRenderer.getLineHeight()<<2)+10+optionImages[0].getHeight(), Graphics.TOP | Graphics.LEFT);
 					        
 							g.drawImage(barImages[0], 180, 70+(GMIDlet.textRenderer.getLineHeight()<<2)+10+optionImages[0].getHeight()+4, Graphics.TOP | Graphics.LEFT);
 			 				    g.setClip(180,  70+(GMIDlet.textRenderer.getLineHeight()<<2)+10+optionImages[0].getHeight()+4,(barImages[0].getWidth()/5)*GameResources.handlingLevels[optionIndex], barImages[0].getHeight());
 			 				    g.drawImage(barImages[1], 180, 70+(GMIDlet.textRenderer.getLineHeight()<<2)+10+optionImages[0].getHeight()+4, Graphics.TOP | Graphics.LEFT);
-			 				    g.setClip(0, 0,GameResources.mainMenuIndex, GameResources.pauseMenuIndex);
+			 				    g.setClip(0, 0,GameResources.screenWidth, GameResources.screenHeight);
 
       				break;
     
       case 1011: // loading the race, releasing menu images
     	  
     	  g.setColor(0);
-		  g.fillRect(0,0,GameResources.mainMenuIndex,GameResources.pauseMenuIndex);
+		  g.fillRect(0,0,GameResources.screenWidth,GameResources.screenHeight);
     	  
     	  GMIDlet.textRenderer.drawString(g, GameResources.loadingText, GameResources.centerX, GameResources.centerY,Graphics.HCENTER|Graphics.VCENTER);
 	    	  
@@ -699,7 +699,7 @@ public final class GameCanvas extends Canvas {
       case 1012: // starting the race
     	  
     	  g.setColor(0);
-		  g.fillRect(0,0,GameResources.mainMenuIndex,GameResources.pauseMenuIndex);
+		  g.fillRect(0,0,GameResources.screenWidth,GameResources.screenHeight);
     	  
     	  GMIDlet.textRenderer.drawString(g, GameResources.loadingText, GameResources.centerX, GameResources.centerY,Graphics.HCENTER|Graphics.VCENTER);
     	  
@@ -723,11 +723,11 @@ public final class GameCanvas extends Canvas {
     	  if(gameOverImage==null)
     		  gameOverImage=GameResources.loadImage("/gameover.png");
     	  
-    	  g.setClip(0, 0,GameResources.mainMenuIndex, GameResources.pauseMenuIndex);
+    	  g.setClip(0, 0,GameResources.screenWidth, GameResources.screenHeight);
     	  g.drawImage(gameOverImage, GameResources.centerX, GameResources.centerY, Graphics.HCENTER | Graphics.VCENTER);
     	  g.setColor(0);
-    	  g.fillRect(0,GameResources.pauseMenuIndex-20,GameResources.mainMenuIndex,20);
-    	  GMIDlet.textRenderer.drawString(g, GameResources.pressOkText, GameResources.mainMenuIndex/2, GameResources.pauseMenuIndex-20, Graphics.HCENTER|Graphics.TOP);
+    	  g.fillRect(0,GameResources.screenHeight-20,GameResources.screenWidth,20);
+    	  GMIDlet.textRenderer.drawString(g, GameResources.pressOkText, GameResources.screenWidth/2, GameResources.screenHeight-20, Graphics.HCENTER|Graphics.TOP);
     	  
     	  break;
     	 
@@ -750,7 +750,7 @@ public final class GameCanvas extends Canvas {
     	        
           		    String buffer=GameResources.scorecardTitle;
 
-          		    GMIDlet.textRenderer.drawString(g, buffer, GameResources.mainMenuIndex/2, 93,Graphics.HCENTER|Graphics.VCENTER);
+          		    GMIDlet.textRenderer.drawString(g, buffer, GameResources.screenWidth/2, 93,Graphics.HCENTER|Graphics.VCENTER);
           		  
 			    	   g.setColor(72, 72, 72);
 			    	   g.fillRect(20,123,200,92);
@@ -762,15 +762,15 @@ public final class GameCanvas extends Canvas {
 			    			 
 			    			 GMIDlet.textRenderer.drawString(g,buildNumber, 160, 183, Graphics.LEFT| Graphics.TOP);
 			    			
-			    			GMIDlet.textRenderer.drawString(g, GameResources.menuLabel, 0, GameResources.pauseMenuIndex, Graphics.BOTTOM|Graphics.LEFT);
-	    		    	        GMIDlet.textRenderer.drawString(g, GameResources.submitLabel, GameResources.mainMenuIndex, GameResources.pauseMenuIndex, Graphics.BOTTOM|Graphics.RIGHT);
+			    			GMIDlet.textRenderer.drawString(g, GameResources.menuLabel, 0, GameResources.screenHeight, Graphics.BOTTOM|Graphics.LEFT);
+	    		    	        GMIDlet.textRenderer.drawString(g, GameResources.submitLabel, GameResources.screenWidth, GameResources.screenHeight, Graphics.BOTTOM|Graphics.RIGHT);
     	  
     	  break;
     	  
      case 1015: // submit notice
     	  
     	 	g.setColor(0);
-	        g.fillRect(0,0,GameResources.mainMenuIndex,GameResources.pauseMenuIndex);
+	        g.fillRect(0,0,GameResources.screenWidth,GameResources.screenHeight);
 	        
 	        if (menuImage == null) {
     			menuImage = GameResources.loadImage("/menu.png");
@@ -782,9 +782,9 @@ public final class GameCanvas extends Canvas {
 	        	  Marquee.drawText(g, GameResources.submitNoticeText, 140, 12, 18,  200, GMIDlet.textRenderer,Graphics.TOP | Graphics.LEFT,0xffffff);
 	        	  
 	        	 	g.setColor(0);
-	        		    	    g.fillRect(0,GameResources.pauseMenuIndex-GMIDlet.textRenderer.getLineHeight(),GameResources.mainMenuIndex,GMIDlet.textRenderer.getLineHeight());
-	        		    	      GMIDlet.textRenderer.drawString(g,GameResources.noLabel, 1, GameResources.pauseMenuIndex, Graphics.BOTTOM|Graphics.LEFT);
-	        		    	      	GMIDlet.textRenderer.drawString(g, GameResources.yesLabel, GameResources.mainMenuIndex, GameResources.pauseMenuIndex, Graphics.BOTTOM|Graphics.RIGHT);
+	        		    	    g.fillRect(0,GameResources.screenHeight-GMIDlet.textRenderer.getLineHeight(),GameResources.screenWidth,GMIDlet.textRenderer.getLineHeight());
+	        		    	      GMIDlet.textRenderer.drawString(g,GameResources.noLabel, 1, GameResources.screenHeight, Graphics.BOTTOM|Graphics.LEFT);
+	        		    	      	GMIDlet.textRenderer.drawString(g, GameResources.yesLabel, GameResources.screenWidth, GameResources.screenHeight, Graphics.BOTTOM|Graphics.RIGHT);
     	  
     	  break;
     }

@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Image;
  * reads the same values.
  */
 public final class GameResources {
-    public static int mainMenuIndex = 0;
-    public static int pauseMenuIndex = 0;
+    public static int screenWidth = 0;
+    public static int screenHeight = 0;
 
     public static int centerX = 0;
 

@@ -47,7 +47,7 @@ public final class Marquee {
 		g.setColor(colour);
 		for (int i = scrollOffset; i < wrapped.size() && i < scrollOffset + lines; i++) {
 			String row = (String) wrapped.elementAt(i);
-			int x = (GameResources.mainMenuIndex - renderer.font.stringWidth(row)) / 2;
+			int x = (GameResources.screenWidth - renderer.font.stringWidth(row)) / 2;
 			g.drawString(row, x, y + (i - scrollOffset) * lineHeight, anchor);
 		}
 	}

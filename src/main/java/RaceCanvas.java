@@ -565,9 +565,7 @@ public final class RaceCanvas extends Canvas {
         smokeImages = new Image[4];
         for (i = 0; i < smokeImages.length; i++){smokeImages[i] = GameResources.loadImage("/L_1/smoke_" + i + ".png");}
 
-        // GameResources.mainMenuIndex and pauseMenuIndex serve as screen width and height
-        // throughout this class.
-        sceneTex  = Image.createImage(GameResources.mainMenuIndex, GameResources.pauseMenuIndex);
+        sceneTex  = Image.createImage(GameResources.screenWidth, GameResources.screenHeight);
 
         // Only slots 0..11 and 72..81 are filled. Slots 0..6 follow optionIndex and stay null for
         // any value other than 0..2.
@@ -748,7 +746,7 @@ public final class RaceCanvas extends Canvas {
 
     private void drawHud(Graphics g) {
 
-        g.drawImage(bgImage, 0, GameResources.pauseMenuIndex - bgImage.getHeight(), Graphics.LEFT | Graphics.TOP );
+        g.drawImage(bgImage, 0, GameResources.screenHeight - bgImage.getHeight(), Graphics.LEFT | Graphics.TOP );
 
         // One tyre icon is drawn per damage level, stepping left from x 320.
         for (int i = 0; i < damage; i++) {
@@ -759,7 +757,7 @@ public final class RaceCanvas extends Canvas {
         g.setClip(42, 339, fuelBarWidth, fuelBarImage.getHeight());
         // The clip width crops the bar from the right as fuelBarWidth shrinks.
         g.drawImage(fuelBarImage, 42, 339, Graphics.LEFT | Graphics.TOP );
-        g.setClip(0, 0, GameResources.mainMenuIndex, GameResources.pauseMenuIndex);
+        g.setClip(0, 0, GameResources.screenWidth, GameResources.screenHeight);
 
         if (FixedMath.fromFixed(posArrow) < (42 + 302)) {
             g.drawImage(arrowImage, FixedMath.fromFixed(posArrow), 317, Graphics.LEFT | Graphics.TOP );
@@ -933,7 +931,7 @@ public final class RaceCanvas extends Canvas {
             }else{
                 bounceTimer++;
             }
-            g.drawImage(sprites[gearIndex], GameResources.centerX, GameResources.pauseMenuIndex+1 - 65 + 35, Graphics.BOTTOM | Graphics.HCENTER);
+            g.drawImage(sprites[gearIndex], GameResources.centerX, GameResources.screenHeight+1 - 65 + 35, Graphics.BOTTOM | Graphics.HCENTER);
 
             if (smokeIndex < smokeImages.length - 1) {
                 smokeIndex++;
@@ -941,16 +939,16 @@ public final class RaceCanvas extends Canvas {
                 smokeIndex = 0;
             }
             if(rightHeld || leftHeld || boostHeld || brakeHeld)
-                g.drawImage(smokeImages[smokeIndex], GameResources.centerX, GameResources.pauseMenuIndex - 5 - 20, Graphics.BOTTOM | Graphics.HCENTER);
+                g.drawImage(smokeImages[smokeIndex], GameResources.centerX, GameResources.screenHeight - 5 - 20, Graphics.BOTTOM | Graphics.HCENTER);
         } else if (bounceTimer>=0 && bounceTimer <= 5) {
             if(bounceTimer<5)
                 bounceTimer++;
             else 
                 bounceTimer = 5;
-            g.drawImage(sprites[gearIndex], GameResources.centerX, GameResources.pauseMenuIndex - 65 + 35, Graphics.BOTTOM | Graphics.HCENTER);
+            g.drawImage(sprites[gearIndex], GameResources.centerX, GameResources.screenHeight - 65 + 35, Graphics.BOTTOM | Graphics.HCENTER);
         } else {
             bounceTimer++;
-            g.drawImage(sprites[gearIndex], GameResources.centerX, GameResources.pauseMenuIndex - 65 + 35, Graphics.BOTTOM | Graphics.HCENTER);
+            g.drawImage(sprites[gearIndex], GameResources.centerX, GameResources.screenHeight - 65 + 35, Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
 
@@ -1069,8 +1067,8 @@ public final class RaceCanvas extends Canvas {
      * 6, before these images are dropped.
      */
     private void drawStartLights(Graphics g){
-        int xorg 	= GameResources.mainMenuIndex / 2 - ((startLightImages[ 1 ].getWidth() * 2) + (startLightImages[ 1 ].getWidth() / 2));
-        int yorg 	= GameResources.pauseMenuIndex / 2 - 10;
+        int xorg 	= GameResources.screenWidth / 2 - ((startLightImages[ 1 ].getWidth() * 2) + (startLightImages[ 1 ].getWidth() / 2));
+        int yorg 	= GameResources.screenHeight / 2 - 10;
 
         digitsX=xorg;
 
@@ -1126,7 +1124,7 @@ public final class RaceCanvas extends Canvas {
             }
         }
         g.setColor(0x000000);
-        g.fillRect(0, 0, GameResources.mainMenuIndex, GameResources.pauseMenuIndex); //full screen black color.
+        g.fillRect(0, 0, GameResources.screenWidth, GameResources.screenHeight); //full screen black color.
         GMIDlet.textRenderer.drawString(g,GameResources.loadingText,GameResources.centerX,GameResources.centerY,Graphics.VCENTER|Graphics.HCENTER);
 			
         	if(tickReady){
@@ -1154,15 +1152,15 @@ public final class RaceCanvas extends Canvas {
                         g.setColor(r, gt, bt);
                     }
 
-                    g.drawLine(0, yP, GameResources.mainMenuIndex, yP);
+                    g.drawLine(0, yP, GameResources.screenWidth, yP);
                 }
 
                 g.setColor(86,58,28);
                 int inGap=260;
-                g.fillRect(0, 260, GameResources.mainMenuIndex, 100);
+                g.fillRect(0, 260, GameResources.screenWidth, 100);
                 g.setColor(111, 85, 50);
-                for(yc=inGap;yc<GameResources.mainMenuIndex;yc+=4)
-                	g.fillRect(0,yc, GameResources.mainMenuIndex, 1);
+                for(yc=inGap;yc<GameResources.screenWidth;yc+=4)
+                	g.fillRect(0,yc, GameResources.screenWidth, 1);
                 
                 yc = 234;
                 // Masking keeps the offset in 0..255 even when scrollPos is negative, and the
@@ -1311,7 +1309,7 @@ public final class RaceCanvas extends Canvas {
                         int roadY = lYy - 248;
                         g.setClip(0, lYy, w, sx - lYy);
                         g.drawImage(road, qx, lYy - roadY, Graphics.HCENTER | Graphics.TOP );
-                        g.setClip(0, 0, GameResources.mainMenuIndex, GameResources.pauseMenuIndex);
+                        g.setClip(0, 0, GameResources.screenWidth, GameResources.screenHeight);
 
                         // goff only matches i when (poff + 17) % 200 is below 20, so the banner
                         // shows near the start of each 200-segment stretch.
@@ -1446,7 +1444,7 @@ public final class RaceCanvas extends Canvas {
 
                 {
                     int sc2=score;
-                    int PosX = GameResources.mainMenuIndex - 3,PosY = 0;    //Starting points of text positions
+                    int PosX = GameResources.screenWidth - 3,PosY = 0;    //Starting points of text positions
                     g.drawImage(posImage, PosX, PosY, Graphics.RIGHT | Graphics.TOP );
                     g.drawImage(slashImage, PosX - (posImage.getWidth() / 2) + (slashImage.getWidth() / 2), PosY + posImage.getHeight() + 4, Graphics.RIGHT | Graphics.TOP );
                     // 9 is the field size, eight opponents plus the player. placeRank is always
@@ -1492,7 +1490,7 @@ public final class RaceCanvas extends Canvas {
                         // speedImages[0] must be at least 32 px wide, or this divides by zero.
                         g.setClip(GameResources.centerX - (speedImages[0].getWidth() / 2) + (digit / (speedImages[0].getWidth() / 32)), 40, speedImages[0].getWidth(), speedImages[0].getHeight());
                         g.drawImage(speedImages[ 1 ], GameResources.centerX, 40, Graphics.HCENTER | Graphics.TOP  );
-                        g.setClip(0, 0, GameResources.mainMenuIndex, GameResources.pauseMenuIndex);
+                        g.setClip(0, 0, GameResources.screenWidth, GameResources.screenHeight);
                         g.drawImage(digitImages[ digit100 ], GameResources.centerX - (digitImages[ digit100 ].getWidth() / 2) - digitImages[ digit100 ].getWidth() - 4, 40 + 50, Graphics.HCENTER | Graphics.TOP );
 
                         int digit10 = dronValue / 10;
@@ -1527,7 +1525,7 @@ public final class RaceCanvas extends Canvas {
           }
   		if(paused){
   			g.setColor(0x000000);
-  			g.fillRect(0, GameResources.centerY-8,GameResources.mainMenuIndex, 20);
+  			g.fillRect(0, GameResources.centerY-8,GameResources.screenWidth, 20);
 	  		GMIDlet.textRenderer.drawString(g,GameResources.pauseKey,GameResources.centerX,GameResources.centerY,Graphics.VCENTER|Graphics.HCENTER);
   		}
       	// A key image is drawn pressed only while it is held and was the last key pressed. The
@@ -1797,7 +1795,7 @@ public final class RaceCanvas extends Canvas {
                         p_x += se - tyw;
                         // The sideways limit is eight screen widths. Touching it costs 2 speed
                         // (only above speed 5) and a small hit.
-                        final int tyl = GameResources.mainMenuIndex << 3;
+                        final int tyl = GameResources.screenWidth << 3;
                         if (p_x < -tyl) {
                             if (speed > 5) {
                                 speed -= 2;
