@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStore;
  */
 public final class DataStore extends Form implements CommandListener, Runnable {
 	/**
-	 * The saved string, "" when none: name@score/name*score~name^score(name)score!name#score%first&second$
+	 * The saved string, "" when none: name@score/name*score~name^score(name)score!name#score%name&mobile$
 	 */
 	public static String data = "";
 	/**
@@ -27,8 +27,8 @@ public final class DataStore extends Form implements CommandListener, Runnable {
 	private static final String MARKS = "@/*~^()!#%";
 
 	private final StringItem scoreItem = new StringItem(GameResources.scoreLabel, "");
-	private final TextField nameField = new TextField("Name", GameResources.firstLabel, 20, TextField.ANY);
-	private final TextField mobileField = new TextField("Mobile", GameResources.secondLabel, 15, TextField.PHONENUMBER);
+	private final TextField nameField = new TextField("Name", GameResources.playerName, 20, TextField.ANY);
+	private final TextField mobileField = new TextField("Mobile", GameResources.mobileNumber, 15, TextField.PHONENUMBER);
 	private final Command submit = new Command("Submit", Command.OK, 1);
 	private final Command back = new Command("Back", Command.BACK, 1);
 
@@ -89,7 +89,7 @@ public final class DataStore extends Form implements CommandListener, Runnable {
 					canvas.scoreNames[j] = canvas.scoreNames[j - 1];
 				}
 				canvas.scores[i] = score;
-				canvas.scoreNames[i] = text(GameResources.firstLabel);
+				canvas.scoreNames[i] = text(GameResources.playerName);
 				break;
 			}
 		}
@@ -103,7 +103,7 @@ public final class DataStore extends Form implements CommandListener, Runnable {
 			buffer.append(GMIDlet.gameCanvas.scoreNames[i]).append(MARKS.charAt(2 * i));
 			buffer.append(GMIDlet.gameCanvas.scores[i]).append(MARKS.charAt(2 * i + 1));
 		}
-		buffer.append(text(GameResources.firstLabel)).append('&').append(text(GameResources.secondLabel)).append('$');
+		buffer.append(text(GameResources.playerName)).append('&').append(text(GameResources.mobileNumber)).append('$');
 		data = buffer.toString();
 		try {
 			writeRecord(STORE, data);
@@ -118,8 +118,8 @@ public final class DataStore extends Form implements CommandListener, Runnable {
 
 	public void commandAction(Command command, Displayable displayable) {
 		if (command == submit) {
-			GameResources.firstLabel = nameField.getString();
-			GameResources.secondLabel = mobileField.getString();
+			GameResources.playerName = nameField.getString();
+			GameResources.mobileNumber = mobileField.getString();
 			write();
 			// The request runs off the UI thread and returns to the menu when it is done.
 			new Thread(this).start();
@@ -132,8 +132,8 @@ public final class DataStore extends Form implements CommandListener, Runnable {
 		try {
 			HttpConnection connection = (HttpConnection) Connector.open(
 				"http://www.examplegames.example/backend/submitscore.asp?game=" + GameResources.gameName
-					+ "&series=N240_320&name=" + encode(GameResources.firstLabel)
-					+ "&mobile=" + encode(GameResources.secondLabel) + "&score=" + score);
+					+ "&series=N240_320&name=" + encode(GameResources.playerName)
+					+ "&mobile=" + encode(GameResources.mobileNumber) + "&score=" + score);
 			try {
 				connection.getResponseCode();
 			} finally {

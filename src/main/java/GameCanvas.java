@@ -111,11 +111,11 @@ public final class GameCanvas extends Canvas {
 	/**
 	 * Value shown next to the race time label on the scorecard
 	 */
-	String versionName;
+	String raceTimeText;
 	/**
 	 * Value shown next to the score label on the scorecard
 	 */
-	String buildNumber;
+	String scoreText;
 
 	/**
 	 * Constructor initializes the game canvas and loads resources
@@ -142,8 +142,8 @@ public final class GameCanvas extends Canvas {
 		
 		
 		soundOn=true;
-		versionName="12.2";
-		buildNumber="323";
+		raceTimeText="12.2";
+		scoreText="323";
 
 		setFullScreenMode(true);
 
@@ -161,8 +161,8 @@ public final class GameCanvas extends Canvas {
 				scores[3] = Integer.parseInt(DataStore.data.substring(DataStore.data.indexOf(')') + 1, DataStore.data.indexOf('!')));
 				scoreNames[4] = DataStore.data.substring(DataStore.data.indexOf('!') + 1, DataStore.data.indexOf('#'));
 				scores[4] = Integer.parseInt(DataStore.data.substring(DataStore.data.indexOf('#') + 1, DataStore.data.indexOf('%')));
-				GameResources.firstLabel = DataStore.data.substring(DataStore.data.indexOf('%') + 1, DataStore.data.indexOf('&'));
-				GameResources.secondLabel = DataStore.data.substring(DataStore.data.indexOf('&') + 1, DataStore.data.indexOf('$'));
+				GameResources.playerName = DataStore.data.substring(DataStore.data.indexOf('%') + 1, DataStore.data.indexOf('&'));
+				GameResources.mobileNumber = DataStore.data.substring(DataStore.data.indexOf('&') + 1, DataStore.data.indexOf('$'));
 				System.out.println("gameData:" + DataStore.data);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -756,11 +756,11 @@ public final class GameCanvas extends Canvas {
 			    	   g.fillRect(20,123,200,92);
 			    			 
 			    			 GMIDlet.textRenderer.drawString(g,GameResources.raceTimeLabel, 30, 123, Graphics.LEFT| Graphics.TOP);
-			    			GMIDlet.textRenderer.drawString(g,versionName, 160, 123, Graphics.LEFT| Graphics.TOP);
+			    			GMIDlet.textRenderer.drawString(g,raceTimeText, 160, 123, Graphics.LEFT| Graphics.TOP);
 			    			 
 			    			 GMIDlet.textRenderer.drawString(g,GameResources.scoreLabel,30, 183,Graphics.LEFT | Graphics.TOP);
 			    			 
-			    			 GMIDlet.textRenderer.drawString(g,buildNumber, 160, 183, Graphics.LEFT| Graphics.TOP);
+			    			 GMIDlet.textRenderer.drawString(g,scoreText, 160, 183, Graphics.LEFT| Graphics.TOP);
 			    			
 			    			GMIDlet.textRenderer.drawString(g, GameResources.menuLabel, 0, GameResources.screenHeight, Graphics.BOTTOM|Graphics.LEFT);
 	    		    	        GMIDlet.textRenderer.drawString(g, GameResources.submitLabel, GameResources.screenWidth, GameResources.screenHeight, Graphics.BOTTOM|Graphics.RIGHT);

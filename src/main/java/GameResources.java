@@ -12,9 +12,9 @@ public final class GameResources {
 
     public static int centerY = 0;
 
-    public static String firstLabel;
+    public static String playerName;
 
-    public static String secondLabel;
+    public static String mobileNumber;
 
     /**
      * gameName is also sent as the game parameter of the global scorecard request.

@@ -48,8 +48,8 @@ public final class GameScreen extends Canvas {
     /** Index of the currently highlighted item in the main menu. */
     private int menuIndex;
     public int score;
-    String versionText;
-    String codeText;
+    String raceTimeText;
+    String scoreText;
 
 //////////////////////////////////////////////////////////////////////
 // CONSTRUCTOR
@@ -71,8 +71,8 @@ public final class GameScreen extends Canvas {
         this.subMenuIndex = 0;
         this.optionIndex = 0;
         this.soundOn = true;
-        this.versionText = "12.2";
-        this.codeText = "323";
+        this.raceTimeText = "12.2";
+        this.scoreText = "323";
         // Full-screen mode is set before any drawing so that the getWidth and getHeight values
         // read in paint cover the whole display.
         setFullScreenMode(true);
@@ -103,8 +103,8 @@ public final class GameScreen extends Canvas {
                 scores[4] = Integer.parseInt(DataStore.data.substring(DataStore.data.indexOf(35) + 1, DataStore.data.indexOf(37)));
                 // These two GameResources fields are overwritten only if all five score pairs parsed
                 // first, because any earlier exception skips them.
-                GameResources.firstLabel = DataStore.data.substring(DataStore.data.indexOf(37) + 1, DataStore.data.indexOf(38));
-                GameResources.secondLabel = DataStore.data.substring(DataStore.data.indexOf(38) + 1, DataStore.data.indexOf(36));
+                GameResources.playerName = DataStore.data.substring(DataStore.data.indexOf(37) + 1, DataStore.data.indexOf(38));
+                GameResources.mobileNumber = DataStore.data.substring(DataStore.data.indexOf(38) + 1, DataStore.data.indexOf(36));
                 System.out.println("gameData:" + DataStore.data);
             }
             catch (Exception e) {
@@ -483,9 +483,9 @@ public final class GameScreen extends Canvas {
                 g.setColor(48 + 24, 72, 24 + 48);
                 g.fillRect(20, 123, 200, 92);
                 GMIDlet.textRenderer.drawString(g, Resources.raceTimeLabel, 30, 123, 20);
-                GMIDlet.textRenderer.drawString(g, this.versionText, 160, 123, 20);
+                GMIDlet.textRenderer.drawString(g, this.raceTimeText, 160, 123, 20);
                 GMIDlet.textRenderer.drawString(g, Resources.raceScoreLabel, 30, 183, 20);
-                GMIDlet.textRenderer.drawString(g, this.codeText, 160, 183, 20);
+                GMIDlet.textRenderer.drawString(g, this.scoreText, 160, 183, 20);
                 GMIDlet.textRenderer.drawString(g, Resources.menuLabel, 0, Resources.screenHeight, 36);
                 GMIDlet.textRenderer.drawString(g, Resources.submitLabel, Resources.screenWidth, Resources.screenHeight, 40);
                 break;

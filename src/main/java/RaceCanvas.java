@@ -1409,11 +1409,11 @@ public final class RaceCanvas extends Canvas {
                     String placeText = "" + placeRank;
                     // timeText is always five characters, so this takes all of it.
                     String pM = t.substring(t.length() - 5, t.length());
-                    GMIDlet.gameCanvas.versionName=pM;
-                    GMIDlet.gameCanvas.buildNumber=scoreText;
+                    GMIDlet.gameCanvas.raceTimeText=pM;
+                    GMIDlet.gameCanvas.scoreText=scoreText;
                     // scoreText was set from score by an earlier frame's HUD block. It must hold a
                     // plain integer.
-                    GMIDlet.gameCanvas.score=Integer.parseInt(GMIDlet.gameCanvas.buildNumber);
+                    GMIDlet.gameCanvas.score=Integer.parseInt(GMIDlet.gameCanvas.scoreText);
                     GMIDlet.gameCanvas.state=1013;
                     GMIDlet.gameCanvas.progress=0;
             		GMIDlet.display.setCurrent(GMIDlet.gameCanvas);

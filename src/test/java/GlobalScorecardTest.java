@@ -85,7 +85,7 @@ public class GlobalScorecardTest {
 		assertEquals(1, requests.size());
 		assertEquals("http://www.examplegames.example/backend/submitscore.asp?game=BajaBuggy&series=N240_320"
 			+ "&name=Ann Lee&mobile=0123&score=4321", requests.elementAt(0));
-		assertEquals("Ann Lee", GameResources.firstLabel);
+		assertEquals("Ann Lee", GameResources.playerName);
 
 		// back on the form, and the notice's menu key, return without sending
 		toForm();

@@ -202,9 +202,9 @@ public class RaceTest {
 		assertTrue(FixedMath.fromFixed(Emulator.get(race, "posArrow")) >= 344
 			&& FixedMath.fromFixed(Emulator.get(race, "posArrow")) < 347);
 		assertTrue(Emulator.get(race, "damage") < 4);
-		assertTrue(canvas.versionName.matches("\\d\\d:\\d\\d"));
+		assertTrue(canvas.raceTimeText.matches("\\d\\d:\\d\\d"));
 		assertTrue(canvas.score > 0);
-		assertEquals(String.valueOf(canvas.score), canvas.buildNumber);
+		assertEquals(String.valueOf(canvas.score), canvas.scoreText);
 		Emulator.waitFor(() -> GMIDlet.display.getCurrent() == canvas);
 	}
 

@@ -16,7 +16,7 @@ public class ScoresTest {
 	@Test
 	public void gameOverSavesTheScoreShowsTheScorecardAndTopScoreListsIt() throws Exception {
 		canvas.scores = new int[5];
-		GameResources.firstLabel = "Ann";
+		GameResources.playerName = "Ann";
 		RaceTest.canvas = canvas;
 		RaceCanvas race = RaceTest.racing();
 		race.pointerPressed(Emulator.x(4), Emulator.y(4));
@@ -32,7 +32,7 @@ public class ScoresTest {
 		assertEquals("Ann", canvas.scoreNames[0]);
 		Emulator.Texts card = new Emulator.Texts();
 		Emulator.paint(canvas, card);
-		assertTrue(card.strings.contains(canvas.versionName));
+		assertTrue(card.strings.contains(canvas.raceTimeText));
 		assertTrue(card.strings.contains(String.valueOf(score)));
 
 		Emulator.tap(canvas, 0);
@@ -62,18 +62,18 @@ public class ScoresTest {
 	public void theSavedTableAndPlayerDetailsComeBackOnTheNextStart() {
 		canvas.scores = new int[] {900, 700, 0, 0, 0};
 		canvas.scoreNames = new String[] {"Ann", "Bob", "C", "D", "E"};
-		GameResources.firstLabel = "Ann";
-		GameResources.secondLabel = "0123";
+		GameResources.playerName = "Ann";
+		GameResources.mobileNumber = "0123";
 		DataStore.score = 800;
 		GMIDlet.dataStore.save();
-		GameResources.firstLabel = null;
-		GameResources.secondLabel = null;
+		GameResources.playerName = null;
+		GameResources.mobileNumber = null;
 
 		GameCanvas restarted = new GameCanvas();
 		assertArrayEquals(new int[] {900, 800, 700, 0, 0}, restarted.scores);
 		assertArrayEquals(new String[] {"Ann", "Ann", "Bob", "C", "D"}, restarted.scoreNames);
-		assertEquals("Ann", GameResources.firstLabel);
-		assertEquals("0123", GameResources.secondLabel);
+		assertEquals("Ann", GameResources.playerName);
+		assertEquals("0123", GameResources.mobileNumber);
 	}
 
 	@Test
