@@ -127,11 +127,11 @@ public final class GameResources {
         try {
             loadCount++;
             Image img = Image.createImage(s);
-            System.out.println(new StringBuffer().append(String.valueOf(loadCount)).append(".").append(s).append("\t loaded").toString());
+            System.out.println(loadCount + "." + s + "\t loaded");
             return img;
         }
         catch(Exception ex) {
-            System.out.println(new StringBuffer().append(String.valueOf(loadCount)).append(".").append(s).append("\t load failed").toString());
+            System.out.println(loadCount + "." + s + "\t load failed");
         }
         return null;
     }

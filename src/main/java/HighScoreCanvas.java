@@ -2,7 +2,6 @@ import java.io.InputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
@@ -75,7 +74,7 @@ public final class HighScoreCanvas extends Canvas implements Runnable
 						
 			connection = (HttpConnection) Connector.open("http://www.zestplay.example/backend/globalhighscore1.asp?game="+Resources.gameName+
 								"&series=N240_320");
-			in = ((InputConnection)connection).openInputStream();
+			in = connection.openInputStream();
 			
 			int ch = 0;		
 			
@@ -136,7 +135,7 @@ public final class HighScoreCanvas extends Canvas implements Runnable
 		if(GMIDlet.gameCanvas.menuImage == null)
 			GMIDlet.gameCanvas.menuImage = Resources.loadImage("/menu.png");
 		
-		g.drawImage(GMIDlet.gameCanvas.menuImage, 0, 0, g.TOP|g.LEFT);		
+		g.drawImage(GMIDlet.gameCanvas.menuImage, 0, 0, Graphics.TOP|Graphics.LEFT);		
 		
 		// Draws six alternating 25-pixel bars starting at y=97, 150 pixels in total, matching the
 		// 150-pixel divider drawn below.

@@ -734,7 +734,7 @@ public final class RaceCanvas extends Canvas {
             }else{
                 // Every non-colon character is parsed as a digit index, so timeText may hold only
                 // digits and colons.
-                int num = Integer.parseInt(new StringBuffer().append(timeText.charAt(i)).toString());
+                int num = Integer.parseInt(timeText.substring(i, i + 1));
 
                 if (i % 3 == 0)
                     g.drawImage(digitImages[ num ], xpos - (colonImage.getWidth() / 2) - ((2 - i) * (digitImages[ 0 ].getWidth())), 70, Graphics.HCENTER | Graphics.TOP );
@@ -1499,7 +1499,7 @@ public final class RaceCanvas extends Canvas {
                         g.drawImage(digitImages[ digit10 ],    GameResources.centerX - (digitImages[ digit10 ].getWidth() / 2), 40 + 50, Graphics.HCENTER | Graphics.TOP );
                         g.drawImage(digitImages[ digit1 ], GameResources.centerX + (digitImages[ digit1 ].getWidth() / 2) + 4, 40 + 50, Graphics.HCENTER | Graphics.TOP );
 
-                        int MPHTxt=GameResources.centerX+(digitImages[digit1]).getWidth()/2+8+(digitImages[digit1]).getWidth()+7;//Starting points of text positions
+                        int MPHTxt=GameResources.centerX+digitImages[digit1].getWidth()/2+8+digitImages[digit1].getWidth()+7;//Starting points of text positions
                   		GMIDlet.textRenderer.drawString(g,GameResources.mphUnit,MPHTxt,40+50+2,Graphics.HCENTER | Graphics.TOP);
                     }
                 }

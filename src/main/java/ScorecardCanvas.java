@@ -2,7 +2,6 @@ import java.io.InputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
@@ -38,7 +37,7 @@ public final class ScorecardCanvas extends Canvas implements Runnable {
 
 		try {
 			connection = (HttpConnection) Connector.open(url);
-			is = ((InputConnection) connection).openInputStream();
+			is = connection.openInputStream();
 			int ch;
 
 			while ((ch = is.read()) != -1) {
