@@ -61,7 +61,7 @@ public final class GameScreen extends Canvas {
         Launcher.attachCanvas(this);
         // Startup always begins in the first loading state; paint advances it from there, so no
         // input is needed until the sound prompt.
-        this.screenState = 1001;
+        this.screenState = STATE_LOAD1;
         this.barOffset = 30;
         this.timer = 0;
         this.scores = new int[5];
@@ -88,23 +88,23 @@ public final class GameScreen extends Canvas {
                 // more fields, each field ended by its own distinct delimiter character; every
                 // substring call searches for its delimiter from the start, so each delimiter must
                 // appear exactly once and in this order.
-                names[0] = DataStore.data.substring(0, DataStore.data.indexOf(64));
+                names[0] = DataStore.data.substring(0, DataStore.data.indexOf('@'));
                 // A missing delimiter makes indexOf return -1, and substring or parseInt then
                 // throws; the catch below keeps whatever entries were already filled and leaves
                 // the rest at their defaults.
-                scores[0] = Integer.parseInt(DataStore.data.substring(DataStore.data.indexOf(64) + 1, DataStore.data.indexOf(47)));
-                names[1] = DataStore.data.substring(DataStore.data.indexOf(47) + 1, DataStore.data.indexOf(42));
-                scores[1] = Integer.parseInt(DataStore.data.substring(DataStore.data.indexOf(42) + 1, DataStore.data.indexOf(126)));
-                names[2] = DataStore.data.substring(DataStore.data.indexOf(126) + 1, DataStore.data.indexOf(94));
-                scores[2] = Integer.parseInt(DataStore.data.substring(DataStore.data.indexOf(94) + 1, DataStore.data.indexOf(40)));
-                names[3] = DataStore.data.substring(DataStore.data.indexOf(40) + 1, DataStore.data.indexOf(41));
-                scores[3] = Integer.parseInt(DataStore.data.substring(DataStore.data.indexOf(41) + 1, DataStore.data.indexOf(33)));
-                names[4] = DataStore.data.substring(DataStore.data.indexOf(33) + 1, DataStore.data.indexOf(35));
-                scores[4] = Integer.parseInt(DataStore.data.substring(DataStore.data.indexOf(35) + 1, DataStore.data.indexOf(37)));
+                scores[0] = Integer.parseInt(DataStore.data.substring(DataStore.data.indexOf('@') + 1, DataStore.data.indexOf('/')));
+                names[1] = DataStore.data.substring(DataStore.data.indexOf('/') + 1, DataStore.data.indexOf('*'));
+                scores[1] = Integer.parseInt(DataStore.data.substring(DataStore.data.indexOf('*') + 1, DataStore.data.indexOf('~')));
+                names[2] = DataStore.data.substring(DataStore.data.indexOf('~') + 1, DataStore.data.indexOf('^'));
+                scores[2] = Integer.parseInt(DataStore.data.substring(DataStore.data.indexOf('^') + 1, DataStore.data.indexOf('(')));
+                names[3] = DataStore.data.substring(DataStore.data.indexOf('(') + 1, DataStore.data.indexOf(')'));
+                scores[3] = Integer.parseInt(DataStore.data.substring(DataStore.data.indexOf(')') + 1, DataStore.data.indexOf('!')));
+                names[4] = DataStore.data.substring(DataStore.data.indexOf('!') + 1, DataStore.data.indexOf('#'));
+                scores[4] = Integer.parseInt(DataStore.data.substring(DataStore.data.indexOf('#') + 1, DataStore.data.indexOf('%')));
                 // These two GameResources fields are overwritten only if all five score pairs parsed
                 // first, because any earlier exception skips them.
-                GameResources.playerName = DataStore.data.substring(DataStore.data.indexOf(37) + 1, DataStore.data.indexOf(38));
-                GameResources.mobileNumber = DataStore.data.substring(DataStore.data.indexOf(38) + 1, DataStore.data.indexOf(36));
+                GameResources.playerName = DataStore.data.substring(DataStore.data.indexOf('%') + 1, DataStore.data.indexOf('&'));
+                GameResources.mobileNumber = DataStore.data.substring(DataStore.data.indexOf('&') + 1, DataStore.data.indexOf('$'));
                 System.out.println("gameData:" + DataStore.data);
             }
             catch (Exception e) {
@@ -144,23 +144,23 @@ public final class GameScreen extends Canvas {
         if (volumeIcon0 == null) volumeIcon0 = Resources.loadImage("/vol0.png");
         if (volumeIcon1 == null) volumeIcon1 = Resources.loadImage("/vol1.png");
 
-        graphics.drawImage(menuBackground,0,0,20);
+        graphics.drawImage(menuBackground,0,0, Graphics.TOP | Graphics.LEFT);
         for (int i=0;i<items.length;i++) {
             if (i==index) {
                 // Buttons are spaced 28 pixels apart starting at y; with y = 98 the third item
                 // sits at 98 + 2*28 = 154. Both branches draw the label the same way, so only the
                 // button image marks the selection.
-                graphics.drawImage(buttonSelected, Resources.centerX, y + i * 28 + 2, 3);
-                GMIDlet.textRenderer.drawString(graphics,items[i],Resources.centerX, y + i*28, 3);
+                graphics.drawImage(buttonSelected, Resources.centerX, y + i * 28 + 2, Graphics.HCENTER | Graphics.VCENTER);
+                GMIDlet.textRenderer.drawString(graphics,items[i],Resources.centerX, y + i*28, Graphics.HCENTER | Graphics.VCENTER);
             } else {
-                graphics.drawImage(buttonNormal, Resources.centerX, y + i * 28 + 2, 3);
-                GMIDlet.textRenderer.drawString(graphics,items[i],Resources.centerX, y + i*28, 3);
+                graphics.drawImage(buttonNormal, Resources.centerX, y + i * 28 + 2, Graphics.HCENTER | Graphics.VCENTER);
+                GMIDlet.textRenderer.drawString(graphics,items[i],Resources.centerX, y + i*28, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
     }
 
     /**
-     * Frees every menu and car-select image before the game canvas loads; each lazy loader checks
+     * Frees every menu and car-select image before the race canvas loads; each lazy loader checks
      * for null, so the next screen reloads them as needed.
      */
     private void releaseImages() {
@@ -186,8 +186,8 @@ public final class GameScreen extends Canvas {
             this.arrowRight = null;
         }
         if(this.spriteImages != null) {
-            for(int counta = 0;counta < this.spriteImages.length;++counta) {
-                this.spriteImages[counta] = null;
+            for(int i = 0;i < this.spriteImages.length;++i) {
+                this.spriteImages[i] = null;
             }
             this.spriteImages = null;
         }
@@ -198,13 +198,13 @@ public final class GameScreen extends Canvas {
             this.arrowRight = null;
         }
         if(this.sliderBars != null) {
-            for(int counta = 0;counta < this.sliderBars.length;++counta) {
-                this.sliderBars[counta] = null;
+            for(int i = 0;i < this.sliderBars.length;++i) {
+                this.sliderBars[i] = null;
             }
             this.sliderBars = null;
         }
         // gc is requested once, after all references are cleared, so the memory is free for the
-        // game canvas that is created next.
+        // race canvas that is created next.
         System.gc();
     }
 
@@ -213,7 +213,7 @@ public final class GameScreen extends Canvas {
         // The footer bar is exactly one text line high at the bottom edge, so the back label
         // (anchor 40, bottom-right) sits inside it.
         g.fillRect(0, Resources.screenHeight - GMIDlet.textRenderer.getLineHeight(), Resources.screenWidth, GMIDlet.textRenderer.getLineHeight());
-        GMIDlet.textRenderer.drawString(g, Resources.backLabel, Resources.screenWidth, Resources.screenHeight, 40);
+        GMIDlet.textRenderer.drawString(g, Resources.backLabel, Resources.screenWidth, Resources.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     /**
@@ -235,15 +235,15 @@ public final class GameScreen extends Canvas {
         }
         // Sound is not started during the two load states, so the sound-preference prompt is
         // answered before any audio plays.
-        if (this.screenState != 1001 && this.screenState != 1002) {
+        if (this.screenState != STATE_LOAD1 && this.screenState != STATE_LOAD2_PROMPT) {
             //sound plays in every state except the first load states
             GMIDlet.playMusic();
         }
         switch(this.screenState) {
-            case 1001: {   //STATE_LOAD1
-                g.setColor(16777215);
+            case STATE_LOAD1: {
+                g.setColor(0xFFFFFF);
                 g.fillRect(0, 0, Resources.screenWidth, Resources.screenHeight);
-                g.drawImage(this.loadingImage, Resources.centerX, Resources.centerY, 3);
+                g.drawImage(this.loadingImage, Resources.centerX, Resources.centerY, Graphics.HCENTER | Graphics.VCENTER);
                 if(this.tick % 2 == 0) {
                     // Progress advances every second frame, so the bar fills over about 46 frames
                     // before moving to the sound prompt.
@@ -261,37 +261,37 @@ public final class GameScreen extends Canvas {
                     // later.
                     this.loadProgress = 0;
                     this.releaseLoadingImage();
-                    this.screenState = 1002;
+                    this.screenState = STATE_LOAD2_PROMPT;
                 }
                 break;
             }
-            case 1002: {   //STATE_LOAD2_PROMPT
+            case STATE_LOAD2_PROMPT: {
                 // ask preference to play audio
                 g.setColor(255, 255, 255);
                 g.fillRect(0, 0, Resources.screenWidth, Resources.screenHeight);
                 // loadingImage was released at the end of the loading bar, so the field now holds
                 // the sound prompt image instead.
                 if(this.loadingImage == null) this.loadingImage = Resources.loadImage("/sound.png");
-                g.drawImage(this.loadingImage, Resources.centerX, Resources.centerY, 3);
+                g.drawImage(this.loadingImage, Resources.centerX, Resources.centerY, Graphics.HCENTER | Graphics.VCENTER);
                 g.setColor(0);
                 g.fillRect(0, Resources.screenHeight - GMIDlet.textRenderer.getLineHeight(), Resources.screenWidth, GMIDlet.textRenderer.getLineHeight());
                 // The left soft key answers yes and the right answers no; keyPressed handles the
                 // soft keys in the same order.
-                GMIDlet.textRenderer.drawString(g, Resources.yesLabel, 1, Resources.screenHeight, 36);
-                GMIDlet.textRenderer.drawString(g, Resources.noLabel, Resources.screenWidth, Resources.screenHeight, 40);
+                GMIDlet.textRenderer.drawString(g, Resources.yesLabel, 1, Resources.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+                GMIDlet.textRenderer.drawString(g, Resources.noLabel, Resources.screenWidth, Resources.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
                 break;
             }
-            case 1003: {   //STATE_INTRO_SCREEN
+            case STATE_INTRO_SCREEN: {
                 // show intro screen
                 if(this.loadingImage == null) {
                     // The sound prompt handlers release loadingImage before switching here, so the
                     // intro image replaces it rather than reusing the prompt image.
                     this.loadingImage = Resources.loadImage("/intro.png");
                 }
-                g.drawImage(this.loadingImage, 0, 0, 20);
+                g.drawImage(this.loadingImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 break;
             }
-            case 1004: {   //STATE_MENU
+            case STATE_MENU: {
                 if(this.soundOn) {
                     // The third menu entry is rewritten every frame so its label always matches
                     // soundOn.
@@ -301,90 +301,90 @@ public final class GameScreen extends Canvas {
                 }
                 drawMenu(g, Resources.menuItems, this.menuIndex,98);
                 if(this.soundOn) {
-                    g.drawImage(this.volumeIcon0, Resources.screenWidth / 2 + 47,147, 20);
+                    g.drawImage(this.volumeIcon0, Resources.screenWidth / 2 + 47,147, Graphics.TOP | Graphics.LEFT);
                     // The clip width shows 5 pixels per volume step; volume is kept between 0 and
                     // 5, so the filled icon grows up to 25 pixels.
                     g.setClip(Resources.screenWidth / 2 + 47 + 9, 148, 5 * GMIDlet.volumeLevel, 15);
-                    g.drawImage(this.volumeIcon1, Resources.screenWidth / 2 + 47 + 9, 148, 20);
+                    g.drawImage(this.volumeIcon1, Resources.screenWidth / 2 + 47 + 9, 148, Graphics.TOP | Graphics.LEFT);
                     // The clip is reset to the full screen so later drawing in this frame is not
                     // cut off.
                     g.setClip(0, 0, Resources.screenWidth, Resources.screenHeight);
                 }
                 break;
             }
-            case 1005: {   //STATE_INSTRUCTIONS_VIEW
+            case STATE_INSTRUCTIONS_VIEW: {
                 // menuBackground is not loaded here; this state is only reached from the main
                 // menu, whose drawMenu call has already loaded it.
-                g.drawImage(this.menuBackground, 0, 0, 20);
-                Marquee.drawText(g, Resources.instructionsText, 80, 12, 18, 200, GMIDlet.textRenderer, 20, 0xFFFFFF);
+                g.drawImage(this.menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
+                Marquee.drawText(g, Resources.instructionsText, 80, 12, 18, 200, GMIDlet.textRenderer, Graphics.TOP | Graphics.LEFT, 0xFFFFFF);
                 drawFooter(g);
                 break;
             }
-            case 1006: {   //STATE_HIGH_SCORE_VIEW
+            case STATE_HIGH_SCORE_VIEW: {
                 //draw scoring table
-                g.drawImage(this.menuBackground, 0, 0, 20);
-                for(int counta = 0;counta < 3;++counta) {
+                g.drawImage(this.menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
+                for(int i = 0;i < 3;++i) {
                     g.setColor(0x3E3E3E);
                     // Each pass paints two 25-pixel rows in alternating shades, so three passes
                     // cover the 150-pixel table that the divider below spans.
-                    g.fillRect(Resources.centerX - 92, 97 + (counta * 25 << 1), 184, 25);
+                    g.fillRect(Resources.centerX - 92, 97 + (i * 25 << 1), 184, 25);
                     g.setColor(0x2A2A2A);
-                    g.fillRect(Resources.centerX - 92, 97 + 25 * (1 + (counta << 1)), 184, 25);
+                    g.fillRect(Resources.centerX - 92, 97 + 25 * (1 + (i << 1)), 184, 25);
                 }
                 g.setColor(0xFFFFFF);
                 g.fillRect(Resources.centerX, 97, 1, 150);
 
-                GMIDlet.textRenderer.drawString(g, Resources.rankLabel, Resources.centerX - 45, 110, 3);
-                GMIDlet.textRenderer.drawString(g, Resources.scoreLabel, Resources.centerX + 45, 110, 3);
+                GMIDlet.textRenderer.drawString(g, Resources.rankLabel, Resources.centerX - 45, 110, Graphics.HCENTER | Graphics.VCENTER);
+                GMIDlet.textRenderer.drawString(g, Resources.scoreLabel, Resources.centerX + 45, 110, Graphics.HCENTER | Graphics.VCENTER);
 
-                for(int counta = 0;counta < 5;++counta) {
+                for(int i = 0;i < 5;++i) {
                     String s;
                     // A score of zero is treated as an empty slot and shown as dashes.
-                    if(this.scores[counta] == 0) {
+                    if(this.scores[i] == 0) {
                         s = "---";
                     }else{
-                        s = String.valueOf(this.scores[counta]);
+                        s = String.valueOf(this.scores[i]);
                     }
-                    String s2 = String.valueOf(counta + 1);
+                    String s2 = String.valueOf(i + 1);
                     // Rank rows start one row below the header at y = 110, so rank 1 is drawn at
                     // 135 and rank 5 at 235.
-                    GMIDlet.textRenderer.drawString(g, s2, Resources.centerX - 45, 110 + 25 * (counta + 1), 3);
-                    GMIDlet.textRenderer.drawString(g, s, Resources.centerX + 45, 110 + 25 * (counta + 1), 3);
+                    GMIDlet.textRenderer.drawString(g, s2, Resources.centerX - 45, 110 + 25 * (i + 1), Graphics.HCENTER | Graphics.VCENTER);
+                    GMIDlet.textRenderer.drawString(g, s, Resources.centerX + 45, 110 + 25 * (i + 1), Graphics.HCENTER | Graphics.VCENTER);
                 }
 
                 drawFooter(g);
                 break;
             }
-            case 1007: {   //STATE_RETRIEVE_HIGHSCORE
+            case STATE_RETRIEVE_HIGHSCORE: {
                 //draw prompt about retrieving data
-                g.drawImage(this.menuBackground, 0, 0, 20);
-                Marquee.drawText(g, Resources.retrievalNote, 140, 12, 18, 200, GMIDlet.textRenderer, 20, 0xFFFFFF);
+                g.drawImage(this.menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
+                Marquee.drawText(g, Resources.retrievalNote, 140, 12, 18, 200, GMIDlet.textRenderer, Graphics.TOP | Graphics.LEFT, 0xFFFFFF);
                 g.setColor(0);
                 g.fillRect(0, Resources.screenHeight - GMIDlet.textRenderer.getLineHeight(), Resources.screenWidth, GMIDlet.textRenderer.getLineHeight());
-                GMIDlet.textRenderer.drawString(g, Resources.continueLabel, 1, Resources.screenHeight, 36);
-                GMIDlet.textRenderer.drawString(g, Resources.backLabel, Resources.screenWidth, Resources.screenHeight, 40);
+                GMIDlet.textRenderer.drawString(g, Resources.continueLabel, 1, Resources.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+                GMIDlet.textRenderer.drawString(g, Resources.backLabel, Resources.screenWidth, Resources.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
                 break;
             }
-            case 1008: {   //STATE_ABOUT
-                g.drawImage(this.menuBackground, 0, 0, 20);
-                Marquee.drawText(g, Resources.aboutText, 100, 10, 20, 200, GMIDlet.textRenderer, 20, 0xFFFFFF);
+            case STATE_ABOUT: {
+                g.drawImage(this.menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
+                Marquee.drawText(g, Resources.aboutText, 100, 10, 20, 200, GMIDlet.textRenderer, Graphics.TOP | Graphics.LEFT, 0xFFFFFF);
                 drawFooter(g);
                 break;
             }
-            case 1009: {   //STATE_PAUSE
+            case STATE_PAUSE: {
                 // draw pause menu
                 drawMenu(g, Resources.pauseMenuItems, this.subMenuIndex,98);
                 break;
             }
-            case 1010: {   //STATE_CAR_SELECT
+            case STATE_CAR_SELECT: {
                 //draw car selection screen
                 if(this.menuBackground == null) {
                     this.menuBackground = Resources.loadImage("/menu.png");
                 }
                 if(this.spriteImages == null) {
                     this.spriteImages = new Image[3];
-                    for(int counta = 0;counta < this.spriteImages.length;++counta) {
-                        this.spriteImages[counta] = Resources.loadImage("/s_" + (counta + 1) + ".png");
+                    for(int i = 0;i < this.spriteImages.length;++i) {
+                        this.spriteImages[i] = Resources.loadImage("/s_" + (i + 1) + ".png");
                     }
                 }
                 if(this.arrowLeft == null) {
@@ -395,58 +395,58 @@ public final class GameScreen extends Canvas {
                 }
                 if(this.sliderBars == null) {
                     this.sliderBars = new Image[2];
-                    for(int counta = 0;counta < this.sliderBars.length;++counta) {
-                        this.sliderBars[counta] = Resources.loadImage("/sbar" + counta + ".png");
+                    for(int i = 0;i < this.sliderBars.length;++i) {
+                        this.sliderBars[i] = Resources.loadImage("/sbar" + i + ".png");
                     }
                 }
 
-                g.drawImage(this.menuBackground, 0, 0, 20);
-                GMIDlet.textRenderer.drawString(g, Resources.selectTitle, Resources.centerX, 70, 17);
+                g.drawImage(this.menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
+                GMIDlet.textRenderer.drawString(g, Resources.selectTitle, Resources.centerX, 70, Graphics.HCENTER | Graphics.TOP);
                 // The sprite and arrows are placed relative to the first sprite's size, so all
                 // three sprites are assumed to be the same size.
-                g.drawImage(this.spriteImages[this.optionIndex], Resources.centerX, 70 + GMIDlet.textRenderer.getLineHeight() + 2, 17);
-                g.drawImage(this.arrowLeft, Resources.centerX - this.spriteImages[0].getWidth() / 2 - 10, 70 + GMIDlet.textRenderer.getLineHeight() + 2 + this.spriteImages[0].getHeight() / 2 - this.arrowLeft.getHeight() / 2, 17);
-                g.drawImage(this.arrowRight, Resources.centerX + this.spriteImages[0].getWidth() / 2 + 15, 70 + GMIDlet.textRenderer.getLineHeight() + 2 + this.spriteImages[0].getHeight() / 2 - this.arrowLeft.getHeight() / 2, 17);
-                GMIDlet.textRenderer.drawString(g, Resources.carNames[this.optionIndex], Resources.centerX, 70 + GMIDlet.textRenderer.getLineHeight() + 4 + this.spriteImages[0].getHeight(), 17);
-                GMIDlet.textRenderer.drawString(g, Resources.engineLabel, 40, 70 + (GMIDlet.textRenderer.getLineHeight() << 1) + 6 + this.spriteImages[0].getHeight(), 20);
-                g.drawImage(this.sliderBars[0], 120, 70 + (GMIDlet.textRenderer.getLineHeight() << 1) + 6 + this.spriteImages[0].getHeight() + 4, 20);
+                g.drawImage(this.spriteImages[this.optionIndex], Resources.centerX, 70 + GMIDlet.textRenderer.getLineHeight() + 2, Graphics.HCENTER | Graphics.TOP);
+                g.drawImage(this.arrowLeft, Resources.centerX - this.spriteImages[0].getWidth() / 2 - 10, 70 + GMIDlet.textRenderer.getLineHeight() + 2 + this.spriteImages[0].getHeight() / 2 - this.arrowLeft.getHeight() / 2, Graphics.HCENTER | Graphics.TOP);
+                g.drawImage(this.arrowRight, Resources.centerX + this.spriteImages[0].getWidth() / 2 + 15, 70 + GMIDlet.textRenderer.getLineHeight() + 2 + this.spriteImages[0].getHeight() / 2 - this.arrowLeft.getHeight() / 2, Graphics.HCENTER | Graphics.TOP);
+                GMIDlet.textRenderer.drawString(g, Resources.carNames[this.optionIndex], Resources.centerX, 70 + GMIDlet.textRenderer.getLineHeight() + 4 + this.spriteImages[0].getHeight(), Graphics.HCENTER | Graphics.TOP);
+                GMIDlet.textRenderer.drawString(g, Resources.engineLabel, 40, 70 + (GMIDlet.textRenderer.getLineHeight() << 1) + 6 + this.spriteImages[0].getHeight(), Graphics.TOP | Graphics.LEFT);
+                g.drawImage(this.sliderBars[0], 120, 70 + (GMIDlet.textRenderer.getLineHeight() << 1) + 6 + this.spriteImages[0].getHeight() + 4, Graphics.TOP | Graphics.LEFT);
                 // The full bar is clipped to width/5 times the rating, so ratings run from 0 to 5
                 // and a rating of 3 on a 100-pixel bar shows 60 pixels.
                 g.setClip(120, 70 + (GMIDlet.textRenderer.getLineHeight() << 1) + 6 + this.spriteImages[0].getHeight() + 4, this.sliderBars[0].getWidth() / 5 * Resources.engineRatings[this.optionIndex], this.sliderBars[0].getHeight());
-                g.drawImage(this.sliderBars[1], 120, 70 + (GMIDlet.textRenderer.getLineHeight() << 1) + 6 + this.spriteImages[0].getHeight() + 4, 20);
+                g.drawImage(this.sliderBars[1], 120, 70 + (GMIDlet.textRenderer.getLineHeight() << 1) + 6 + this.spriteImages[0].getHeight() + 4, Graphics.TOP | Graphics.LEFT);
                 g.setClip(0, 0, Resources.screenWidth, Resources.screenHeight);
-                GMIDlet.textRenderer.drawString(g, Resources.topSpeedLabel, 40, 70 + GMIDlet.textRenderer.getLineHeight() * 3 + 8 + this.spriteImages[0].getHeight(), 20);
-                g.drawImage(this.sliderBars[0], 120, 70 + GMIDlet.textRenderer.getLineHeight() * 3 + 8 + this.spriteImages[0].getHeight() + 4, 20);
+                GMIDlet.textRenderer.drawString(g, Resources.topSpeedLabel, 40, 70 + GMIDlet.textRenderer.getLineHeight() * 3 + 8 + this.spriteImages[0].getHeight(), Graphics.TOP | Graphics.LEFT);
+                g.drawImage(this.sliderBars[0], 120, 70 + GMIDlet.textRenderer.getLineHeight() * 3 + 8 + this.spriteImages[0].getHeight() + 4, Graphics.TOP | Graphics.LEFT);
                 g.setClip(120, 70 + GMIDlet.textRenderer.getLineHeight() * 3 + 8 + this.spriteImages[0].getHeight() + 4, this.sliderBars[0].getWidth() / 5 * Resources.speedRatings[this.optionIndex], this.sliderBars[0].getHeight());
-                g.drawImage(this.sliderBars[1], 120, 70 + GMIDlet.textRenderer.getLineHeight() * 3 + 8 + this.spriteImages[0].getHeight() + 4, 20);
+                g.drawImage(this.sliderBars[1], 120, 70 + GMIDlet.textRenderer.getLineHeight() * 3 + 8 + this.spriteImages[0].getHeight() + 4, Graphics.TOP | Graphics.LEFT);
                 g.setClip(0, 0, Resources.screenWidth, Resources.screenHeight);
-                GMIDlet.textRenderer.drawString(g, Resources.handlingLabel, 40, 70 + (GMIDlet.textRenderer.getLineHeight() << 2) + 10 + this.spriteImages[0].getHeight(), 20);
-                g.drawImage(this.sliderBars[0], 120, 70 + (GMIDlet.textRenderer.getLineHeight() << 2) + 10 + this.spriteImages[0].getHeight() + 4, 20);
+                GMIDlet.textRenderer.drawString(g, Resources.handlingLabel, 40, 70 + (GMIDlet.textRenderer.getLineHeight() << 2) + 10 + this.spriteImages[0].getHeight(), Graphics.TOP | Graphics.LEFT);
+                g.drawImage(this.sliderBars[0], 120, 70 + (GMIDlet.textRenderer.getLineHeight() << 2) + 10 + this.spriteImages[0].getHeight() + 4, Graphics.TOP | Graphics.LEFT);
                 g.setClip(120, 70 + (GMIDlet.textRenderer.getLineHeight() << 2) + 10 + this.spriteImages[0].getHeight() + 4, this.sliderBars[0].getWidth() / 5 * Resources.handlingRatings[this.optionIndex], this.sliderBars[0].getHeight());
-                g.drawImage(this.sliderBars[1], 120, 70 + (GMIDlet.textRenderer.getLineHeight() << 2) + 10 + this.spriteImages[0].getHeight() + 4, 20);
+                g.drawImage(this.sliderBars[1], 120, 70 + (GMIDlet.textRenderer.getLineHeight() << 2) + 10 + this.spriteImages[0].getHeight() + 4, Graphics.TOP | Graphics.LEFT);
                 g.setClip(0, 0, Resources.screenWidth, Resources.screenHeight);
                 break;
             }
-            case 1011: {   //STATE_LOADING_GAME
+            case STATE_LOADING_GAME: {
                 g.setColor(0);
                 g.fillRect(0, 0, Resources.screenWidth, Resources.screenHeight);
-                GMIDlet.textRenderer.drawString(g, Resources.loadingText, Resources.centerX, Resources.centerY, 3);
+                GMIDlet.textRenderer.drawString(g, Resources.loadingText, Resources.centerX, Resources.centerY, Graphics.HCENTER | Graphics.VCENTER);
                 // Images are released on each of the 20 frames before the state switch, so the
-                // memory is free before the game canvas is built.
+                // memory is free before the race canvas is built.
                 if(this.timer >= 20) {
                     this.timer = 0;
-                    this.screenState = 1012;
+                    this.screenState = STATE_CLEAR;
                     break;
                 }
                 ++this.timer;
                 releaseImages();
                 break;
             }
-            case 1012: {   //STATE_CLEAR
+            case STATE_CLEAR: {
                 g.setColor(0);
                 g.fillRect(0, 0, Resources.screenWidth, Resources.screenHeight);
-                GMIDlet.textRenderer.drawString(g, Resources.loadingText, Resources.centerX, Resources.centerY, 3);
-                // timer is set to 1 after the game canvas is created, so a repaint while this
+                GMIDlet.textRenderer.drawString(g, Resources.loadingText, Resources.centerX, Resources.centerY, Graphics.HCENTER | Graphics.VCENTER);
+                // timer is set to 1 after the race canvas is created, so a repaint while this
                 // state is still current does not build a second canvas.
                 if(this.timer == 0) {
                     GMIDlet.raceCanvas = new RaceCanvas();
@@ -457,19 +457,19 @@ public final class GameScreen extends Canvas {
                 }
                 break;
             }
-            case 1013: {   //STATE_GAME_OVER
+            case STATE_GAME_OVER: {
                 // show game over image
                 if(this.gameOverImage == null) {
                     this.gameOverImage = Resources.loadImage("/gameover.png");
                 }
                 g.setClip(0, 0, Resources.screenWidth, Resources.screenHeight);
-                g.drawImage(this.gameOverImage, Resources.centerX, Resources.centerY, 3);
+                g.drawImage(this.gameOverImage, Resources.centerX, Resources.centerY, Graphics.HCENTER | Graphics.VCENTER);
                 g.setColor(0);
                 g.fillRect(0, Resources.screenHeight - 20, Resources.screenWidth, 20);
-                GMIDlet.textRenderer.drawString(g, Resources.pressOkText, Resources.screenWidth / 2, Resources.screenHeight - 20, 17);
+                GMIDlet.textRenderer.drawString(g, Resources.pressOkText, Resources.screenWidth / 2, Resources.screenHeight - 20, Graphics.HCENTER | Graphics.TOP);
                 break;
             }
-            case 1014: {   //STATE_SCORECARD
+            case STATE_SCORECARD: {
                 // show score card dialogue
                 if(this.gameOverImage != null) {
                     this.gameOverImage = null;
@@ -478,30 +478,30 @@ public final class GameScreen extends Canvas {
                 if(this.menuBackground == null) {
                     this.menuBackground = Resources.loadImage("/menu.png");
                 }
-                g.drawImage(this.menuBackground, 0, 0, 20);
-                GMIDlet.textRenderer.drawString(g, Resources.scorecardTitle, Resources.screenWidth / 2, 93, 3);
-                g.setColor(48 + 24, 72, 24 + 48);
+                g.drawImage(this.menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
+                GMIDlet.textRenderer.drawString(g, Resources.scorecardTitle, Resources.screenWidth / 2, 93, Graphics.HCENTER | Graphics.VCENTER);
+                g.setColor(72, 72, 72);
                 g.fillRect(20, 123, 200, 92);
-                GMIDlet.textRenderer.drawString(g, Resources.raceTimeLabel, 30, 123, 20);
-                GMIDlet.textRenderer.drawString(g, this.raceTimeText, 160, 123, 20);
-                GMIDlet.textRenderer.drawString(g, Resources.raceScoreLabel, 30, 183, 20);
-                GMIDlet.textRenderer.drawString(g, this.scoreText, 160, 183, 20);
-                GMIDlet.textRenderer.drawString(g, Resources.menuLabel, 0, Resources.screenHeight, 36);
-                GMIDlet.textRenderer.drawString(g, Resources.submitLabel, Resources.screenWidth, Resources.screenHeight, 40);
+                GMIDlet.textRenderer.drawString(g, Resources.raceTimeLabel, 30, 123, Graphics.TOP | Graphics.LEFT);
+                GMIDlet.textRenderer.drawString(g, this.raceTimeText, 160, 123, Graphics.TOP | Graphics.LEFT);
+                GMIDlet.textRenderer.drawString(g, Resources.raceScoreLabel, 30, 183, Graphics.TOP | Graphics.LEFT);
+                GMIDlet.textRenderer.drawString(g, this.scoreText, 160, 183, Graphics.TOP | Graphics.LEFT);
+                GMIDlet.textRenderer.drawString(g, Resources.menuLabel, 0, Resources.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+                GMIDlet.textRenderer.drawString(g, Resources.submitLabel, Resources.screenWidth, Resources.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
                 break;
             }
-            case 1015: {   //STATE_SUBMIT_CONFIRM
+            case STATE_SUBMIT_CONFIRM: {
                 g.setColor(0);
                 g.fillRect(0, 0, Resources.screenWidth, Resources.screenHeight);
                 if(this.menuBackground == null) {
                     this.menuBackground = Resources.loadImage("/menu.png");
                 }
-                g.drawImage(this.menuBackground, 0, 0, 20);
-                Marquee.drawText(g, Resources.submitNote, 140, 12, 18, 200, GMIDlet.textRenderer, 20, 0xFFFFFF);
+                g.drawImage(this.menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
+                Marquee.drawText(g, Resources.submitNote, 140, 12, 18, 200, GMIDlet.textRenderer, Graphics.TOP | Graphics.LEFT, 0xFFFFFF);
                 g.setColor(0);
                 g.fillRect(0, Resources.screenHeight - GMIDlet.textRenderer.getLineHeight(), Resources.screenWidth, GMIDlet.textRenderer.getLineHeight());
-                GMIDlet.textRenderer.drawString(g, Resources.noLabel, 1, Resources.screenHeight, 36);
-                GMIDlet.textRenderer.drawString(g, Resources.yesLabel, Resources.screenWidth, Resources.screenHeight, 40);
+                GMIDlet.textRenderer.drawString(g, Resources.noLabel, 1, Resources.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+                GMIDlet.textRenderer.drawString(g, Resources.yesLabel, Resources.screenWidth, Resources.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
                 break;
             }
         }
@@ -657,7 +657,7 @@ public final class GameScreen extends Canvas {
                     switch (this.subMenuIndex) {
                         case 0:
                             // Resuming a paused game releases the menu images before switching
-                            // back to the existing game canvas.
+                            // back to the existing race canvas.
                             releaseImages();
                             GMIDlet.raceCanvas.paused = false;
                             GMIDlet.display.setCurrent(GMIDlet.raceCanvas);
@@ -687,7 +687,7 @@ public final class GameScreen extends Canvas {
                 default:
                     break;
             }
-        }else if (keycode == GameKeys.SOFT_LEFT || keycode == GameKeys.SOFT_LEFT_ALT || keycode == 35) {
+        }else if (keycode == GameKeys.SOFT_LEFT || keycode == GameKeys.SOFT_LEFT_ALT || keycode == KEY_POUND) {
             //soft key left (or '#')
             switch (this.screenState) {
                 case STATE_LOAD2_PROMPT:
@@ -715,7 +715,7 @@ public final class GameScreen extends Canvas {
                 default:
                     break;
             }
-        }else if (keycode == GameKeys.SOFT_RIGHT || keycode == GameKeys.SOFT_RIGHT_ALT || keycode == 42) {
+        }else if (keycode == GameKeys.SOFT_RIGHT || keycode == GameKeys.SOFT_RIGHT_ALT || keycode == KEY_STAR) {
             //soft key right (or '*')
             switch (this.screenState) {
                 case STATE_LOAD2_PROMPT:
@@ -747,7 +747,7 @@ public final class GameScreen extends Canvas {
     */
     protected final void showNotify() {
         // Sound is not restarted during the two load states, matching the rule in paint.
-        if(this.screenState != 1001 && this.screenState != 1002) {
+        if(this.screenState != STATE_LOAD1 && this.screenState != STATE_LOAD2_PROMPT) {
             GMIDlet.playMusic();
         }
     }
@@ -761,7 +761,7 @@ public final class GameScreen extends Canvas {
 
 
     public static void resumeGame() {
-        // active is written before the null check, so this call needs gameCanvas to be set.
+        // paused is written before the null check, so this call needs raceCanvas to be set.
         GMIDlet.raceCanvas.paused=false;
         if (GMIDlet.raceCanvas!=null) {
             GMIDlet.raceCanvas.resetRace();
