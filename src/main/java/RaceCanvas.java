@@ -37,7 +37,7 @@ public final class RaceCanvas extends Canvas {
     private String scoreText;
     private int elapsedTime;
     private Image[] roadsideTreeImages;
-    private int digitsX;
+    private int lightX;
     private Image barLeft;
     private Image barRight;
     private Image barMid;
@@ -58,25 +58,25 @@ public final class RaceCanvas extends Canvas {
     private int score;
     private int lastStepMs;
     private int distanceRemainder;
-    private int crowdFrame;
+    private int opponentPace;
     private boolean tickReady;
 
     /**** keys Events ****/
-    private boolean boostHeld
+    private boolean throttleLeftHeld
             , throttleHeld
-            , brakeHeld
+            , throttleRightHeld
             , leftHeld
             , rightHeld
-            , clutchHeld
-            , startHeld
-            , nitroHeld
+            , brakeLeftHeld
+            , brakeHeld
+            , brakeRightHeld
             ;
     /**** keys Events states ****/
 
     private int lapCount;
     private int phase;
     private int speed;
-    private int gearIndex;
+    private int carFrame;
     private int raceState;
     private int roadSideX;
     private int p_x;
@@ -88,20 +88,20 @@ public final class RaceCanvas extends Canvas {
     private int lastSegment;
     private int bonusTimer;
     private int accelCount;
-    private int coast;		//ACCEL and DECEL from keys
-    private int noOfFrames;
+    private int coast;		// steps spent coasting
+    private int paceFrames;
     private int startTicks;
     private int nextPanelIndex;	// Index for next panel segment
     private int introPhase;
     private int[] sceneSegments;
     private int[] curveTable;
     private int[] checkpointTable;
-    private int[] torqueCurve;
+    private int[] gripCurve;
     private int[] roadModelA;
     private int[] roadModelB;
     private int[] p;
     private int[] opponentDx;
-    private int[] cam;
+    private int[] opponentX;
     private int[] opponentSprite;
     private static Image sprites[];
     private Image backHill1;
@@ -194,7 +194,7 @@ public final class RaceCanvas extends Canvas {
                 2000, 495, 2, -2000, 495, 2, 2000, 500, 2, -2000, 500, 2, 2000};
 
         // lateral grip indexed by speed
-        torqueCurve=new int[]{
+        gripCurve=new int[]{
                 0,
                 4,
                 8,
@@ -251,14 +251,14 @@ public final class RaceCanvas extends Canvas {
             p=new int[8];
         if(opponentDx==null)
             opponentDx=new int[8];
-        if(cam==null)
-            cam=new int[8];
+        if(opponentX==null)
+            opponentX=new int[8];
         if(opponentSprite==null)
             opponentSprite=new int[8];
 
         // All per-opponent arrays are eight long, and every opponent loop runs to this count.
         opponents= p.length;
-        startHeld=true;
+        brakeHeld=true;
         // loadImages reads GMIDlet.gameCanvas.optionIndex, so the game canvas must already exist.
         // resetRace needs the arrays above to be allocated first.
         loadImages();
@@ -286,22 +286,22 @@ public final class RaceCanvas extends Canvas {
             int dist    = (seg * 70);
             int z       = dist + 1000;
 
-            int roadTL  = (dist * dist) / 10000;
+            int curveFactor  = (dist * dist) / 10000;
 
-            int treeType = dist / 2000;
-            if (treeType > 4) treeType = 4;
-            if (treeType < 0) treeType = 0;
+            int frame = dist / 2000;
+            if (frame > 4) frame = 4;
+            if (frame < 0) frame = 0;
 
-            int treeType2 = dist / 600;
-            if (treeType2 > 12) treeType2 = 12;
-            if (treeType2 < 0) treeType2 = 0;
+            int band = dist / 600;
+            if (band > 12) band = 12;
+            if (band < 0) band = 0;
 
             roadModelA[pos++] = z;
-            roadModelA[pos++] = roadTL;
-            roadModelA[pos++] = 12 - treeType2;
+            roadModelA[pos++] = curveFactor;
+            roadModelA[pos++] = 12 - band;
             // The frame is 4 near and 0 far, matching the five scenery images and the five-frame
             // opponent sprite sets.
-            roadModelA[pos++] = 4 - treeType;
+            roadModelA[pos++] = 4 - frame;
         }
 
         roadModelB = new int[(600)];	// 200 * 3
@@ -311,17 +311,17 @@ public final class RaceCanvas extends Canvas {
             int dist    = (i * 70);
             int z       = dist + 1000;
 
-            int roadTL  = (dist * dist) / 10000;
+            int curveFactor  = (dist * dist) / 10000;
 
-            int treeType = dist / 2000;
-            if(treeType<0){
-                treeType=0;
+            int frame = dist / 2000;
+            if(frame<0){
+                frame=0;
             }
-            if (treeType > 4) treeType = 4;
+            if (frame > 4) frame = 4;
 
             roadModelB[pos++] = z;
-            roadModelB[pos++] = roadTL;
-            roadModelB[pos++] = 4 - treeType;
+            roadModelB[pos++] = curveFactor;
+            roadModelB[pos++] = 4 - frame;
         }
     }
 
@@ -342,7 +342,7 @@ public final class RaceCanvas extends Canvas {
         if (GameCanvas.isPointInRect(x, y, GMIDlet.gameCanvas.keyXs[5], GMIDlet.gameCanvas.keyYs[5], 90, 70)) {
             GMIDlet.gameCanvas.pressedKey = 5;
             GMIDlet.gameCanvas.keyHeld = true;
-            startHeld = true;
+            brakeHeld = true;
             return;
         }
         if (GameCanvas.isPointInRect(x, y, GMIDlet.gameCanvas.keyXs[2], GMIDlet.gameCanvas.keyYs[2], 90, 70)) {
@@ -375,25 +375,25 @@ public final class RaceCanvas extends Canvas {
         if (GameCanvas.isPointInRect(x, y, GMIDlet.gameCanvas.keyXs[8], GMIDlet.gameCanvas.keyYs[8], 72, 70)) {
             GMIDlet.gameCanvas.pressedKey = 8;
             GMIDlet.gameCanvas.keyHeld = true;
-            boostHeld = true;
+            throttleLeftHeld = true;
             return;
         }
         if (GameCanvas.isPointInRect(x, y, GMIDlet.gameCanvas.keyXs[10], GMIDlet.gameCanvas.keyYs[10], 72, 70)) {
             GMIDlet.gameCanvas.pressedKey = 10;
             GMIDlet.gameCanvas.keyHeld = true;
-            brakeHeld = true;
+            throttleRightHeld = true;
             return;
         }
         if (GameCanvas.isPointInRect(x, y, GMIDlet.gameCanvas.keyXs[14], GMIDlet.gameCanvas.keyYs[14], 72, 70)) {
             GMIDlet.gameCanvas.pressedKey = 14;
             GMIDlet.gameCanvas.keyHeld = true;
-            clutchHeld = true;
+            brakeLeftHeld = true;
             return;
         }
         if (GameCanvas.isPointInRect(x, y, GMIDlet.gameCanvas.keyXs[16], GMIDlet.gameCanvas.keyYs[16], 72, 70)) {
             GMIDlet.gameCanvas.pressedKey = 16;
             GMIDlet.gameCanvas.keyHeld = true;
-            nitroHeld = true;
+            brakeRightHeld = true;
             return;
         }
         if (GameCanvas.isPointInRect(x, y, GMIDlet.gameCanvas.keyXs[9], GMIDlet.gameCanvas.keyYs[9], 72, 70)) {
@@ -425,7 +425,7 @@ public final class RaceCanvas extends Canvas {
             return;
         }
         if (GameCanvas.isPointInRect(x, y, GMIDlet.gameCanvas.keyXs[5], GMIDlet.gameCanvas.keyYs[5], 90, 70)) {
-            startHeld = false;
+            brakeHeld = false;
             return;
         }
         if (GameCanvas.isPointInRect(x, y, GMIDlet.gameCanvas.keyXs[3], GMIDlet.gameCanvas.keyYs[3], 90, 70)) {
@@ -437,19 +437,19 @@ public final class RaceCanvas extends Canvas {
             return;
         }
         if (GameCanvas.isPointInRect(x, y, GMIDlet.gameCanvas.keyXs[8], GMIDlet.gameCanvas.keyYs[8], 72, 70)) {
-            boostHeld = false;
+            throttleLeftHeld = false;
             return;
         }
         if (GameCanvas.isPointInRect(x, y, GMIDlet.gameCanvas.keyXs[10], GMIDlet.gameCanvas.keyYs[10], 72, 70)) {
-            brakeHeld = false;
+            throttleRightHeld = false;
             return;
         }
         if (GameCanvas.isPointInRect(x, y, GMIDlet.gameCanvas.keyXs[14], GMIDlet.gameCanvas.keyYs[14], 72, 70)) {
-            clutchHeld = false;
+            brakeLeftHeld = false;
             return;
         }
         if (GameCanvas.isPointInRect(x, y, GMIDlet.gameCanvas.keyXs[16], GMIDlet.gameCanvas.keyYs[16], 72, 70)) {
-            nitroHeld = false;
+            brakeRightHeld = false;
             return;
         }
         if (GameCanvas.isPointInRect(x, y, GMIDlet.gameCanvas.keyXs[9], GMIDlet.gameCanvas.keyYs[9], 72, 70)) {
@@ -475,32 +475,32 @@ public final class RaceCanvas extends Canvas {
         distanceRemainder = 0;
         trackIndex = 0;
         speed = 0;
-        boostHeld = false;
+        throttleLeftHeld = false;
         throttleHeld = false;
-        brakeHeld = false;
+        throttleRightHeld = false;
         leftHeld = false;
         rightHeld = false;
-        clutchHeld = false;
-        startHeld = false;
-        nitroHeld = false;
-        crowdFrame = 0;
+        brakeLeftHeld = false;
+        brakeHeld = false;
+        brakeRightHeld = false;
+        opponentPace = 0;
         lastSegment = 0;
-        noOfFrames = 0;
+        paceFrames = 0;
         nextPanelIndex = 0;
         coast = 0;
         score = 0;
-        gearIndex = 3;
+        carFrame = 3;
         steerAngle = 0;
-        // cam holds the opponents' sideways positions (kept within ±900), opponentDx their drift
-        // per frame, and opponentSprite their sprite base.
-        cam[0] = -700;
-        cam[1] = 500;
-        cam[2] = 300;
-        cam[3] = -200;
-        cam[4] = -900;
-        cam[5] = -700;
-        cam[6] = 500;
-        cam[7] = 300;
+        // Sideways positions are kept within ±900; opponentDx is the drift per frame and
+        // opponentSprite the sprite base.
+        opponentX[0] = -700;
+        opponentX[1] = 500;
+        opponentX[2] = 300;
+        opponentX[3] = -200;
+        opponentX[4] = -900;
+        opponentX[5] = -700;
+        opponentX[6] = 500;
+        opponentX[7] = 300;
         opponentDx[0] = -20;
         opponentDx[1] = -24;
         opponentDx[2] = 25;
@@ -782,16 +782,16 @@ public final class RaceCanvas extends Canvas {
 
             // The opponent pace ramps from 0 to 8, one step every four frames, and only after the
             // go signal. While paused, opponents are drawn where they are and nothing moves.
-            if (!paused && noOfFrames++ > 2) {
-                noOfFrames = 0;
+            if (!paused && paceFrames++ > 2) {
+                paceFrames = 0;
 
-                if (crowdFrame < 8 && phase == 6) {
-                    crowdFrame++;
+                if (opponentPace < 8 && phase == 6) {
+                    opponentPace++;
                 }
 
             }
 
-            int sp = crowdFrame;
+            int sp = opponentPace;
 
             // Sharp curves override the ramped pace. Above |90| the pace is 6, from 51 to 90 it is
             // 7, and other optionIndex values use 8 and 9.
@@ -820,7 +820,7 @@ public final class RaceCanvas extends Canvas {
                 // Only opponents 0..199 units ahead are drawn, one per roadModelB row. The rest
                 // still advance below.
                 if (cPos >= 0 && cPos < 200) {
-                    int pxx = cam[ i ];
+                    int pxx = opponentX[ i ];
                     int px = pxx - p_x;
 
                     // Within 20 units, an opponent in the player's band matches the player's pace,
@@ -876,7 +876,7 @@ public final class RaceCanvas extends Canvas {
 
                     // Opponents stay within ±900 and bounce off the limits by reversing their
                     // drift.
-                    if (pxx < (-(900))) {
+                    if (pxx < -900) {
                         pxx = -900;
                         if (delx < 0) {
                             delx = -delx;
@@ -899,21 +899,21 @@ public final class RaceCanvas extends Canvas {
                         pxx += delx;
                     }
 
-                    cam[ i ] = pxx;
-                    // A roadModelB row holds z, the curve factor and a frame offset. Here sx is
-                    // the screen row and sy the screen column. Example: cPos 0 gives z 1000 and
-                    // row 250 + 128000/1000 = 378, while cPos 199 gives z 14930 and row 258.
+                    opponentX[ i ] = pxx;
+                    // A roadModelB row holds z, the curve factor and a frame offset. Example: cPos 0
+                    // gives z 1000 and row 250 + 128000/1000 = 378, while cPos 199 gives z 14930
+                    // and row 258.
                     int ti = cPos * 3;
                     int scale = roadModelB[ ti++ ];
                     int x = (roadModelB[ ti++ ] * curve >> 8) + roadSideX + pxx - 20;
 
                     int sNo = roadModelB[ ti ];
-                    int sx = 250 + ((projScale / scale));
-                    int sy = ((x << shift) / scale) + GameResources.centerX;
+                    int screenY = 250 + ((projScale / scale));
+                    int screenX = ((x << shift) / scale) + GameResources.centerX;
                     // A base of 7, 72 or 77 plus frame offset 0..4 stays within the sprites loaded
                     // at 7..11 and 72..81.
                     int yc = opponentSprite[ i ];
-                    g.drawImage(sprites[yc + sNo], sy, sx - 65 + 25 + 40, Graphics.HCENTER | Graphics.VCENTER);
+                    g.drawImage(sprites[yc + sNo], screenX, screenY - 65 + 25 + 40, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 
                 if (!paused)
@@ -923,7 +923,7 @@ public final class RaceCanvas extends Canvas {
 
         // Once racing, the car sits 1 px lower for timer values 5..10 of an 11-step cycle. Before
         // phase 6 the timer holds at 5, so there is no bounce. Smoke cycles only during the
-        // lowered part and only while rightHeld, leftHeld, boostHeld or brakeHeld is set.
+        // lowered part and only while a key that steers with or without throttle is held.
         if (bounceTimer>= 5 && bounceTimer <= 10 && phase>=6) {
 
             if(bounceTimer== 10){
@@ -931,24 +931,24 @@ public final class RaceCanvas extends Canvas {
             }else{
                 bounceTimer++;
             }
-            g.drawImage(sprites[gearIndex], GameResources.centerX, GameResources.screenHeight+1 - 65 + 35, Graphics.BOTTOM | Graphics.HCENTER);
+            g.drawImage(sprites[carFrame], GameResources.centerX, GameResources.screenHeight+1 - 65 + 35, Graphics.BOTTOM | Graphics.HCENTER);
 
             if (smokeIndex < smokeImages.length - 1) {
                 smokeIndex++;
             } else {
                 smokeIndex = 0;
             }
-            if(rightHeld || leftHeld || boostHeld || brakeHeld)
+            if(rightHeld || leftHeld || throttleLeftHeld || throttleRightHeld)
                 g.drawImage(smokeImages[smokeIndex], GameResources.centerX, GameResources.screenHeight - 5 - 20, Graphics.BOTTOM | Graphics.HCENTER);
         } else if (bounceTimer>=0 && bounceTimer <= 5) {
             if(bounceTimer<5)
                 bounceTimer++;
             else 
                 bounceTimer = 5;
-            g.drawImage(sprites[gearIndex], GameResources.centerX, GameResources.screenHeight - 65 + 35, Graphics.BOTTOM | Graphics.HCENTER);
+            g.drawImage(sprites[carFrame], GameResources.centerX, GameResources.screenHeight - 65 + 35, Graphics.BOTTOM | Graphics.HCENTER);
         } else {
             bounceTimer++;
-            g.drawImage(sprites[gearIndex], GameResources.centerX, GameResources.screenHeight - 65 + 35, Graphics.BOTTOM | Graphics.HCENTER);
+            g.drawImage(sprites[carFrame], GameResources.centerX, GameResources.screenHeight - 65 + 35, Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
 
@@ -1070,7 +1070,7 @@ public final class RaceCanvas extends Canvas {
         int xorg 	= GameResources.screenWidth / 2 - ((startLightImages[ 1 ].getWidth() * 2) + (startLightImages[ 1 ].getWidth() / 2));
         int yorg 	= GameResources.screenHeight / 2 - 10;
 
-        digitsX=xorg;
+        lightX=xorg;
 
         if (0 >= phase) {
             g.drawImage(gearImages[ 1 ], 280, 245, Graphics.LEFT | Graphics.TOP);
@@ -1081,12 +1081,12 @@ public final class RaceCanvas extends Canvas {
         for (int i = 0; i < 5; i++) {
 
             if (i >= phase) {
-                g.drawImage(startLightImages[ 1 ], digitsX, yorg, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(startLightImages[ 1 ], lightX, yorg, Graphics.LEFT | Graphics.TOP);
             } else {
-                g.drawImage(startLightImages[ 0 ], digitsX, yorg, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(startLightImages[ 0 ], lightX, yorg, Graphics.LEFT | Graphics.TOP);
             }
 
-            digitsX += startLightImages[ 1 ].getWidth();
+            lightX += startLightImages[ 1 ].getWidth();
         }
     }
 
@@ -1290,24 +1290,24 @@ public final class RaceCanvas extends Canvas {
                     int px = roadModelA[ rz ];	//Tree
                     rz += 37;
 
-                    // sx is the screen row and sy and right are the road edges, with the road
-                    // half-width at 1300 world units. Example: z 1000 gives row 250 + 128 = 378,
+                    // left and right are the road edges, with the road half-width at 1300 world
+                    // units. Example: z 1000 gives row 250 + 128 = 378,
                     // and xx 0 puts the edges 332 px either side of centre.
-                    int sx = projScale / zx + 250;
-                    int sy = (xx - 1300 << shift) / zx + GameResources.centerX;
+                    int screenY = projScale / zx + 250;
+                    int left = (xx - 1300 << shift) / zx + GameResources.centerX;
                     int right = (xx + 1300 << shift) / zx + GameResources.centerX;
 
                     // Each row after the first fills the band between the previous, farther row
                     // and this one. The texture is anchored at y 248 and the clip picks the slice.
                     // The parity of py alternates the two textures into bands.
-                    if (i > 0 && sx > lYy) {
+                    if (i > 0 && screenY > lYy) {
                         g.setColor(50,50,50);
 
                         Image road = roadImages[ py % 2 ];
                         int qx = lXx + ((rXx - lXx) / 2);
                         int w = roadImages[ 0 ].getWidth();
                         int roadY = lYy - 248;
-                        g.setClip(0, lYy, w, sx - lYy);
+                        g.setClip(0, lYy, w, screenY - lYy);
                         g.drawImage(road, qx, lYy - roadY, Graphics.HCENTER | Graphics.TOP );
                         g.setClip(0, 0, GameResources.screenWidth, GameResources.screenHeight);
 
@@ -1317,30 +1317,30 @@ public final class RaceCanvas extends Canvas {
                             if (showBanner || lastSegment < 10) {
                                 int sx5 = lYy - 30;
                                 int ty = sx5 + barLeft.getWidth();
-                                int y2 = lXx + (barLeft.getWidth() - 5);
-                                int levelId2 = rXx - (barLeft.getWidth() + 10);
+                                int leftX = lXx + (barLeft.getWidth() - 5);
+                                int rightX = rXx - (barLeft.getWidth() + 10);
 
-                                g.drawImage(treeImages[ 1 ], y2 + 10, ty - 12 - treeImages[ 1 ].getHeight() + 15, Graphics.LEFT | Graphics.TOP );	// left
-                                g.drawImage(treeImages[ 3 ], y2 - (treeImages[ 3 ].getWidth() / 2) - 3, ty - treeImages[ 3 ].getHeight() + 15, Graphics.LEFT | Graphics.TOP );	// left
-                                g.drawImage(treeImages[ 0 ], levelId2 - 10, ty - 13 - treeImages[ 0 ].getHeight() + 15, Graphics.LEFT | Graphics.TOP );	// Right
-                                g.drawImage(treeImages[ 1 ], levelId2 + 15, ty - 5 - treeImages[ 1 ].getHeight() + 15, Graphics.LEFT | Graphics.TOP );	//Right
+                                g.drawImage(treeImages[ 1 ], leftX + 10, ty - 12 - treeImages[ 1 ].getHeight() + 15, Graphics.LEFT | Graphics.TOP );	// left
+                                g.drawImage(treeImages[ 3 ], leftX - (treeImages[ 3 ].getWidth() / 2) - 3, ty - treeImages[ 3 ].getHeight() + 15, Graphics.LEFT | Graphics.TOP );	// left
+                                g.drawImage(treeImages[ 0 ], rightX - 10, ty - 13 - treeImages[ 0 ].getHeight() + 15, Graphics.LEFT | Graphics.TOP );	// Right
+                                g.drawImage(treeImages[ 1 ], rightX + 15, ty - 5 - treeImages[ 1 ].getHeight() + 15, Graphics.LEFT | Graphics.TOP );	//Right
                             }
 
                             if (showBanner && rXx < 270) {
                                 int sx5 = lYy - 30;
 
                                 int ht2 = barLeft.getHeight();
-                                int y2 = lXx + (barLeft.getWidth() - (6));
-                                int levelId2 = rXx - (barLeft.getWidth() + (6));
-                                int leftEdge = y2;
-                                int rightEdge = levelId2;
+                                int leftX = lXx + (barLeft.getWidth() - (6));
+                                int rightX = rXx - (barLeft.getWidth() + (6));
+                                int leftEdge = leftX;
+                                int rightEdge = rightX;
                                 int topY = sx5 - (ht2 * 7);
 
                                 // Middle tiles are laid from both ends toward the centre until
                                 // they cross.
-                                for (; y2 <= levelId2; y2 += ht2, levelId2 -= ht2) {
-                                    g.drawImage(barMid, levelId2, topY + 15, Graphics.LEFT | Graphics.TOP);
-                                    g.drawImage(barMid, y2, topY + 15, Graphics.LEFT | Graphics.TOP);	//Middle
+                                for (; leftX <= rightX; leftX += ht2, rightX -= ht2) {
+                                    g.drawImage(barMid, rightX, topY + 15, Graphics.LEFT | Graphics.TOP);
+                                    g.drawImage(barMid, leftX, topY + 15, Graphics.LEFT | Graphics.TOP);	//Middle
                                 }
 
                                 for (int ofs = 0; ofs < 7; ofs++) {
@@ -1361,8 +1361,8 @@ public final class RaceCanvas extends Canvas {
                     }
 
                     // This row becomes the far edge of the next, nearer row.
-                    lYy = sx;
-                    lXx = sy;
+                    lYy = screenY;
+                    lXx = left;
                     rXx = right;	
                     //### TREE ###
                     if (segType == 1) {
@@ -1726,17 +1726,17 @@ public final class RaceCanvas extends Canvas {
 
                             placeRank = place;
 
-                            // Speed must stay in 0..35 because torqueCurve, indexed by speed
+                            // Speed must stay in 0..35 because gripCurve, indexed by speed
                             // below, has 36 entries. Acceleration stops at 35, and every
                             // subtraction is guarded by a larger threshold.
                             if (speed > 35) {
                                 speed--;
                             } 
                             
-                            boolean tyr0 = boostHeld | throttleHeld |brakeHeld;
-                            boolean tyr1 = clutchHeld | startHeld |	nitroHeld;
+                            boolean accelerating = throttleLeftHeld | throttleHeld |throttleRightHeld;
+                            boolean braking = brakeLeftHeld | brakeHeld |	brakeRightHeld;
 
-                            if (tyr0) {
+                            if (accelerating) {
                             	
                                 // Below 10, speed rises 1 per step; from 10 to 34 it rises once
                                 // every four steps.
@@ -1749,7 +1749,7 @@ public final class RaceCanvas extends Canvas {
                                  	}
                                 }
                                 
-                            } else if (tyr1) {
+                            } else if (braking) {
                                if(speed>0)
                             		speed--;
 
@@ -1767,14 +1767,14 @@ public final class RaceCanvas extends Canvas {
                         }
 
                         // The steering groups differ from the throttle groups above.
-                        boolean tyr0 = boostHeld | leftHeld | clutchHeld;
-                        boolean tyr1 = brakeHeld | rightHeld | nitroHeld;
+                        boolean steeringLeft = throttleLeftHeld | leftHeld | brakeLeftHeld;
+                        boolean steeringRight = throttleRightHeld | rightHeld | brakeRightHeld;
 
-                        if (tyr0) {
-                            if (steerAngle > (-(6))) {
+                        if (steeringLeft) {
+                            if (steerAngle > -6) {
                                 steerAngle--;
                             }
-                        } else if (tyr1) {
+                        } else if (steeringRight) {
                             if (steerAngle < 6) {
                                 steerAngle++;
                             }
@@ -1784,30 +1784,30 @@ public final class RaceCanvas extends Canvas {
                             steerAngle++;
                         }
 
-                        // steerAngle -6..6 maps to gearIndex 0..6, picking sprites 0..6. Division
+                        // steerAngle -6..6 maps to carFrame 0..6, picking sprites 0..6. Division
                         // truncates toward zero, so -1 and 1 both give 3.
-                        gearIndex = (steerAngle / 2) + 3;
+                        carFrame = (steerAngle / 2) + 3;
                         // Curve drift works against steering grip. Example: curve 110 at speed 35
                         // drifts 64 per step, while full lock gives 24*6/4 = 36, so the car still
                         // loses 28 per step.
-                        int tyw = (curve * speed) / 60;
-                        int se = (torqueCurve[ speed ] * steerAngle) / 4;
-                        p_x += se - tyw;
+                        int drift = (curve * speed) / 60;
+                        int grip = (gripCurve[ speed ] * steerAngle) / 4;
+                        p_x += grip - drift;
                         // The sideways limit is eight screen widths. Touching it costs 2 speed
                         // (only above speed 5) and a small hit.
-                        final int tyl = GameResources.screenWidth << 3;
-                        if (p_x < -tyl) {
+                        final int sideLimit = GameResources.screenWidth << 3;
+                        if (p_x < -sideLimit) {
                             if (speed > 5) {
                                 speed -= 2;
                                 addHitSmall();
                             }
-                            p_x = -tyl;
-                        } else if (p_x > tyl) {
+                            p_x = -sideLimit;
+                        } else if (p_x > sideLimit) {
                             if (speed > 5) {
                                 speed -= 2;
                                 addHitSmall();
                             }
-                            p_x = tyl;
+                            p_x = sideLimit;
                         }
                         roadSideX = -p_x;
                 }

@@ -92,10 +92,10 @@ public class RaceTest {
 		hold(race, 8, 20);
 		assertTrue(Emulator.get(race, "speed") > 0);
 		assertEquals(-6, Emulator.get(race, "steerAngle"));
-		assertEquals(0, Emulator.get(race, "gearIndex"));
+		assertEquals(0, Emulator.get(race, "carFrame"));
 		hold(race, 6, 20);
 		assertEquals(6, Emulator.get(race, "steerAngle"));
-		assertEquals(6, Emulator.get(race, "gearIndex"));
+		assertEquals(6, Emulator.get(race, "carFrame"));
 		int distance = Emulator.get(race, "distance");
 		assertTrue(distance > 0);
 
@@ -110,7 +110,7 @@ public class RaceTest {
 		hold(race, 4, 200);
 		// opponent 0 sits 25 units ahead in the player's lane, inside the contact zone
 		int[] p = (int[]) Emulator.field(RaceCanvas.class, "p").get(race);
-		int[] cam = (int[]) Emulator.field(RaceCanvas.class, "cam").get(race);
+		int[] cam = (int[]) Emulator.field(RaceCanvas.class, "opponentX").get(race);
 		p[0] = (Emulator.get(race, "distance") >> 2) + 25;
 		cam[0] = Emulator.get(race, "p_x");
 		Emulator.paint(race, Emulator.g);
@@ -131,7 +131,7 @@ public class RaceTest {
 		// opponents neither move nor bump the player while paused, one of them in the contact zone
 		int[] p = (int[]) Emulator.field(RaceCanvas.class, "p").get(race);
 		p[0] = (distance >> 2) + 25;
-		int[] cam = (int[]) Emulator.field(RaceCanvas.class, "cam").get(race);
+		int[] cam = (int[]) Emulator.field(RaceCanvas.class, "opponentX").get(race);
 		cam[0] = Emulator.get(race, "p_x");
 		int[] opponents = (int[]) p.clone(), lanes = (int[]) cam.clone();
 		for (int i = 0; i < 80; i++)
