@@ -534,16 +534,16 @@ public final class RaceCanvas extends Canvas {
     private void loadImages() {
         int i;
         digitImages = new Image[10];
-        for ( int i0 = 0; i0 < digitImages.length; i0++ )
-            digitImages[ i0 ] =   GameResources.loadImage("/panel/t" + i0 + ".png");
+        for (i = 0; i < digitImages.length; i++)
+            digitImages[ i ] =   GameResources.loadImage("/panel/t" + i + ".png");
 
         colonImage   =   GameResources.loadImage("/panel/tdot.png");
         lapImage	  = GameResources.loadImage("/panel/txt_lap.png");
         posImage 	  = GameResources.loadImage("/panel/txt_pos.png");
         slashImage   = GameResources.loadImage("/panel/slash.png");
         speedImages = new Image[2];
-        for (int i1 = 0; i1 < speedImages.length; i1++)
-            speedImages[i1] =    GameResources.loadImage("/panel/speed" + i1 + ".png");
+        for (i = 0; i < speedImages.length; i++)
+            speedImages[i] =    GameResources.loadImage("/panel/speed" + i + ".png");
         
         goImage=GameResources.loadImage("/go.png");
         bgImage		= GameResources.loadImage("/panel/bg.png");
@@ -1102,7 +1102,7 @@ public final class RaceCanvas extends Canvas {
 
         // speed*31/35 ≥ 10 means speed ≥ 12. Only at that speed, and not while paused, does fuel
         // drain one pixel every 70 frames, or every 60 for optionIndex 1 or 2.
-        if (!paused && speed * (265 - 234) / 35 >= 10) {
+        if (!paused && speed * 31 / 35 >= 10) {
             switch(GMIDlet.gameCanvas.optionIndex){
                 case 0:
                     if (frameCount % 70 == 0) {
@@ -1156,10 +1156,9 @@ public final class RaceCanvas extends Canvas {
                 }
 
                 g.setColor(86,58,28);
-                int inGap=260;
                 g.fillRect(0, 260, GameResources.screenWidth, 100);
                 g.setColor(111, 85, 50);
-                for(yc=inGap;yc<GameResources.screenWidth;yc+=4)
+                for(yc=260;yc<GameResources.screenWidth;yc+=4)
                 	g.fillRect(0,yc, GameResources.screenWidth, 1);
                 
                 yc = 234;
@@ -1405,11 +1404,8 @@ public final class RaceCanvas extends Canvas {
 
                     bonusTimer = 0;
                     finished = true;
-                    String t = timeText;
-                    String placeText = "" + placeRank;
                     // timeText is always five characters, so this takes all of it.
-                    String pM = t.substring(t.length() - 5, t.length());
-                    GMIDlet.gameCanvas.raceTimeText=pM;
+                    GMIDlet.gameCanvas.raceTimeText=timeText.substring(timeText.length() - 5);
                     GMIDlet.gameCanvas.scoreText=scoreText;
                     // scoreText was set from score by an earlier frame's HUD block. It must hold a
                     // plain integer.
@@ -1443,7 +1439,6 @@ public final class RaceCanvas extends Canvas {
                 drawOpponents(g);
 
                 {
-                    int sc2=score;
                     int PosX = GameResources.screenWidth - 3,PosY = 0;    //Starting points of text positions
                     g.drawImage(posImage, PosX, PosY, Graphics.RIGHT | Graphics.TOP );
                     g.drawImage(slashImage, PosX - (posImage.getWidth() / 2) + (slashImage.getWidth() / 2), PosY + posImage.getHeight() + 4, Graphics.RIGHT | Graphics.TOP );
@@ -1452,7 +1447,7 @@ public final class RaceCanvas extends Canvas {
                     g.drawImage(digitImages[ 9 ], PosX - (posImage.getWidth() / 2) + (slashImage.getWidth() / 2) + digitImages[ placeRank ].getWidth(), PosY + posImage.getHeight() + 4, Graphics.RIGHT | Graphics.TOP );
                     g.drawImage(digitImages[ placeRank ], PosX - (posImage.getWidth() / 2) - (slashImage.getWidth() / 2), PosY + posImage.getHeight() + 4, Graphics.RIGHT | Graphics.TOP );
                     if(!finished)
-                    	scoreText=sc2+"";
+                    	scoreText=score+"";
                 }
 
                 {
@@ -1555,7 +1550,7 @@ public final class RaceCanvas extends Canvas {
     private void addHitSmall() {
         goBlinkCount=0;
         // Hits count only at speed 23 or more, since 23*31/35 = 20.
-        if (((speed * (265 - 234)) / 35) >= 20) {
+        if (((speed * 31) / 35) >= 20) {
             hitCount++;					
         }
         
