@@ -22,7 +22,7 @@ public final class GameCanvas extends Canvas {
 	 */
 	public boolean keyHeld;
 	/**
-	 * Code of the key currently being pressed (0-6)
+	 * Code of the key currently being pressed (0-16)
 	 */
 	public int pressedKey;
   
@@ -126,8 +126,6 @@ public final class GameCanvas extends Canvas {
 		// starting at x=90.
 		keyXs=new int[]{0, 90, 270, 0, 90, 180, 270, 0, 72, 144, 216, 288, 0, 72, 144, 216, 288};
 		keyYs=new int[]{360, 360, 360, 430, 430, 430, 430, 500, 500, 500, 500, 500, 570, 570, 570, 570, 570};
-		// Button widths; the hit tests pass their own sizes
-		int[] keyWidths=new int[]{90, 180,90,90,90,90,90,72,72,72,72,72,72,72,72,72,72};
 		pressedKeyImages=new Image[17];
 		keyImages=new Image[17];
 		loadBarOffset=30;
@@ -374,8 +372,8 @@ public final class GameCanvas extends Canvas {
 	  }
 	  
 	  
-	  // Every image field is nulled before this call, so the collector can reclaim them. Getters
-	  // for these images reload them on demand.
+	  // Every image field is nulled before this call, so the collector can reclaim them. The
+	  // screens reload them on demand.
 	  System.gc();
   }
   
@@ -797,7 +795,7 @@ public final class GameCanvas extends Canvas {
 		g.setClip(0, 0, getWidth(), getHeight());
 		for(int i=0; i<pressedKeyImages.length; i++)
     {
-				if(keyHeld==true && pressedKey==i)
+				if(keyHeld && pressedKey==i)
 					g.drawImage(pressedKeyImages[i], keyXs[i], keyYs[i],Graphics.TOP | Graphics.LEFT);
 				else
 					g.drawImage(keyImages[i], keyXs[i], keyYs[i],Graphics.TOP | Graphics.LEFT);
@@ -820,7 +818,7 @@ public final class GameCanvas extends Canvas {
     case 1004:
 
         // Moves back and wraps from the first item to the last.
-        menuIndex = ( ( ( menuIndex) <= 0 ) ? menuIndex + (GameResources.mainMenuItems.length - 1) : menuIndex -1 );
+        menuIndex = menuIndex <= 0 ? menuIndex + (GameResources.mainMenuItems.length - 1) : menuIndex - 1;
         break;
     
     	case 1005:
@@ -834,7 +832,7 @@ public final class GameCanvas extends Canvas {
     			
     	case 1009:
 
-            listIndex = ( ( ( listIndex) <= 0 ) ? listIndex + (GameResources.pauseMenuItems.length - 1) : listIndex -1 );
+            listIndex = listIndex <= 0 ? listIndex + (GameResources.pauseMenuItems.length - 1) : listIndex - 1;
             break;
     }
 	  }
@@ -851,7 +849,7 @@ public final class GameCanvas extends Canvas {
 		    case 1004:
 
 		        // Moves forward and wraps from the last item to the first.
-		        menuIndex = ( ( ( menuIndex) >= (GameResources.mainMenuItems.length - 1) ) ? 0 : menuIndex + 1 );
+		        menuIndex = menuIndex >= GameResources.mainMenuItems.length - 1 ? 0 : menuIndex + 1;
 		        break;
 		        
 		    case 1005:
@@ -865,7 +863,7 @@ public final class GameCanvas extends Canvas {
 		    	
 		    case 1009:
 
-	            listIndex = ( ( ( listIndex) >= (GameResources.pauseMenuItems.length - 1) ) ? 0 : listIndex + 1 );
+	            listIndex = listIndex >= GameResources.pauseMenuItems.length - 1 ? 0 : listIndex + 1;
 	            break;
 		    }
 	    }
@@ -1192,7 +1190,7 @@ public static boolean isPointInRect(int xPos, int yPos, int xPosRect, int yPosRe
 {
 	
 	// Edges are exclusive: a point exactly on the left or top edge, or at x+width, does not hit.
-	if(xPos<=xPosRect || xPos>=(xPosRect+widthRect)  || yPos<=yPosRect || yPos>=(yPosRect+70 )  )
+	if(xPos<=xPosRect || xPos>=(xPosRect+widthRect)  || yPos<=yPosRect || yPos>=(yPosRect+heightRect)  )
 	{
 		
 		return false;
