@@ -664,16 +664,16 @@ public final class GameScreen extends Canvas {
                             break;
                         case 1:
                             GMIDlet.raceCanvas.releaseImages();
-                            resumeGame();
+                            stopGame();
                             this.screenState = STATE_CAR_SELECT;
                             break;
                         case 2:
                             GMIDlet.raceCanvas.releaseImages();
-                            resumeGame();
+                            stopGame();
                             this.screenState = STATE_MENU;
                             break;
                         case 3:
-                            resumeGame();
+                            stopGame();
                             exitApp();
                             break;
                     }
@@ -760,7 +760,7 @@ public final class GameScreen extends Canvas {
     }
 
 
-    public static void resumeGame() {
+    public static void stopGame() {
         // paused is written before the null check, so this call needs raceCanvas to be set.
         GMIDlet.raceCanvas.paused=false;
         if (GMIDlet.raceCanvas!=null) {

@@ -143,18 +143,18 @@ public final class ScorecardCanvas extends Canvas implements Runnable {
 			// Six alternating 25-pixel bands, 184 wide and centred. Band 2i starts at y = 97 + 50i
 			// and band 2i+1 at 122 + 50i, covering y 97 to 247.
 			g.fillRect(
-				(GameResources.centerX - ((46 * 4) >> 1)),
+				(GameResources.centerX - 92),
 				(97 + ((25 * i) << 1)),
-				(46 * 4),
+				184,
 				25);
 			
 			g.setColor(0x2a2a2a);
 				
 			g.fillRect(
-				(GameResources.centerX - ((46 * 4) >> 1)),
+				(GameResources.centerX - 92),
 				(97
 					+ (25 * ((i << 1) + 1))),
-				(46 * 4),
+				184,
 				25);
 		}
 
@@ -171,14 +171,14 @@ public final class ScorecardCanvas extends Canvas implements Runnable {
 		GMIDlet.textRenderer.drawString(
 			g,
 			GameResources.nameLabel,
-			(GameResources.centerX - (46 - 1)),
+			(GameResources.centerX - 45),
 			110,
 			Graphics.VCENTER | Graphics.HCENTER);
 			
 		GMIDlet.textRenderer.drawString(
 			g,
 			GameResources.scoreHeader,
-			(GameResources.centerX + (46 - 1)),
+			(GameResources.centerX + 45),
 			110,
 			Graphics.VCENTER | Graphics.HCENTER);
 		
@@ -195,7 +195,7 @@ public final class ScorecardCanvas extends Canvas implements Runnable {
 							items[i].substring(
 								0,
 								items[i].indexOf(",")),
-							(GameResources.centerX - (46 - 1)),
+							(GameResources.centerX - 45),
 							(110
 								+ (25 * (i + 1))),
 							Graphics.VCENTER | Graphics.HCENTER);
@@ -205,7 +205,7 @@ public final class ScorecardCanvas extends Canvas implements Runnable {
 							items[i].substring(
 								0,
 								items[i].indexOf("-")),
-							(GameResources.centerX - (46 - 1)),
+							(GameResources.centerX - 45),
 							(110
 								+ (25 * (i + 1))),
 							Graphics.VCENTER | Graphics.HCENTER);
@@ -214,7 +214,7 @@ public final class ScorecardCanvas extends Canvas implements Runnable {
 					GMIDlet.textRenderer.drawString(
 						g,
 						items[i].substring(items[i].indexOf("-") + 1),
-						(GameResources.centerX + (46 - 1)),
+						(GameResources.centerX + 45),
 						(110
 							+ (25 * (i + 1))),
 						Graphics.VCENTER | Graphics.HCENTER);
@@ -225,7 +225,7 @@ public final class ScorecardCanvas extends Canvas implements Runnable {
 							items[i].substring(
 								0,
 								items[i].indexOf(",")),
-							(GameResources.centerX - (46 - 1)),
+							(GameResources.centerX - 45),
 							(110
 								+ (25 * (i + 1))),
 							Graphics.VCENTER | Graphics.HCENTER);
@@ -235,7 +235,7 @@ public final class ScorecardCanvas extends Canvas implements Runnable {
 							items[i].substring(
 								0,
 								items[i].indexOf("-")),
-							(GameResources.centerX - (46 - 1)),
+							(GameResources.centerX - 45),
 							(110
 								+ (25 * (i + 1))),
 							Graphics.VCENTER | Graphics.HCENTER);
@@ -244,7 +244,7 @@ public final class ScorecardCanvas extends Canvas implements Runnable {
 					GMIDlet.textRenderer.drawString(
 						g,
 						items[i].substring(items[i].indexOf("-") + 1),
-						(GameResources.centerX + (46 - 1)),
+						(GameResources.centerX + 45),
 						(110
 							+ (25 * (i + 1))),
 						Graphics.VCENTER | Graphics.HCENTER);
