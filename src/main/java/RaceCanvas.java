@@ -79,7 +79,7 @@ public final class RaceCanvas extends Canvas {
     private int carFrame;
     private int raceState;
     private int roadSideX;
-    private int p_x;
+    private int playerX;
     private int steerAngle;
     private int trackIndex;
     private int distance;
@@ -99,7 +99,7 @@ public final class RaceCanvas extends Canvas {
     private int[] gripCurve;
     private int[] roadModelA;
     private int[] roadModelB;
-    private int[] p;
+    private int[] opponentPos;
     private int[] opponentDx;
     private int[] opponentX;
     private int[] opponentSprite;
@@ -247,8 +247,8 @@ public final class RaceCanvas extends Canvas {
         if(sceneSegments==null)
             sceneSegments=new int[200];
 
-        if(p==null)
-            p=new int[8];
+        if(opponentPos==null)
+            opponentPos=new int[8];
         if(opponentDx==null)
             opponentDx=new int[8];
         if(opponentX==null)
@@ -257,7 +257,7 @@ public final class RaceCanvas extends Canvas {
             opponentSprite=new int[8];
 
         // All per-opponent arrays are eight long, and every opponent loop runs to this count.
-        opponents= p.length;
+        opponents= opponentPos.length;
         brakeHeld=true;
         // loadImages reads GMIDlet.gameCanvas.optionIndex, so the game canvas must already exist.
         // resetRace needs the arrays above to be allocated first.
@@ -466,8 +466,8 @@ public final class RaceCanvas extends Canvas {
     }
 
     /**
-     * This does not reset damage, hitCount, fuelBarWidth, segmentCount, finished or p. p is set
-     * when update sees raceState 1.
+     * This does not reset damage, hitCount, fuelBarWidth, segmentCount, finished or opponentPos.
+     * opponentPos is set when update sees raceState 1.
      */
     public final void resetRace() {
         introPhase = 0;
@@ -521,7 +521,7 @@ public final class RaceCanvas extends Canvas {
         lastStepMs = 0;
         stateStart = 0;
         lapCount = 0;
-        p_x = 0;
+        playerX = 0;
         roadSideX = 0;
         accelCount = 0;
         // This seeds ring slot 14 (ints 56 and 57) with type 5 and offset 500.
@@ -767,8 +767,8 @@ public final class RaceCanvas extends Canvas {
     }
 
     private void drawOpponents(Graphics g) {
-        // strt is the player's position in the same units as p.
-        int strt = distance >> 2;
+        // playerPos is the player's position in the same units as opponentPos.
+        int playerPos = distance >> 2;
         // Near opponents move at a pace tied to the player's speed: speed 35 gives 10 per frame.
         int vv = (speed / 6) << 1;
 
@@ -814,14 +814,14 @@ public final class RaceCanvas extends Canvas {
             }
 
             for (int i = 0; i < opponents; i++) {
-                int cPos = p[ i ] - strt;
+                int cPos = opponentPos[ i ] - playerPos;
                 int adv = sp;
 
                 // Only opponents 0..199 units ahead are drawn, one per roadModelB row. The rest
                 // still advance below.
                 if (cPos >= 0 && cPos < 200) {
-                    int pxx = opponentX[ i ];
-                    int px = pxx - p_x;
+                    int sideX = opponentX[ i ];
+                    int px = sideX - playerX;
 
                     // Within 20 units, an opponent in the player's band matches the player's pace,
                     // and one in a neighbouring band is pushed a further 70 aside.
@@ -829,10 +829,10 @@ public final class RaceCanvas extends Canvas {
                         if (px > -200 && px < 200) {
                             adv = vv;
                         } else if (px > -400 && px <= -200) {
-                            pxx -= 70;
+                            sideX -= 70;
                             adv = vv;
                         } else if (px >= 200 && px < 400) {
-                            pxx += 70;
+                            sideX += 70;
                             adv = vv;
                         }
                     } else if (cPos >= 20 && cPos < 30 && !paused) {
@@ -852,7 +852,7 @@ public final class RaceCanvas extends Canvas {
                                 
                             }
                         } else if (px > -400 && px <= -200) {
-                        	p_x += 70;
+                        	playerX += 70;
                             if (speed > 32) {
                                 speed -= 4;
                                 addHit();
@@ -861,7 +861,7 @@ public final class RaceCanvas extends Canvas {
                                 addHit();
                             }
                         } else if (px >= 200 && px < 400) {
-                        	p_x -= 70;
+                        	playerX -= 70;
                             if (speed > 32) {
                                 speed -= 4;
                                 addHit();
@@ -876,8 +876,8 @@ public final class RaceCanvas extends Canvas {
 
                     // Opponents stay within ±900 and bounce off the limits by reversing their
                     // drift.
-                    if (pxx < -900) {
-                        pxx = -900;
+                    if (sideX < -900) {
+                        sideX = -900;
                         if (delx < 0) {
                             delx = -delx;
                         }
@@ -885,8 +885,8 @@ public final class RaceCanvas extends Canvas {
                         opponentDx[ i ] = delx;
                     }
 
-                    if (pxx > 900) {
-                        pxx = 900;
+                    if (sideX > 900) {
+                        sideX = 900;
                         if (delx > 0) {
                             delx = -delx;
                         }
@@ -896,16 +896,16 @@ public final class RaceCanvas extends Canvas {
 
                     // Sideways drift starts only at phase 6, the go signal.
                     if (phase == 6 && !paused) {
-                        pxx += delx;
+                        sideX += delx;
                     }
 
-                    opponentX[ i ] = pxx;
+                    opponentX[ i ] = sideX;
                     // A roadModelB row holds z, the curve factor and a frame offset. Example: cPos 0
                     // gives z 1000 and row 250 + 128000/1000 = 378, while cPos 199 gives z 14930
                     // and row 258.
                     int ti = cPos * 3;
                     int scale = roadModelB[ ti++ ];
-                    int x = (roadModelB[ ti++ ] * curve >> 8) + roadSideX + pxx - 20;
+                    int x = (roadModelB[ ti++ ] * curve >> 8) + roadSideX + sideX - 20;
 
                     int sNo = roadModelB[ ti ];
                     int screenY = 250 + ((projScale / scale));
@@ -917,7 +917,7 @@ public final class RaceCanvas extends Canvas {
                 }
                 
                 if (!paused)
-                    p[ i ] += adv;
+                    opponentPos[ i ] += adv;
             }
         }
 
@@ -1624,15 +1624,15 @@ public final class RaceCanvas extends Canvas {
 
                     // On the starting grid every opponent is ahead of the player's value of 20, so
                     // the race starts in ninth place.
-                    p[ 0 ] = 2800;
-                    p[ 1 ] = 2300;
-                    p[ 2 ] = 2250;
-                    p[ 3 ] = 1760;
-                    p[ 4 ] = 1650;
+                    opponentPos[ 0 ] = 2800;
+                    opponentPos[ 1 ] = 2300;
+                    opponentPos[ 2 ] = 2250;
+                    opponentPos[ 3 ] = 1760;
+                    opponentPos[ 4 ] = 1650;
 
-                    p[ 7 ] = 850;
-                    p[ 5 ] = 80;
-                    p[ 6 ] = 50;
+                    opponentPos[ 7 ] = 850;
+                    opponentPos[ 5 ] = 80;
+                    opponentPos[ 6 ] = 50;
                     bonusPerLap = 235;
                     bonusTimer = 365;
                 }               
@@ -1640,15 +1640,15 @@ public final class RaceCanvas extends Canvas {
                 if (raceState == 0) {
 
                     // Place counts down from 9 (eight opponents plus the player) for each opponent
-                    // whose p entry is at or below the player's position plus 20. Example: passing
-                    // three opponents gives place 6.
+                    // whose opponentPos entry is at or below the player's position plus 20. Example:
+                    // passing three opponents gives place 6.
                     int place = 9;
 
                     int v = (distance >> 2) + 20;
 
                     for (int i = 0; i < opponents; i++) {
 
-                        if (v >= p[ i ]) {
+                        if (v >= opponentPos[ i ]) {
                             place--;
                         }
                     }
@@ -1714,7 +1714,7 @@ public final class RaceCanvas extends Canvas {
                             int v = (distance >> 2) + 20;
 
                             for (int i = 0; i < opponents; i++) {              
-                                if (v >= p[ i ]) {
+                                if (v >= opponentPos[ i ]) {
                                     place--;
                                 }
                             }
@@ -1787,24 +1787,24 @@ public final class RaceCanvas extends Canvas {
                         // loses 28 per step.
                         int drift = (curve * speed) / 60;
                         int grip = (gripCurve[ speed ] * steerAngle) / 4;
-                        p_x += grip - drift;
+                        playerX += grip - drift;
                         // The sideways limit is eight screen widths. Touching it costs 2 speed
                         // (only above speed 5) and a small hit.
                         final int sideLimit = GameResources.screenWidth << 3;
-                        if (p_x < -sideLimit) {
+                        if (playerX < -sideLimit) {
                             if (speed > 5) {
                                 speed -= 2;
                                 addHitSmall();
                             }
-                            p_x = -sideLimit;
-                        } else if (p_x > sideLimit) {
+                            playerX = -sideLimit;
+                        } else if (playerX > sideLimit) {
                             if (speed > 5) {
                                 speed -= 2;
                                 addHitSmall();
                             }
-                            p_x = sideLimit;
+                            playerX = sideLimit;
                         }
-                        roadSideX = -p_x;
+                        roadSideX = -playerX;
                 }
 
                 {

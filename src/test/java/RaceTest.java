@@ -109,10 +109,10 @@ public class RaceTest {
 		RaceCanvas race = racing();
 		hold(race, 4, 200);
 		// opponent 0 sits 25 units ahead in the player's lane, inside the contact zone
-		int[] p = (int[]) Emulator.field(RaceCanvas.class, "p").get(race);
-		int[] cam = (int[]) Emulator.field(RaceCanvas.class, "opponentX").get(race);
-		p[0] = (Emulator.get(race, "distance") >> 2) + 25;
-		cam[0] = Emulator.get(race, "p_x");
+		int[] opponentPos = (int[]) Emulator.field(RaceCanvas.class, "opponentPos").get(race);
+		int[] opponentX = (int[]) Emulator.field(RaceCanvas.class, "opponentX").get(race);
+		opponentPos[0] = (Emulator.get(race, "distance") >> 2) + 25;
+		opponentX[0] = Emulator.get(race, "playerX");
 		Emulator.paint(race, Emulator.g);
 		assertEquals(31, Emulator.get(race, "speed"));
 		assertEquals(1, Emulator.get(race, "hitCount"));
@@ -129,15 +129,15 @@ public class RaceTest {
 		Object timeText = Emulator.field(RaceCanvas.class, "timeText").get(race);
 		int fuel = Emulator.get(race, "fuelBarWidth"), hits = Emulator.get(race, "hitCount");
 		// opponents neither move nor bump the player while paused, one of them in the contact zone
-		int[] p = (int[]) Emulator.field(RaceCanvas.class, "p").get(race);
-		p[0] = (distance >> 2) + 25;
-		int[] cam = (int[]) Emulator.field(RaceCanvas.class, "opponentX").get(race);
-		cam[0] = Emulator.get(race, "p_x");
-		int[] opponents = (int[]) p.clone(), lanes = (int[]) cam.clone();
+		int[] opponentPos = (int[]) Emulator.field(RaceCanvas.class, "opponentPos").get(race);
+		opponentPos[0] = (distance >> 2) + 25;
+		int[] opponentX = (int[]) Emulator.field(RaceCanvas.class, "opponentX").get(race);
+		opponentX[0] = Emulator.get(race, "playerX");
+		int[] opponents = (int[]) opponentPos.clone(), lanes = (int[]) opponentX.clone();
 		for (int i = 0; i < 80; i++)
 			Emulator.step(race);
 		assertEquals(distance, Emulator.get(race, "distance"));
-		assertTrue(java.util.Arrays.equals(opponents, p) && java.util.Arrays.equals(lanes, cam));
+		assertTrue(java.util.Arrays.equals(opponents, opponentPos) && java.util.Arrays.equals(lanes, opponentX));
 		assertEquals(hits, Emulator.get(race, "hitCount"));
 		assertEquals(fuel, Emulator.get(race, "fuelBarWidth"));
 		// nor does the race clock count the pause
@@ -183,7 +183,7 @@ public class RaceTest {
 		int arrow = -1;
 		// keeps to the road, steering back whenever it drifts off the middle
 		for (int i = 0; i < 6000 && canvas.state != 1013; i++) {
-			int x = Emulator.get(race, "p_x");
+			int x = Emulator.get(race, "playerX");
 			race.pointerReleased(Emulator.x(3), Emulator.y(3));
 			race.pointerReleased(Emulator.x(6), Emulator.y(6));
 			if (x < -300)
