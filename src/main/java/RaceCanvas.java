@@ -1006,15 +1006,15 @@ public final class RaceCanvas extends Canvas {
 
         // packColor adds fields instead of or-ing them, so each component must stay within 0..255.
         // Here 152 + 10 = 162.
-        int gro=packColor(cR+10,cG + 10,cB + 10);
-        int rgb=packColor(sR,sG,  sB);
-        int rdc=packColor(oR, oG, oB);	//road
+        int groundColor=packColor(cR+10,cG + 10,cB + 10);
+        int surfaceColor=packColor(sR,sG,  sB);
+        int edgeColor=packColor(oR, oG, oB);	//road
 
         int h2 = roadImages[ id ].getHeight();
         int w2 = roadImages[ id ].getWidth();
         tg.setColor(86,  58,  28);
         tg.fillRect(0, 0, w2, h2);
-        unpackColor(gro);
+        unpackColor(groundColor);
 
         for (int y = 0; y <= h2; y += (2 + randomInt(3))) {
             randomInt(32 );
@@ -1026,7 +1026,7 @@ public final class RaceCanvas extends Canvas {
         }
         startX = -roadW;
         endX = roadW;
-        unpackColor(rgb);
+        unpackColor(surfaceColor);
         int tgr = colorR;
         int tgg = colorG;
         int tgb = colorB;
@@ -1053,7 +1053,7 @@ public final class RaceCanvas extends Canvas {
             // Draw the road
             tg.drawLine((x >> 4) + (roadImages[ id ].getWidth() >> 1), 0,x + (roadImages[ id ].getWidth() >> 1), h2);
         }
-        tg.setColor(rdc);
+        tg.setColor(edgeColor);
 
         // Nine adjacent lines form each edge stripe, about nine pixels wide at the bottom.
         for (stride = 0; stride < 9; stride++) {
@@ -1235,8 +1235,8 @@ public final class RaceCanvas extends Canvas {
                     // and the curve. The slot ahead of the player, (boff+1)&31, is filled. Only 20
                     // rows are drawn, so a slot is never rewritten while it is on screen. Example:
                     // boff 40 writes slot 9, ints 36..39.
-                    int tempo = (boff + 1) & 31;
-                    tempo = tempo << 2;
+                    int slot = (boff + 1) & 31;
+                    slot = slot << 2;
 
                     // This wrap must come before the table is indexed. Once every triple is
                     // consumed, nextPanelIndex equals the table length and would read past its
@@ -1252,20 +1252,20 @@ public final class RaceCanvas extends Canvas {
                     // the same segment number land in consecutive segments. Each full pass through
                     // the table shifts the segment numbers by another 500.
                     if (boff > (checkpointTable[ nextPanelIndex ] + (segmentCount * 500))) {
-                        sceneSegments[ tempo + 1 ] = checkpointTable[ nextPanelIndex + 2 ];
+                        sceneSegments[ slot + 1 ] = checkpointTable[ nextPanelIndex + 2 ];
                         t2 = checkpointTable[ (nextPanelIndex + 1) ];
                         nextPanelIndex += 3;
                     }
                     // Type 0 matches no drawing branch below, so a segment without a triple shows
                     // no scenery and its stale offset is ignored.
-                    sceneSegments[ tempo ] = t2;
+                    sceneSegments[ slot ] = t2;
 
                     if (curve <= 20 && curve >= -20) {
-                        sceneSegments[ tempo + 2 ] = 0;
+                        sceneSegments[ slot + 2 ] = 0;
                     } else {
-                        sceneSegments[ tempo + 2 ] = 666;
+                        sceneSegments[ slot + 2 ] = 666;
                     }
-                    sceneSegments[ tempo + 3 ] = curve;
+                    sceneSegments[ slot + 3 ] = curve;
                     lastSegment = boff;
                 }
 
@@ -1314,8 +1314,8 @@ public final class RaceCanvas extends Canvas {
                         // shows near the start of each 200-segment stretch.
                         if (i == goff) {
                             if (showBanner || lastSegment < 10) {
-                                int sx5 = lYy - 30;
-                                int ty = sx5 + barLeft.getWidth();
+                                int bannerY = lYy - 30;
+                                int ty = bannerY + barLeft.getWidth();
                                 int leftX = lXx + (barLeft.getWidth() - 5);
                                 int rightX = rXx - (barLeft.getWidth() + 10);
 
@@ -1326,14 +1326,14 @@ public final class RaceCanvas extends Canvas {
                             }
 
                             if (showBanner && rXx < 270) {
-                                int sx5 = lYy - 30;
+                                int bannerY = lYy - 30;
 
                                 int ht2 = barLeft.getHeight();
                                 int leftX = lXx + (barLeft.getWidth() - (6));
                                 int rightX = rXx - (barLeft.getWidth() + (6));
                                 int leftEdge = leftX;
                                 int rightEdge = rightX;
-                                int topY = sx5 - (ht2 * 7);
+                                int topY = bannerY - (ht2 * 7);
 
                                 // Middle tiles are laid from both ends toward the centre until
                                 // they cross.
@@ -1343,10 +1343,10 @@ public final class RaceCanvas extends Canvas {
                                 }
 
                                 for (int ofs = 0; ofs < 7; ofs++) {
-                                    g.drawImage(barLeft, leftEdge, sx5 + 15, Graphics.LEFT | Graphics.TOP);	// left	
-                                    g.drawImage(barRight, rightEdge, sx5 + 15, Graphics.LEFT | Graphics.TOP );//Right
+                                    g.drawImage(barLeft, leftEdge, bannerY + 15, Graphics.LEFT | Graphics.TOP);	// left	
+                                    g.drawImage(barRight, rightEdge, bannerY + 15, Graphics.LEFT | Graphics.TOP );//Right
 
-                                    sx5 -= ht2;
+                                    bannerY -= ht2;
                                 }
                             } else {
                                 showBanner = false;
@@ -1468,16 +1468,16 @@ public final class RaceCanvas extends Canvas {
                 {
                     int digit;
                     // The shown value is speed*31/35 times 10, so speed 35 shows 310.
-                    int digitArrayIndex = ((speed * 31) / 35);    // Find speed value
+                    int shownSpeed = ((speed * 31) / 35);    // Find speed value
 
                     if (!finished) {
-                        if ((digitArrayIndex * 10) < 1000) {
-                            digit = (digitArrayIndex * 10);    // Set speed display to speed value
+                        if ((shownSpeed * 10) < 1000) {
+                            digit = (shownSpeed * 10);    // Set speed display to speed value
                         } else {
                             digit = 999;
                         }
                         int digit100 = digit / 100;	// Obtain 3 digits number
-                        int dronValue = digit % 100;
+                        int lastTwoDigits = digit % 100;
 
                         g.drawImage(speedImages[ 0 ], GameResources.centerX, 40, Graphics.HCENTER | Graphics.TOP);
 
@@ -1488,14 +1488,14 @@ public final class RaceCanvas extends Canvas {
                         g.setClip(0, 0, GameResources.screenWidth, GameResources.screenHeight);
                         g.drawImage(digitImages[ digit100 ], GameResources.centerX - (digitImages[ digit100 ].getWidth() / 2) - digitImages[ digit100 ].getWidth() - 4, 40 + 50, Graphics.HCENTER | Graphics.TOP );
 
-                        int digit10 = dronValue / 10;
-                        int digit1 = dronValue % 10;
+                        int digit10 = lastTwoDigits / 10;
+                        int digit1 = lastTwoDigits % 10;
 
                         g.drawImage(digitImages[ digit10 ],    GameResources.centerX - (digitImages[ digit10 ].getWidth() / 2), 40 + 50, Graphics.HCENTER | Graphics.TOP );
                         g.drawImage(digitImages[ digit1 ], GameResources.centerX + (digitImages[ digit1 ].getWidth() / 2) + 4, 40 + 50, Graphics.HCENTER | Graphics.TOP );
 
-                        int MPHTxt=GameResources.centerX+digitImages[digit1].getWidth()/2+8+digitImages[digit1].getWidth()+7;//Starting points of text positions
-                  		GMIDlet.textRenderer.drawString(g,GameResources.mphUnit,MPHTxt,40+50+2,Graphics.HCENTER | Graphics.TOP);
+                        int mphX=GameResources.centerX+digitImages[digit1].getWidth()/2+8+digitImages[digit1].getWidth()+7;//Starting points of text positions
+                  		GMIDlet.textRenderer.drawString(g,GameResources.mphUnit,mphX,40+50+2,Graphics.HCENTER | Graphics.TOP);
                     }
                 }
 
