@@ -83,8 +83,15 @@ public class MusicTest {
 
 		RaceTest.canvas = canvas;
 		RaceCanvas race = RaceTest.race();
-		race.hideNotify();
-		assertNotEquals(Player.STARTED, Emulator.player().getState());
+		// the event thread paints the race canvas it has just shown, and each frame plays the music,
+		// so the state is read there, right after the canvas is hidden
+		Player player = Emulator.player();
+		int[] state = new int[1];
+		Emulator.onEventThread(() -> {
+			race.hideNotify();
+			state[0] = player.getState();
+		});
+		assertNotEquals(Player.STARTED, state[0]);
 		Emulator.paint(race, Emulator.g);
 		assertTrue(playing());
 	}
